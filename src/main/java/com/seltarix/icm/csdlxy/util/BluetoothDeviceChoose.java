@@ -1,0 +1,90 @@
+package com.seltarix.icm.csdlxy.util;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import com.seltarix.app.UnionPay_Terminal;
+import com.seltarix.appInterface.IUKeyInterface_Terminal;
+
+public class BluetoothDeviceChoose {
+	private Context context;
+	private static final int DEV_MSG_SCAN_OVER = 0;
+	private static final int DEV_MANAGER_MSG_FAILED = 1;
+	private static final int DEV_MANAGER_MSG_SUCESSS = 2;
+	private Handler mHandler;
+	public IUKeyInterface_Terminal bank_HB;
+	BluetoothDevice[] device;
+	private String dbNames = "";
+	private Handler scanHandle = null;
+	private HandlerThread mythread = null;
+	
+	Message msg = new Message();
+
+	/**
+	 * Runs on the "scan" HandlerThread, not the caller's thread; results reach the caller only as
+	 * messages sent to mHandler.
+	 */
+	private Runnable runnable = new Runnable() {
+		@Override
+		public void run() {
+			device = null;
+			device = bank_HB.scan(15);
+            if (device!=null) {
+            	// Every device whose name equals dbNames is opened in turn, so several matches
+            	// post several messages and no match posts nothing at all.
+            	for (int i = 0; i < device.length; i++) {
+            		if (dbNames.equals(device[i].getName())) {
+            			boolean ret1= bank_HB
+            					.openWithAddress(device[i].getAddress(), 15);
+            			if (ret1) {
+        					msg = mHandler.obtainMessage();
+							msg.what = DEV_MANAGER_MSG_SUCESSS;
+							msg.obj = device[i];
+							mHandler.sendMessage(msg);
+        				} else {
+        					msg = mHandler.obtainMessage();
+							msg.what = DEV_MANAGER_MSG_FAILED;
+							mHandler.sendMessage(msg);
+        				}
+					}
+				}
+             }else{
+            	 // Only a null scan result reports DEV_MSG_SCAN_OVER.
+            	 msg = mHandler.obtainMessage();
+					msg.what = DEV_MSG_SCAN_OVER;
+					mHandler.sendMessage(msg);
+             } 
+		}
+	};
+	
+	/**
+	 * This constructor starts no scan; getBluetoothDevice() must be called separately.
+	 */
+	public BluetoothDeviceChoose(Context context, Handler mhandle) {
+		super();
+		this.context = context;
+		this.mHandler = mhandle;
+	}
+
+	public BluetoothDeviceChoose(Context context, Handler mhandle,String dbNames) {
+		super();
+		this.context = context;
+		this.dbNames = dbNames;
+		this.mHandler = mhandle;
+		getBluetoothDevice();
+	}
+
+	public void getBluetoothDevice() {
+		bank_HB = new UnionPay_Terminal(context, 2);//TODO 获取蓝牙设备
+		
+		// Each call creates a new terminal object and starts its own HandlerThread.
+		mythread = new HandlerThread("scan");
+		mythread.start();
+		scanHandle = new Handler(mythread.getLooper());
+		scanHandle.post(runnable);
+	}
+
+}
