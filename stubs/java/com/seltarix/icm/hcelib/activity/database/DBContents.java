@@ -1,0 +1,5 @@
+/* Stand-in for the maker's HCE library card database (com.seltarix.icm.hcelib): see README. */
+package com.seltarix.icm.hcelib.activity.database;
+
+public class DBContents {
+}
