@@ -96,6 +96,8 @@ public class StandInServer {
         CardHandlers.register(this);
         QrPayHandlers.register(this);
         ProfileHandlers.register(this);
+        CardSettingsHandlers.register(this);
+        CertHandlers.register(this);
     }
 
     public void on(String name, Handler h) {
