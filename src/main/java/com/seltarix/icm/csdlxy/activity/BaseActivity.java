@@ -1,0 +1,31 @@
+package com.seltarix.icm.csdlxy.activity;
+
+import android.annotation.TargetApi;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * 页面基类
+ */
+public class BaseActivity extends FragmentActivity {
+
+	@SuppressWarnings("unchecked")
+	public <T extends View> T $(int id) {
+		return (T) findViewById(id);
+	}
+
+	@TargetApi(19)
+	protected void setTranslucentStatus(boolean on) {
+		Window win = getWindow();
+		WindowManager.LayoutParams winParams = win.getAttributes();
+		final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+		if (on) {
+			winParams.flags |= bits;
+		} else {
+			winParams.flags &= ~bits;
+		}
+		win.setAttributes(winParams);
+	}
+}

@@ -1,0 +1,4 @@
+package com.seltarix.icm.csdlxy.entity.req;
+
+public class EncryptRandomReq {
+}

@@ -1,0 +1,10 @@
+package com.seltarix.icm.csdlxy.entity.resp;
+
+public class RspHeadInfo {
+
+	private String code;
+
+	public String getCode() {
+		return code;
+	}
+}
