@@ -2,4 +2,13 @@
 package com.seltarix.icm.hcelib.activity.database;
 
 public class DBContents {
+
+    private static DBContents instance;
+
+    public static synchronized DBContents getInstance() {
+        if (instance == null) {
+            instance = new DBContents();
+        }
+        return instance;
+    }
 }
