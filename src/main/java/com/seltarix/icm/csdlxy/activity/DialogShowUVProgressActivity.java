@@ -54,7 +54,7 @@ public class DialogShowUVProgressActivity extends BaseActivity {
                     Intent intent = getFileIntent(HBApplication.APP_PATH);
                     textview.setText(getString(R.string.lable_download_success));
                     content_view_progress.setProgress(100);
-                    content_view_jin.setText(msg.obj + "%");
+                    content_view_jin.setText("100%");
                     startActivity(intent);
                     if (pd != null) {
                         pd.dismiss();
@@ -204,7 +204,7 @@ public class DialogShowUVProgressActivity extends BaseActivity {
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
-            handler.sendEmptyMessage(DOWN_ERROR);
+            throw e;
         }
         return downloadSize;
     }

@@ -30,7 +30,7 @@ public class DialogShowUpdateActivity extends Activity {
         final String downloadURL = intent.getStringExtra("downloadURL");
         String remark = intent.getStringExtra("remark");
         final String filePath = intent.getStringExtra("filePath");
-        boolean isForce = intent.getBooleanExtra("isForce", true);
+        final boolean isForce = intent.getBooleanExtra("isForce", true);
         Button tvConfirm = (Button) findViewById(R.id.confirm_btn);
         Button tvConcel = (Button) findViewById(R.id.cancel_btn);
         TextView title = (TextView) findViewById(R.id.title);
@@ -85,7 +85,7 @@ public class DialogShowUpdateActivity extends Activity {
             @Override
             public void onClick(View v) {
                 List<Activity> activityList = PublicWay.activityList;
-                if (activityList != null && activityList.size() > 0) {
+                if (isForce && activityList != null && activityList.size() > 0) {
                     for (Activity activity : activityList) {
                         activity.finish();
                     }

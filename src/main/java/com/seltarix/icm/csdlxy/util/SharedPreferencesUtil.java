@@ -84,6 +84,10 @@ public class SharedPreferencesUtil {
 		sp().edit().putString("MENU_TYPE", menuType).apply();
 	}
 
+	public static String getMenuType() {
+		return sp().getString("MENU_TYPE", "");
+	}
+
 	public static void savePageType(String file, String key, String pageType) {
 		sp(file).edit().putString(key, pageType).apply();
 	}
