@@ -422,7 +422,7 @@ public class WaterControlActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Reuses rows 1 and 2 for settle time and order amount and fills row 3 with the settled
-     * amount; both amounts go through StringUtil.fenToYuan before the coin label is appended.
+     * amount; both amounts go through StringUtil.fenToYuan into the coin label.
      */
     public void setSuccess(WPOSPaidResult paidResult) {
         rl_settle_pay.setVisibility(View.VISIBLE);
@@ -430,10 +430,10 @@ public class WaterControlActivity extends BaseActivity implements View.OnClickLi
         tv_value1.setText(paidResult.getSettleTime());
 
         tv_name2.setText(getString(R.string.lable_water_manager9));
-        tv_value2.setText(StringUtil.fenToYuan(paidResult.getOrderAmount()) + getString(R.string.lable_coin));
+        tv_value2.setText(getString(R.string.lable_coin, StringUtil.fenToYuan(paidResult.getOrderAmount())));
 
         tv_name3.setText(getString(R.string.lable_water_manager10));
-        tv_value3.setText(StringUtil.fenToYuan(paidResult.getSettleAmount()) + getString(R.string.lable_coin));
+        tv_value3.setText(getString(R.string.lable_coin, StringUtil.fenToYuan(paidResult.getSettleAmount())));
 
         ll_start_use.setVisibility(View.GONE);
         ll_end_use.setVisibility(View.GONE);
