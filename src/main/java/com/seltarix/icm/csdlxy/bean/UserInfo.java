@@ -58,6 +58,10 @@ public class UserInfo implements Serializable {
 		return ORGID;
 	}
 
+	public String getPHOTOPATH() {
+		return PHOTOPATH;
+	}
+
 	public void setACCCODE(String ACCCODE) {
 		this.ACCCODE = ACCCODE;
 	}
