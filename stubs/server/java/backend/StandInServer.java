@@ -14,6 +14,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM4Engine;
@@ -105,7 +107,19 @@ public class StandInServer {
     }
 
     public StandInServer start(int port) throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        return start(port, false);
+    }
+
+    /** With tls, serves https under the certificate that CertHandlers makes at the start. */
+    public StandInServer start(int port, boolean tls) throws Exception {
+        if (tls) {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(CertHandlers.sslContext()));
+            http = https;
+            scheme = "https";
+        } else {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        }
         http.createContext("/", this::serve);
         http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         http.start();
@@ -306,8 +320,8 @@ public class StandInServer {
     public static void main(String[] args) throws Exception {
         Properties p = new Properties();
         p.load(new InputStreamReader(new FileInputStream("src/main/assets/config.properties"), StandardCharsets.UTF_8));
-        int port = URI.create(p.getProperty("server_url")).getPort();
-        StandInServer s = new StandInServer(new File("stubs/server/seed")).start(port);
+        URI server = URI.create(p.getProperty("server_url"));
+        StandInServer s = new StandInServer(new File("stubs/server/seed")).start(server.getPort(), "https".equals(server.getScheme()));
         System.out.println("stand-in server on " + s.url());
     }
 }
