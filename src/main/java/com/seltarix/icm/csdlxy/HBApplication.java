@@ -12,6 +12,7 @@ import com.seltarix.icm.csdlxy.util.ConfigUtil;
 import com.seltarix.icm.icmlib.IUKeyInterface_HB;
 
 import org.xutils.DbManager;
+import org.xutils.x;
 
 import java.io.File;
 import java.util.Map;
@@ -49,6 +50,7 @@ public class HBApplication extends Application {
 		mContext = getApplicationContext();
 		URL = ConfigUtil.getPropertiesURL(this, "server_url");
 		REQURL = URL + "/app/";
+		x.Ext.init(this);
 		daoConfig = new DbManager.DaoConfig();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
