@@ -9,6 +9,7 @@ import android.os.Environment;
 import com.seltarix.icm.csdlxy.bean.CardInfo;
 import com.seltarix.icm.csdlxy.bean.UserInfo;
 import com.seltarix.icm.csdlxy.util.ConfigUtil;
+import com.seltarix.icm.icmlib.BLEwatchOperatorImpl;
 import com.seltarix.icm.icmlib.IUKeyInterface_HB;
 
 import org.xutils.DbManager;
@@ -52,6 +53,7 @@ public class HBApplication extends Application {
 		REQURL = URL + "/app/";
 		x.Ext.init(this);
 		daoConfig = new DbManager.DaoConfig();
+		mIcmLib = BLEwatchOperatorImpl.getInstance(this);
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 			}

@@ -90,7 +90,7 @@ public class CardChoiceActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // 查询余额及明细
-                if (getString(R.string.read_card).equals(operate)) {
+                if (getString(R.string.lable_card_read).equals(operate)) {
                     String cardMedia = cardInfo.getCARDMEDIA();
                     // The card media picks the reader screen. If the media matches none of the
                     // three values, no screen is started, but the activity still finishes.
@@ -154,7 +154,7 @@ public class CardChoiceActivity extends BaseActivity {
                     passWindow = new PasswordPopupWindow((Activity) context, cardInfo, cardReportLossCallback);
                     // The password popup is anchored to the confirm button's window and shown at
                     // the bottom, horizontally centred.
-                    passWindow.showAtLocation(((Activity) context).findViewById(R.id.card_choice_yes),
+                    passWindow.showAtLocation((View) ((Activity) context).findViewById(R.id.card_choice_yes),
                             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     return;
                 }
@@ -163,7 +163,7 @@ public class CardChoiceActivity extends BaseActivity {
                 if (getString(R.string.lable_card_destroy1).equals(operate)) {
                     // 验证密码
                     passWindow = new PasswordPopupWindow((Activity) context, cardInfo, cardCancelCallback);
-                    passWindow.showAtLocation(((Activity) context).findViewById(R.id.card_choice_yes),
+                    passWindow.showAtLocation((View) ((Activity) context).findViewById(R.id.card_choice_yes),
                             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     return;
                 }

@@ -36,4 +36,24 @@ public class CardChgConsumeReq {
 	public String getORGID() {
 		return ORGID;
 	}
+
+	public void setCARDNO(String CARDNO) {
+		this.CARDNO = CARDNO;
+	}
+
+	public void setLIMITONCE(String LIMITONCE) {
+		this.LIMITONCE = LIMITONCE;
+	}
+
+	public void setLIMITONCENOPWD(String LIMITONCENOPWD) {
+		this.LIMITONCENOPWD = LIMITONCENOPWD;
+	}
+
+	public void setLIMITTODAY(String LIMITTODAY) {
+		this.LIMITTODAY = LIMITTODAY;
+	}
+
+	public void setORGID(String ORGID) {
+		this.ORGID = ORGID;
+	}
 }
