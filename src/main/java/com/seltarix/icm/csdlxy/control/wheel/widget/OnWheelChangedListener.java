@@ -1,0 +1,8 @@
+package com.seltarix.icm.csdlxy.control.wheel.widget;
+
+/**
+ * 滚轮选中项变化监听
+ */
+public interface OnWheelChangedListener {
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}
