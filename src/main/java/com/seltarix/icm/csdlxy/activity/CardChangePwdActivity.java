@@ -531,6 +531,8 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
                                 pwd.setORGID(orgId);
                                 pwd.setOLDPWD(orgPwd);
                                 pwd.setNEWPWD(newPwd);
+                                chgCardPwd(GwUtil.packageEncNew(ConfigUtil.getPropertiesURL(mContext, "update_consumePwd_url"),
+                                        new Gson().<Map<String, String>>fromJson(new Gson().toJson(pwd), new TypeToken<Map<String, String>>() {}.getType())));
                             } else {
                                 if (m_pDialog != null && m_pDialog.isShowing()) {
                                     m_pDialog.hide();

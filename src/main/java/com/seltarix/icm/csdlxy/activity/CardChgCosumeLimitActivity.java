@@ -334,6 +334,8 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 								EmptyCircleOperator eco =new EmptyCircleOperator(mContext);
 								chgCosumeReq = eco.getChgCosumeJson(chgCosumeReq, cardInfo.getCARDNO(), HBApplication.getOrgId(), strLimitOnce, strLimitOnceNoPwd, strLimitToday,cardInfo.getACCTTYPE());
 								hideSoftInput(new View[]{single_limit_edit, oneday_limit_edit });
+								chgCardCosumeLimit(GwUtil.packageEncNew(ConfigUtil.getPropertiesURL(mContext, "update_consume_limit_url"),
+										new Gson().<Map<String, String>>fromJson(new Gson().toJson(chgCosumeReq), new TypeToken<Map<String, String>>() {}.getType())));
 							}
 							
 						} else {
@@ -695,10 +697,11 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 							String strSerialNO = cardInfo.getCARDSERIALNO();
 							String AID = HBApplication.getOrgOfflineAID();
 							String strUid = readCard.getCardSerialNo(AID);
-							// Matching card: nothing more is done here. Any other card ends the
-							// activity.
+							// Matching card: the change goes to the server, then onto the card. Any
+							// other card ends the activity.
 							if (!TextUtils.isEmpty(strSerialNO)&&!TextUtils.isEmpty(strUid)&&strSerialNO.equalsIgnoreCase(strUid)) {
-								// 卡片匹配，不做处理
+								chgCardCosumeLimit(GwUtil.packageEncNew(ConfigUtil.getPropertiesURL(mContext, "update_consume_limit_url"),
+										new Gson().<Map<String, String>>fromJson(new Gson().toJson(chgCosumeReq), new TypeToken<Map<String, String>>() {}.getType())));
 							}else {
 								ToastUtil.showToast(mContext, "读卡失败，请使用正确的卡片,", Toast.LENGTH_SHORT);
 								finish();
@@ -811,6 +814,8 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 				EmptyCircleOperator eco =new EmptyCircleOperator(mContext);
 				chgCosumeReq = eco.getChgCosumeJson(chgCosumeReq, cardInfo.getCARDNO(), HBApplication.getOrgId(), strLimitOnce, strLimitOnceNoPwd, strLimitToday,cardInfo.getACCTTYPE());
 				hideSoftInput(new View[]{single_limit_edit, oneday_limit_edit });
+				chgCardCosumeLimit(GwUtil.packageEncNew(ConfigUtil.getPropertiesURL(mContext, "update_consume_limit_url"),
+						new Gson().<Map<String, String>>fromJson(new Gson().toJson(chgCosumeReq), new TypeToken<Map<String, String>>() {}.getType())));
 			
 			}
 			break;
@@ -932,6 +937,8 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 					EmptyCircleOperator eco =new EmptyCircleOperator(mContext);
 					chgCosumeReq = eco.getChgCosumeJson(chgCosumeReq, cardInfo.getCARDNO(), HBApplication.getOrgId(), strLimitOnce, strLimitOnceNoPwd, strLimitToday,cardInfo.getACCTTYPE());
 					hideSoftInput(new View[]{single_limit_edit, oneday_limit_edit });
+					chgCardCosumeLimit(GwUtil.packageEncNew(ConfigUtil.getPropertiesURL(mContext, "update_consume_limit_url"),
+							new Gson().<Map<String, String>>fromJson(new Gson().toJson(chgCosumeReq), new TypeToken<Map<String, String>>() {}.getType())));
 					progressDialog.setTitle(R.string.updating_consume_limit);
 					progressDialog.show();
 					break;

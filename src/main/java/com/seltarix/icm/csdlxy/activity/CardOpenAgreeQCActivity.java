@@ -251,6 +251,7 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
             }
         });
         getUserInfo();
+        loadCertTypeList();
     }
 
     /**

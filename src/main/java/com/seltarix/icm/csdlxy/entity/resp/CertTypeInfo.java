@@ -24,4 +24,9 @@ public class CertTypeInfo implements Serializable {
 	public void setCERTYPENAME(String CERTYPENAME) {
 		this.CERTYPENAME = CERTYPENAME;
 	}
+
+	@Override
+	public String toString() {
+		return CERTYPENAME;
+	}
 }
