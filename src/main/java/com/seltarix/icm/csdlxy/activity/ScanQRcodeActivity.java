@@ -1,25 +1,41 @@
 package com.seltarix.icm.csdlxy.activity;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.seltarix.icm.csdlxy.HBApplication;
 import com.seltarix.icm.csdlxy.R;
+import com.seltarix.icm.csdlxy.qrpay.bean.MercQRData;
+import com.seltarix.icm.csdlxy.qrpay.bean.PersonQRData;
+import com.seltarix.icm.csdlxy.qrpay.bean.QRCodeInfoRsp;
+import com.seltarix.icm.csdlxy.util.AsyncHttpHelper;
+import com.seltarix.icm.csdlxy.util.ConfigUtil;
+import com.seltarix.icm.csdlxy.util.HttpCallBack;
+import com.seltarix.icm.csdlxy.util.ToastUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
- * 扫一扫：识别相机画面中的二维码（商户收款码、个人收款码、水控设备码）
+ * 扫一扫：识别相机画面中的二维码，按服务器识别的类型打开向商户付款、转账或水控页面
  */
-public class ScanQRcodeActivity extends Activity implements View.OnClickListener {
+public class ScanQRcodeActivity extends BaseActivity implements View.OnClickListener {
 
 	private static ScanQRcodeActivity instance;
 
-	private TextView tvHint;
+	/** 正在向服务器识别的码，识别结束前不再处理新的画面 */
+	private String decoding;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +44,6 @@ public class ScanQRcodeActivity extends Activity implements View.OnClickListener
 		TextView tvTitle = (TextView) findViewById(R.id.header_white_title);
 		tvTitle.setText(getIntent().getStringExtra("operate"));
 		findViewById(R.id.header_white_btn_back).setOnClickListener(this);
-		tvHint = (TextView) findViewById(R.id.scan_hint_text);
 	}
 
 	@Override
@@ -49,7 +64,7 @@ public class ScanQRcodeActivity extends Activity implements View.OnClickListener
 	 * @return 是否识别出二维码
 	 */
 	public static boolean onPreviewFrame(byte[] data, int width, int height) {
-		if (instance == null) {
+		if (instance == null || instance.decoding != null) {
 			return false;
 		}
 		try {
@@ -62,8 +77,46 @@ public class ScanQRcodeActivity extends Activity implements View.OnClickListener
 		}
 	}
 
-	private void handleDecode(String text) {
-		tvHint.setText(text);
+	private void handleDecode(final String text) {
+		decoding = text;
+		Map<String, String> param = new HashMap<String, String>();
+		param.put("QRCODE", text);
+		AsyncHttpHelper.getInstance().post(this, HBApplication.REQURL + ConfigUtil.getPropertiesURL(this, "parseQrCode_url"),
+				new Gson().toJson(param), new HttpCallBack<QRCodeInfoRsp>() {
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, QRCodeInfoRsp response) {
+				decoding = null;
+				Intent intent;
+				if (!"AAAAAAA".equals(response.getRETCODE())) {
+					ToastUtil.showToast(ScanQRcodeActivity.this, getString(R.string.string_scan_invalid), Toast.LENGTH_SHORT);
+					return;
+				} else if ("1".equals(response.getQRTYPE())) {
+					MercQRData merchant = response.getMERCHANT();
+					merchant.setRawData(text);
+					intent = new Intent(ScanQRcodeActivity.this, ScanPayMercActivity.class);
+					intent.putExtra("merchant", merchant);
+				} else if ("2".equals(response.getQRTYPE())) {
+					PersonQRData person = response.getPERSON();
+					person.setRawData(text);
+					intent = new Intent(ScanQRcodeActivity.this, ScanPayPersonActivity.class);
+					intent.putExtra("person", person);
+					intent.putExtra("type", response.getQRTYPE());
+				} else {
+					intent = new Intent(ScanQRcodeActivity.this, WaterControlActivity.class);
+					intent.putExtra("STATIONNO", response.getSTATIONNO());
+				}
+				startActivity(intent);
+				finish();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, QRCodeInfoRsp errorResponse) {
+				super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+				decoding = null;
+				ToastUtil.showToast(ScanQRcodeActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT);
+			}
+		});
 	}
 
 	@Override

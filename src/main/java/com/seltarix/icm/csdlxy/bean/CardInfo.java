@@ -184,6 +184,10 @@ public class CardInfo implements Serializable {
 		return payStatus;
 	}
 
+	public void setPayStatus(String payStatus) {
+		this.payStatus = payStatus;
+	}
+
 	public String getPayType() {
 		return payType;
 	}
@@ -194,6 +198,10 @@ public class CardInfo implements Serializable {
 
 	public String getSaleMoney() {
 		return saleMoney;
+	}
+
+	public void setSaleMoney(String saleMoney) {
+		this.saleMoney = saleMoney;
 	}
 
 	public void setMerchantNo(String merchantNo) {
