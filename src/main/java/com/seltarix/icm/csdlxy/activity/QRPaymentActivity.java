@@ -501,7 +501,7 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 		int barcodeW = (int) ((width * 0.75));
 		winImgView.setImageBitmap(QRCodeUtil.creatBarcode(mContext, contentQRCode, barcodeW, barcodeH,true));
 		isShowQR = false;
-		fullImageWindow.showAtLocation(findViewById(R.id.ll), Gravity.CENTER, 0, 0);
+		fullImageWindow.showAtLocation((View) findViewById(R.id.ll), Gravity.CENTER, 0, 0);
 	}
 
 	//显示二维码大图显示
@@ -518,7 +518,7 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 			e.printStackTrace();
 		}
 		isShowQR = true;
-		fullImageWindow.showAtLocation(findViewById(R.id.ll), Gravity.CENTER, 0, 0);
+		fullImageWindow.showAtLocation((View) findViewById(R.id.ll), Gravity.CENTER, 0, 0);
 	}
 	
 	@SuppressLint("InflateParams")

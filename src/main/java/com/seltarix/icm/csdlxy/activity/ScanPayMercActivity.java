@@ -181,7 +181,7 @@ public class ScanPayMercActivity extends BaseActivity implements View.OnClickLis
 			}
 			cardInfo.setPayType("1");
 			passWindow = new PasswordPayPopupWindow(ScanPayMercActivity.this, cardInfo, pwdVerifyCallback);
-			passWindow.showAtLocation(findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			passWindow.showAtLocation((View) findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class ScanPayMercActivity extends BaseActivity implements View.OnClickLis
 					list = response.getRESLIST();
 					if(list!=null&&list.size()>0){
                         passWindowPayType = new MallSelectPayTypeWindow(ScanPayMercActivity.this, response.getRESLIST(), onItemClickListener);
-                        passWindowPayType.showAtLocation(findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                        passWindowPayType.showAtLocation((View) findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}else {
 						ToastUtil.showToast(ScanPayMercActivity.this, R.string.failure_get_pay_type, Toast.LENGTH_SHORT);
 					}
@@ -386,7 +386,7 @@ public class ScanPayMercActivity extends BaseActivity implements View.OnClickLis
 
 
             passWindow = new PasswordPayPopupWindow(ScanPayMercActivity.this, cardInfo, pwdVerifyCallback);
-            passWindow.showAtLocation(findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            passWindow.showAtLocation((View) findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
         }
     }

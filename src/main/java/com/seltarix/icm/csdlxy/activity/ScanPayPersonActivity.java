@@ -191,7 +191,7 @@ public class ScanPayPersonActivity extends BaseActivity implements OnClickListen
 
 		//输入密码界面
 		passWindow = new PasswordPayPopupWindow(ScanPayPersonActivity.this,cardInfo,pwdVerifyCallback);
-		passWindow.showAtLocation(findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		passWindow.showAtLocation((View) findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private PasswordPayPopupWindow.PwdVerifyCallback pwdVerifyCallback = new PasswordPayPopupWindow.PwdVerifyCallback() {
