@@ -364,7 +364,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 					}
 				}
 			});	
-			passWindow.showAtLocation(((Activity) mContext).findViewById(R.id.LinearLayout_update_card_cosume_limit),
+			passWindow.showAtLocation((View) ((Activity) mContext).findViewById(R.id.LinearLayout_update_card_cosume_limit),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.header_white_btn_back:
