@@ -16,38 +16,29 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The stand-in's handlers for the card settings: consume password check and change, the card's
+ * The stand-in's handlers for the card settings: consume password change, the card's
  * encrypted random, limits, nickname, bank binding with agreed top-up, and the certificate types.
  */
 class CardSettingsHandlers {
 
-    /** Wrong consume passwords in a row that lock the card's password. */
-    static final int MAX_PWD_ERRORS = 5;
-
     static void register(final StandInServer s) {
-        s.on("cardV", r -> {
-            JsonObject card = s.find("cards", "CARDNO", r.str("CARDNO"));
-            if (card == null) {
-                return StandInServer.err("CAM0104");
-            }
-            return checkPwd(card, r.str("CONSUMEPWD"));
-        });
+        // The consume password of a card (online: the account's card of that ACCTTYPE), Base64 as the seed keeps it.
         s.on("updateConsumePwd", r -> {
             JsonObject card = card(s, r, r.str("ACCTVALUE"));
             if (card == null) {
                 return StandInServer.err("CAM0104");
             }
-            Map<String, Object> checked = checkPwd(card, r.str("OLDPWD"));
-            if (!StandInServer.OK.equals(checked.get("RETCODE"))) {
-                return checked;
+            if (r.str("OLDPWD") == null || !r.str("OLDPWD").equals(str(card, "CONSUMEPWD"))) {
+                return StandInServer.err("CAM0102");
             }
             String pwd = unb64(r.str("NEWPWD"));
             if (pwd == null || !pwd.matches("[0-9]{6}")) {
-                return StandInServer.err("CAM0105");
+                return StandInServer.err("CAM0107");
             }
-            card.addProperty("CONSUMEPWD", pwd);
+            card.addProperty("CONSUMEPWD", r.str("NEWPWD"));
             return StandInServer.ok();
         });
+        // The cryptogram of a card's random, made with that card's key; the card takes a write only with it.
         s.on("deposit", r -> {
             JsonObject params = r.json.has("params") ? r.json.getAsJsonObject("params") : new JsonObject();
             JsonObject card = s.find("cards", "CARDNO", str(params, "cardNo"));
@@ -64,6 +55,7 @@ class CardSettingsHandlers {
             out.put("enCardRandom", cryptogram(str(card, "CARDSERIALNO"), random));
             return out;
         });
+        // Limits in fen; online cards also have the no-password limit.
         s.on("updateConsumeLimit", r -> {
             JsonObject card = card(s, r, r.str("CARDNO"));
             if (card == null) {
@@ -73,7 +65,7 @@ class CardSettingsHandlers {
             String today = r.str("LIMITTODAY");
             String noPwd = r.str("LIMITONCENOPWD");
             if (!fen(once) || !fen(today) || (noPwd != null && !fen(noPwd)) || Long.parseLong(today) < Long.parseLong(once)) {
-                return StandInServer.err("CAM0201");
+                return StandInServer.err("CAM0401");
             }
             card.addProperty("CONSUMELIMITONCE", once);
             card.addProperty("CONSUMESUMLIMIT", today);
@@ -89,7 +81,7 @@ class CardSettingsHandlers {
                 return StandInServer.err("CAM0104");
             }
             if (name == null || name.trim().isEmpty()) {
-                return StandInServer.err("CAM0106");
+                return StandInServer.err("CAM0402");
             }
             card.addProperty("CARDNNAME", name.trim());
             return StandInServer.ok();
@@ -104,10 +96,11 @@ class CardSettingsHandlers {
             out.put("RESLIST", s.data.get("certTypes"));
             return out;
         });
+        // Binds the bank card (BANKNO "" unbinds) with its agreed top-up rule to the caller's card of that ACCTTYPE.
         s.on("depositStateModify", r -> {
             JsonObject acc = s.account(r);
             if (acc == null) {
-                return StandInServer.err("CAM0107");
+                return StandInServer.err("CAM0201");
             }
             JsonObject card = null;
             for (JsonObject c : s.all("cards", "ACCID", str(acc, "ACCID"))) {
@@ -121,13 +114,13 @@ class CardSettingsHandlers {
                 return StandInServer.err("CAM0104");
             }
             if (!bankNo.isEmpty() && !bankNo.matches("[0-9]{16,19}")) {
-                return StandInServer.err("CAM0301");
+                return StandInServer.err("CAM0501");
             }
             if (!loadType.isEmpty() && (bankNo.isEmpty() || !listed(s.data.getAsJsonArray("qcRules"), "LOADTYPE", loadType))) {
-                return StandInServer.err("CAM0302");
+                return StandInServer.err("CAM0502");
             }
             if (!bankNo.isEmpty() && !listed(s.data.getAsJsonArray("certTypes"), "CERTYPEID", r.str("BANKACCTCERTTYPE"))) {
-                return StandInServer.err("CAM0303");
+                return StandInServer.err("CAM0503");
             }
             card.addProperty("CARDBANKACCOUNT", bankNo);
             card.addProperty("LOADTYPE", bankNo.isEmpty() ? "" : loadType);
@@ -158,24 +151,6 @@ class CardSettingsHandlers {
             }
         }
         return null;
-    }
-
-    /** Checks a Base64 consume password: wrong ones count up to the lock, a right one clears the count. */
-    static Map<String, Object> checkPwd(JsonObject card, String b64) {
-        int errors = card.has("PWDERRORS") ? card.get("PWDERRORS").getAsInt() : 0;
-        if (errors >= MAX_PWD_ERRORS) {
-            return StandInServer.err("CAM0102");
-        }
-        String pwd = unb64(b64);
-        if (pwd == null || !pwd.equals(str(card, "CONSUMEPWD"))) {
-            card.addProperty("PWDERRORS", ++errors);
-            Map<String, Object> out = StandInServer.err(errors >= MAX_PWD_ERRORS ? "CAM0102" : "CAM0101");
-            out.put("ERRORNUM", String.valueOf(errors));
-            out.put("REMAINNUM", String.valueOf(MAX_PWD_ERRORS - errors));
-            return out;
-        }
-        card.addProperty("PWDERRORS", 0);
-        return StandInServer.ok();
     }
 
     /** The card's key is the first 16 bytes of SM3 over its serial; the cryptogram is the random under SM4. */
