@@ -1,8 +1,144 @@
 package backend;
 
-/** The stand-in's handlers for one part of the app; see StandInServer. */
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Hex;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stand-in's handlers for the card screens: the consume-password check, report loss, cancel,
+ * the trade pages (seed trades.json, plus the trades that payments add) and the cryptogram of a
+ * card's random for its writes.
+ */
 class CardHandlers {
 
+    static final String LOST = "4";
+
     static void register(final StandInServer s) {
+        // The card's consume password (Base64): CAM0101 wrong, CAM0102 no such card.
+        s.on("cardV", r -> {
+            JsonObject card = card(s, r.str("CARDNO"));
+            return StandInServer.err(card == null ? "CAM0102" : pwdOk(card, r.str("CONSUMEPWD")) ? StandInServer.OK : "CAM0101");
+        });
+        // Report loss (enveloped): the card's state becomes lost.
+        s.on("cardReportLoss", r -> {
+            JsonObject card = card(s, r.str("CARDNO"));
+            if (card == null || !pwdOk(card, r.str("PASSWORD"))) {
+                return StandInServer.err(card == null ? "CAM0102" : "CAM0101");
+            }
+            card.addProperty("CARDSTATE", LOST);
+            return StandInServer.ok();
+        });
+        // Cancel a bracelet or cloud card (enveloped): the card is no longer valid.
+        s.on("cardCancel", r -> {
+            JsonObject card = card(s, r.str("CARDNO"));
+            if (card == null || !pwdOk(card, r.str("PASSWORD"))) {
+                return StandInServer.err(card == null ? "CAM0102" : "CAM0101");
+            }
+            card.addProperty("VALID", "1");
+            return StandInServer.ok();
+        });
+        // One page of an account's trades, newest first: a card's own (CARDNO) or those of its
+        // accounts of the online type ACCTTYPE.
+        s.on("getTrade", r -> {
+            List<JsonObject> rows = new ArrayList<JsonObject>();
+            for (JsonObject t : s.all("trades", null, null)) {
+                JsonObject row = row(t);
+                JsonObject card = card(s, str(row, "CARDNO"));
+                if (!str(row, "ACCID").equals(r.str("ACCID")) || (r.str("CARDNO") != null ? !r.str("CARDNO").equals(str(row, "CARDNO"))
+                        : card == null || !str(card, "ACCTOLTYPE").equals(r.str("ACCTTYPE")))) {
+                    continue;
+                }
+                rows.add(row);
+            }
+            rows.sort((a, b) -> str(b, "TRDATE").compareTo(str(a, "TRDATE")));
+            int size = Integer.parseInt(r.str("PAGESIZE"));
+            int from = (Integer.parseInt(r.str("CURRENTPAGENO")) - 1) * size;
+            Map<String, Object> m = StandInServer.ok();
+            m.put("RESLIST", rows.subList(Math.min(from, rows.size()), Math.min(from + size, rows.size())));
+            return m;
+        });
+        // The cryptogram of a card's random (url getEnRandom): the random under SM4 with the card's
+        // key, the first 16 bytes of SM3 over its serial number.
+        s.on("deposit", r -> {
+            JsonObject p = r.json.getAsJsonObject("params");
+            JsonObject card = card(s, str(p, "cardNo"));
+            JsonObject head = new JsonObject();
+            JsonObject m = new JsonObject();
+            m.add("rspnInfo", head);
+            if (card == null || !str(card, "CARDSERIALNO").equalsIgnoreCase(str(p, "cardSerialNo")) || str(p, "cardRandom").isEmpty()) {
+                head.addProperty("code", "B0001");
+                return m;
+            }
+            byte[] serial = str(card, "CARDSERIALNO").getBytes(StandardCharsets.UTF_8);
+            SM3Digest sm3 = new SM3Digest();
+            sm3.update(serial, 0, serial.length);
+            byte[] key = new byte[32];
+            sm3.doFinal(key, 0);
+            SM4Engine sm4 = new SM4Engine();
+            sm4.init(true, new KeyParameter(Arrays.copyOf(key, 16)));
+            byte[] out = new byte[16];
+            sm4.processBlock(Arrays.copyOf(str(p, "cardRandom").getBytes(StandardCharsets.UTF_8), 16), 0, out, 0);
+            head.addProperty("code", "B0000");
+            m.addProperty("enCardRandom", Hex.toHexString(out).toUpperCase());
+            return m;
+        });
+    }
+
+    /** A trade as the app reads it; a payment's trade (AMOUNT, NAME, TIME) becomes a QR trade (TRTYPE 90/91). */
+    private static JsonObject row(JsonObject t) {
+        if (t.has("TRTYPE")) {
+            return t;
+        }
+        long amount = Long.parseLong(str(t, "AMOUNT"));
+        JsonObject row = new JsonObject();
+        row.addProperty("ACCID", str(t, "ACCID"));
+        row.addProperty("CARDNO", str(t, "CARDNO"));
+        row.addProperty("TRDATE", str(t, "TIME").replaceAll("[^0-9]", ""));
+        row.addProperty("ENTERDATE", str(t, "TIME"));
+        row.addProperty("MERCHANTNAME", str(t, "NAME"));
+        row.addProperty("TRTYPE", amount < 0 ? "90" : "91");
+        row.addProperty("TRAMOUNT", String.valueOf(Math.abs(amount)));
+        row.addProperty("TRAMOUNTORI", String.valueOf(Math.abs(amount)));
+        return row;
+    }
+
+    /** The card or account CARDNO of the seed's cards, sub-accounts (list) included. */
+    static JsonObject card(StandInServer s, String cardNo) {
+        return cardNo == null || !s.data.has("cards") ? null : find(s.data.getAsJsonArray("cards"), cardNo);
+    }
+
+    private static JsonObject find(JsonArray cards, String cardNo) {
+        for (JsonElement e : cards) {
+            JsonObject c = e.getAsJsonObject();
+            if (cardNo.equals(str(c, "CARDNO"))) {
+                return c;
+            }
+            JsonObject sub = c.has("list") ? find(c.getAsJsonArray("list"), cardNo) : null;
+            if (sub != null) {
+                return sub;
+            }
+        }
+        return null;
+    }
+
+    private static boolean pwdOk(JsonObject card, String b64) {
+        return b64 != null && new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8).equals(str(card, "CONSUMEPWD"));
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 }

@@ -215,9 +215,10 @@ public class TradeListActivity extends BaseActivity implements
         if (!isLoading) {
             isLoading = true;
 
-            // This request never sets CARDNO, unlike the first one built in init. All other fields
-            // are copied the same way.
+            // Built as the first request in init: CARDNO only for card accounts (ACCTTYPE "0").
             final TradeInfoReq tradeReq = new TradeInfoReq();
+            if ("0".equals(ACCTTYPE))
+                tradeReq.setCARDNO(CARDNO);
             tradeReq.setACCID(ACCID);
             tradeReq.setTRCATE(TRCATE);
             tradeReq.setACCTTYPE(ACCTOLTYPE);
