@@ -12,7 +12,6 @@ import org.bouncycastle.util.encoders.Hex;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -133,8 +132,9 @@ class CardHandlers {
         return null;
     }
 
+    /** The seed keeps the consume password Base64-encoded, as the app sends it. */
     private static boolean pwdOk(JsonObject card, String b64) {
-        return b64 != null && new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8).equals(str(card, "CONSUMEPWD"));
+        return b64 != null && b64.equals(str(card, "CONSUMEPWD"));
     }
 
     private static String str(JsonObject o, String key) {
