@@ -122,7 +122,7 @@ public class ResetPwdStep3Activity extends BaseActivity implements View.OnClickL
 			String pwd2 = m_etRegConfirmPwd.getText().toString().trim();
 
 			if (TextUtils.isEmpty(pwd)) {
-				ToastUtil.showToast(ResetPwdStep3Activity.this, R.string.error_empty_mobile,Toast.LENGTH_SHORT);
+				ToastUtil.showToast(ResetPwdStep3Activity.this, R.string.error_empty_pwd,Toast.LENGTH_SHORT);
 				m_etRegPwd.requestFocus();
 				return;
 			}
