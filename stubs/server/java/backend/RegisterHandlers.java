@@ -13,7 +13,8 @@ class RegisterHandlers {
         // Mobiles whose holder passed the first step of a reset, until their password is reset.
         final Set<String> verified = new HashSet<String>();
 
-        // Card number (IDCARD), holder name and payment password; WEBSTATUS "0" when the card's account can log in already.
+        // Card number (IDCARD, or CARDNO from the card settings), holder name and payment password (Base64); a lost
+        // (CARDSTATE "4") or cancelled (VALID "1") card is refused. WEBSTATUS "0" when the card's account can log in already.
         s.on("cardV", r -> {
             String cardNo = r.str("IDCARD") != null ? r.str("IDCARD") : r.str("CARDNO");
             JsonObject card = s.find("cards", "CARDNO", cardNo);
@@ -23,15 +24,15 @@ class RegisterHandlers {
             if (!r.str("CONSUMEPWD").equals(str(card, "CONSUMEPWD"))) {
                 return StandInServer.err("CAM0102");
             }
-            if ("1".equals(str(card, "CARDSTATE"))) {
+            if ("4".equals(str(card, "CARDSTATE"))) {
                 return StandInServer.err("CAM0105");
             }
-            if ("2".equals(str(card, "CARDSTATE"))) {
+            if ("1".equals(str(card, "VALID"))) {
                 return StandInServer.err("CAM0106");
             }
             JsonObject acc = s.find("accounts", "ACCID", str(card, "ACCID"));
             Map<String, Object> m = StandInServer.ok();
-            m.put("WEBSTATUS", acc != null && str(acc, "LGNPWD") != null ? "0" : "1");
+            m.put("WEBSTATUS", acc != null && !str(acc, "LGNPWD").isEmpty() ? "0" : "1");
             m.put("ACCID", str(card, "ACCID"));
             return m;
         });
@@ -39,7 +40,7 @@ class RegisterHandlers {
         // Gives the verified card's account its mobile and login password.
         s.on("register", r -> {
             JsonObject acc = s.find("accounts", "ACCID", r.str("ACCID"));
-            if (acc == null || str(acc, "LGNPWD") != null) {
+            if (acc == null || !str(acc, "LGNPWD").isEmpty()) {
                 return StandInServer.err("CAM0101");
             }
             if (s.find("accounts", "MOBILE", r.str("MOBILE")) != null) {
@@ -89,6 +90,6 @@ class RegisterHandlers {
     }
 
     private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 }
