@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stand-in's handlers for the card screens: the consume-password check, report loss, cancel,
- * the trade pages (seed trades.json, plus the trades that payments add) and the cryptogram of a
+ * The stand-in's handlers for the card screens (the consume-password check is register's cardV):
+ * report loss, cancel, the trade pages (seed trades.json, plus the trades that payments add) and the cryptogram of a
  * card's random for its writes.
  */
 class CardHandlers {
@@ -25,11 +25,6 @@ class CardHandlers {
     static final String LOST = "4";
 
     static void register(final StandInServer s) {
-        // The card's consume password (Base64): CAM0101 wrong, CAM0102 no such card.
-        s.on("cardV", r -> {
-            JsonObject card = card(s, r.str("CARDNO"));
-            return StandInServer.err(card == null ? "CAM0102" : pwdOk(card, r.str("CONSUMEPWD")) ? StandInServer.OK : "CAM0101");
-        });
         // Report loss (enveloped): the card's state becomes lost.
         s.on("cardReportLoss", r -> {
             JsonObject card = card(s, r.str("CARDNO"));
