@@ -10,7 +10,7 @@ import com.seltarix.icm.csdlxy.bean.CardInfo;
 import com.seltarix.icm.csdlxy.util.StringUtil;
 
 /**
- * 卡账户转账：显示所选的卡（卡号、余额）；其它单卡页面在此基础上加各自的操作
+ * 卡充值：显示所选的卡（卡号、余额）；其它单卡页面在此基础上加各自的操作
  */
 public class CardRechargeActivity extends BaseActivity {
 
