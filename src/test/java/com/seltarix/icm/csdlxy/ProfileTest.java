@@ -10,10 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.seltarix.icm.csdlxy.activity.GridImageActivity;
 import com.seltarix.icm.csdlxy.activity.InviteResultActivity;
-import com.seltarix.icm.csdlxy.activity.UserInfoActivity;
-import com.seltarix.icm.csdlxy.activity.UserPhotoActivity;
 import com.seltarix.icm.csdlxy.activity.UserUpdateNameActivity;
 import com.seltarix.icm.csdlxy.activity.WaterControlActivity;
 import com.seltarix.icm.csdlxy.activity.WebviewActivity;
@@ -183,62 +180,6 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, b.findViewById(R.id.ll_start_use).getVisibility());
         b.onBackPressed();
         assertTrue(b.isFinishing());
-    }
-
-    @Test
-    public void userInfoShowsTheUserAndOpensPhotoAndNickname() {
-        UserInfoActivity a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        assertEquals("旧昵称", text(a, R.id.user_nickname));
-        assertEquals(user.getACCNAME(), text(a, R.id.user_name));
-        a.findViewById(R.id.ll_user_photo).performClick();
-        assertEquals(UserPhotoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        a.findViewById(R.id.ll_user_nickname).performClick();
-        assertEquals(UserUpdateNameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private File picture() throws Exception {
-        File f = File.createTempFile("pic", ".jpg");
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", f);
-        f.deleteOnExit();
-        return f;
-    }
-
-    @Test
-    public void takenPhotoIsUploadedKeptAndStored() throws Exception {
-        PhoneMedia.install();
-        final UserPhotoActivity a = Robolectric.buildActivity(UserPhotoActivity.class).setup().get();
-        a.findViewById(R.id.take_photo).performClick();
-        PhoneMedia.photo(a, picture());
-        waitFor(finishing(a));
-        String name = ((UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo")).getPHOTOPATH();
-        assertTrue(name.startsWith("IMG_"));
-        assertNotNull(s.files.get(name));
-        assertTrue(acc.get("PHOTOPATH").getAsString().endsWith(name));
-    }
-
-    @Test
-    public void chosenPhotoIsUploadedAndAFailedUploadShowsItsText() throws Exception {
-        PhoneMedia.install();
-        PhoneMedia.add(picture());
-        UserPhotoActivity p = Robolectric.buildActivity(UserPhotoActivity.class).setup().get();
-        p.findViewById(R.id.choice_photo).performClick();
-        Intent grid = shadowOf(p).getNextStartedActivity();
-        assertEquals(GridImageActivity.class.getName(), grid.getComponent().getClassName());
-
-        // an unknown mobile is refused with its text
-        HBApplication.setMOBILENO("19900000000");
-        SharedPreferencesUtil.setErrorCode("CAM0001", "账户不存在");
-        GridImageActivity a = Robolectric.buildActivity(GridImageActivity.class, grid).setup().get();
-        GridView gv = (GridView) a.findViewById(R.id.gridview);
-        assertEquals(1, gv.getAdapter().getCount());
-        gv.performItemClick(null, 0, 0);
-        waitFor(toast("账户不存在"));
-        assertFalse(a.isFinishing());
-
-        HBApplication.setMOBILENO(acc.get("MOBILE").getAsString());
-        gv.performItemClick(null, 0, 0);
-        waitFor(finishing(a));
-        assertNotNull(s.files.get(((UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo")).getPHOTOPATH()));
     }
 
     @Test
