@@ -60,24 +60,28 @@ class ProfileHandlers {
             long order = Math.max(1, (seconds + unit - 1) / unit) * station.get("PRICE").getAsLong();
             JsonObject card = payCard(s, user);
             long settle = Math.min(order, balance(card));
-            card.addProperty("BALANCE", String.valueOf(balance(card) - settle));
+            card.addProperty("CARDBALANCE", String.valueOf(balance(card) - settle));
             station.remove("USERID");
             station.remove("STARTTIME");
-            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            Date now = new Date();
             JsonObject trade = new JsonObject();
             trade.addProperty("ACCID", user);
             trade.addProperty("CARDNO", str(card, "CARDNO"));
-            trade.addProperty("TRADNO", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
-            trade.addProperty("AMOUNT", String.valueOf(-settle));
-            trade.addProperty("BALANCE", str(card, "BALANCE"));
-            trade.addProperty("NAME", str(station, "POSNAME"));
-            trade.addProperty("TIME", time);
+            trade.addProperty("TRDATE", new SimpleDateFormat("yyyyMMddHHmmss").format(now));
+            trade.addProperty("ENTERDATE", new SimpleDateFormat("yyyyMMdd").format(now));
+            trade.addProperty("MERCHANTNAME", str(station, "POSNAME"));
+            trade.addProperty("TRREMARK", "水控消费");
+            trade.addProperty("TERMNAME", str(station, "STATIONNO"));
+            trade.addProperty("OPCUSTNAME", "");
+            trade.addProperty("TRAMOUNTORI", String.valueOf(order));
+            trade.addProperty("TRAMOUNT", String.valueOf(settle));
+            trade.addProperty("TRTYPE", "10");
             if (!s.data.has("trades")) {
                 s.data.add("trades", new JsonArray());
             }
             s.data.getAsJsonArray("trades").add(trade);
             JsonObject paid = new JsonObject();
-            paid.addProperty("settleTime", time);
+            paid.addProperty("settleTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
             paid.addProperty("orderAmount", String.valueOf(order));
             paid.addProperty("settleAmount", String.valueOf(settle));
             JsonObject push = new JsonObject();
@@ -110,19 +114,17 @@ class ProfileHandlers {
             }
             JsonObject acc = s.find("accounts", "MOBILE", fields.get("MOBILE"));
             if (acc == null) {
-                return StandInServer.err("CAM0001");
-            }
-            if (image == null || image.length == 0 || name == null) {
-                return StandInServer.err("CMP0001");
+                return StandInServer.err("CAM0201");
             }
             s.files.put(name.substring(name.lastIndexOf('/') + 1), image);
             acc.addProperty("PHOTOPATH", name);
+            acc.addProperty("PHOTO", name.substring(name.lastIndexOf('/') + 1));
             return StandInServer.ok();
         });
         s.on("updateUser", r -> {
             JsonObject acc = s.find("accounts", "MOBILE", r.str("MOBILE"));
             if (acc == null) {
-                return StandInServer.err("CAM0001");
+                return StandInServer.err("CAM0201");
             }
             acc.addProperty("NICKNAME", r.str("NICKNAME"));
             return StandInServer.ok();
@@ -143,7 +145,7 @@ class ProfileHandlers {
         }
         JsonObject first = null;
         for (JsonObject c : s.all("cards", "ACCID", accId)) {
-            if ("主账户".equals(str(c, "MEDIUM"))) {
+            if ("主账户".equals(str(c, "CARDMEDIA"))) {
                 return c;
             }
             first = first == null ? c : first;
@@ -152,7 +154,7 @@ class ProfileHandlers {
     }
 
     private static long balance(JsonObject card) {
-        return Long.parseLong(str(card, "BALANCE"));
+        return Long.parseLong(str(card, "CARDBALANCE"));
     }
 
     private static String str(JsonObject o, String field) {

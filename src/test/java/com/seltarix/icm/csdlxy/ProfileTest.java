@@ -107,7 +107,7 @@ public class ProfileTest {
 
     private JsonObject mainCard() {
         for (JsonObject c : s.all("cards", "ACCID", user.getACCID())) {
-            if ("主账户".equals(c.get("MEDIUM").getAsString())) {
+            if ("主账户".equals(c.get("CARDMEDIA").getAsString())) {
                 return c;
             }
         }
@@ -121,7 +121,7 @@ public class ProfileTest {
 
     @Test
     public void waterStationShowsPriceStartsStopsAndShowsTheSettlement() throws Exception {
-        final long before = Long.parseLong(mainCard().get("BALANCE").getAsString());
+        final long before = Long.parseLong(mainCard().get("CARDBALANCE").getAsString());
         final WaterControlActivity a = water("W1001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -138,8 +138,9 @@ public class ProfileTest {
         a.findViewById(R.id.ll_end_use).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         waitFor(shown(a, R.id.ll_use_success));
-        assertEquals(before - 50, Long.parseLong(mainCard().get("BALANCE").getAsString()));
-        assertEquals("-50", s.all("trades", "ACCID", user.getACCID()).get(s.all("trades", "ACCID", user.getACCID()).size() - 1).get("AMOUNT").getAsString());
+        assertEquals(before - 50, Long.parseLong(mainCard().get("CARDBALANCE").getAsString()));
+        JsonObject trade = s.find("trades", "TERMNAME", "W1001");
+        assertEquals("50", trade.get("TRAMOUNT").getAsString());
 
         // the settlement push, opened as the notification opens the screen
         JsonObject push = s.pushes.get(user.getACCID()).get(0);
@@ -160,12 +161,12 @@ public class ProfileTest {
         assertTrue(a.isFinishing());
 
         // a balance below the price closes it too
-        String balance = mainCard().get("BALANCE").getAsString();
-        mainCard().addProperty("BALANCE", "10");
+        String balance = mainCard().get("CARDBALANCE").getAsString();
+        mainCard().addProperty("CARDBALANCE", "10");
         a = water("W1001");
         waitFor(toast(a.getString(R.string.lable_water_manager6)));
         assertTrue(a.isFinishing());
-        mainCard().addProperty("BALANCE", balance);
+        mainCard().addProperty("CARDBALANCE", balance);
 
         // a station someone else is using refuses to start, and start can be tapped again
         s.find("stations", "STATIONNO", "W1002").addProperty("USERID", "someone");
