@@ -119,8 +119,11 @@ public class GridImageActivity extends BaseActivity {
                             HBApplication.setUserInfo(userInfo);
                             SharedPreferencesUtil.saveCLS1("login", "UserInfo", userInfo);
                             finish();
-                        } else if (!TextUtils.isEmpty(SharedPreferencesUtil.getErrorCode(code))) {
-                            ToastUtil.showToast(GridImageActivity.this, SharedPreferencesUtil.getErrorCode(code), 0);
+                        } else if (!TextUtils.isEmpty(code)) {
+                            String errorCode = SharedPreferencesUtil.getErrorCode(code);
+                            if (!TextUtils.isEmpty(errorCode)) {
+                                ToastUtil.showToast(GridImageActivity.this, errorCode, 0);
+                            }
                         }
                     }
 
