@@ -12,6 +12,25 @@ import android.widget.TabHost;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.util.SparseArray;
+import android.widget.GridView;
+import android.view.View;
+import android.view.ViewGroup;
+import com.seltarix.icm.csdlxy.activity.AccountOneOpenActivity;
+import com.seltarix.icm.csdlxy.activity.AccountOpenActivity;
+import com.seltarix.icm.csdlxy.activity.CardChoiceActivity;
+import com.seltarix.icm.csdlxy.activity.CardModifyActivity;
+import com.seltarix.icm.csdlxy.activity.CardOpenAgreeQCActivity;
+import com.seltarix.icm.csdlxy.activity.InviteResultActivity;
+import com.seltarix.icm.csdlxy.activity.NoticesActivity;
+import com.seltarix.icm.csdlxy.activity.QRPaymentActivity;
+import com.seltarix.icm.csdlxy.activity.UserInfoActivity;
+import com.seltarix.icm.csdlxy.activity.WebviewActivity;
+import com.seltarix.icm.csdlxy.bean.CardInfo;
+import com.seltarix.icm.csdlxy.bean.GridItemBean;
+import com.seltarix.icm.csdlxy.fragment.MainFragment;
+import com.seltarix.icm.csdlxy.util.HomeViewDeliver;
+import com.seltarix.icm.csdlxy.util.HomeViewDeliverUtil;
 import com.google.gson.JsonObject;
 import com.seltarix.icm.csdlxy.activity.DialogShowUVProgressActivity;
 import com.seltarix.icm.csdlxy.activity.DialogShowUpdateActivity;
@@ -141,6 +160,103 @@ public class HomeTest {
         JsonObject v = s.data.getAsJsonObject("appVersion");
         v.addProperty("versionName", "1.0.1");
         v.addProperty("installType", installType);
+    }
+
+    @Test
+    public void homeTabGridOpensEachScreenWithWhatItReads() throws Exception {
+        final MainActivity a = main();
+        final GridView grid = (GridView) a.findViewById(R.id.main_grid);
+        // page type 03: the grid with the detail entry and without opening an account
+        assertEquals(6, grid.getAdapter().getCount());
+        grid.performItemClick(null, 3, 3);
+        Intent loss = shadowOf(a).getNextStartedActivity();
+        assertEquals(CardChoiceActivity.class.getName(), loss.getComponent().getClassName());
+        assertEquals(a.getString(R.string.lable_card_destroy), loss.getStringExtra("operate"));
+        final Intent[] bind = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                grid.performItemClick(null, 5, 5);
+                bind[0] = shadowOf(a).getNextStartedActivity();
+                return bind[0] != null;
+            }
+        });
+        assertEquals(CardOpenAgreeQCActivity.class.getName(), bind[0].getComponent().getClassName());
+        assertEquals("800001", ((CardInfo) bind[0].getSerializableExtra("cardInfo")).getCARDNO());
+
+        a.findViewById(R.id.main_pay_code).performClick();
+        assertEquals(QRPaymentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.main_scan).performClick();
+        assertEquals(ScanQRcodeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.main_charge).performClick();
+        assertEquals(WebviewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gridFollowsPageTypeMenuTypeAndAccountClass() {
+        SparseArray<GridItemBean> grid = MainFragment.getGridData();
+        assertEquals(HomeViewDeliverUtil.getLanDetial(), grid.get(0).getTitle());
+        assertEquals(CardOpenAgreeQCActivity.class, grid.get(5).getClazz());
+
+        SharedPreferencesUtil.savePageType("login", "pageType", "02");
+        grid = MainFragment.getGridData();
+        assertEquals(7, grid.size());
+        assertEquals(AccountOpenActivity.class, grid.get(1).getClazz());
+
+        SharedPreferencesUtil.savePageType("login", "pageType", "01");
+        grid = MainFragment.getGridData();
+        assertEquals(NoticesActivity.class, grid.get(2).getClazz());
+        assertEquals(3, grid.size());
+
+        SharedPreferencesUtil.saveMenuType("02");
+        login("10002", "01");
+        grid = MainFragment.getGridData();
+        assertEquals(AccountOpenActivity.class, grid.get(0).getClazz());
+        assertEquals(AccountOneOpenActivity.class, grid.get(5).getClazz());
+        assertEquals(AccountOneOpenActivity.class, HomeViewDeliver.getGridAllData1().get(6).getClazz());
+        assertEquals(AccountOneOpenActivity.class, HomeViewDeliver.getGridData1().get(5).getClazz());
+
+        SharedPreferencesUtil.saveCLS1("login", "UserInfo", null);
+        assertEquals(CardOpenAgreeQCActivity.class, HomeViewDeliver.getGridAllData().get(5).getClazz());
+        assertEquals(CardOpenAgreeQCActivity.class, HomeViewDeliver.getGridAllData1().get(6).getClazz());
+        assertEquals(CardOpenAgreeQCActivity.class, HomeViewDeliver.getGridData1().get(5).getClazz());
+    }
+
+    @Test
+    public void meTabShowsTheUserOpensItsScreensClearsTheBadgeAndLogsOut() throws Exception {
+        SharedPreferencesUtil.setisBadgeView(true);
+        final MainActivity a = main();
+        // the badge sits beside the me tab's own view
+        ViewGroup meTab = (ViewGroup) ((FragmentTabHost) a.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(2);
+        assertEquals(View.VISIBLE, meTab.getChildAt(1).getVisibility());
+        meTab.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, meTab.getChildAt(1).getVisibility());
+        assertFalse(SharedPreferencesUtil.isBadgeView());
+        assertEquals("张三", text(a, R.id.me_name));
+        assertEquals("小张", text(a, R.id.me_nickname));
+
+        final LinearLayout cards = (LinearLayout) a.findViewById(R.id.me_card_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cards.getChildCount() == 5;
+            }
+        });
+        cards.getChildAt(1).performClick();
+        Intent modify = shadowOf(a).getNextStartedActivity();
+        assertEquals(CardModifyActivity.class.getName(), modify.getComponent().getClassName());
+        assertEquals("100001", ((CardInfo) modify.getSerializableExtra("cardInfo")).getCARDNO());
+        a.findViewById(R.id.me_card_cancel).performClick();
+        assertEquals(a.getString(R.string.lable_card_destroy1), shadowOf(a).getNextStartedActivity().getStringExtra("operate"));
+        a.findViewById(R.id.me_user_info).performClick();
+        assertEquals(UserInfoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.me_invite).performClick();
+        assertEquals(InviteResultActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        a.findViewById(R.id.me_logout).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("DEFAULT_ACCID", ""));
+        assertEquals("", HBApplication.getToken());
     }
 
     @Test
