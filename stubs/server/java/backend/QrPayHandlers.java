@@ -175,7 +175,7 @@ class QrPayHandlers {
         return settle(s, acc, merc, order, true);
     }
 
-    /** The pay password window: a merchant (CARDTYPE 3) or a person (CARDTYPE 4) paid from the user's account. */
+    /** The pay password window (the fields of the app's CardInfo): a merchant (CARDTYPE 3) or a person (CARDTYPE 4) paid from the user's account. */
     private static Object qrPay(StandInServer s, StandInServer.Request r) {
         JsonObject acc = s.account(r);
         if (acc == null) {
@@ -188,18 +188,18 @@ class QrPayHandlers {
         if ("4".equals(r.str("CARDTYPE"))) {
             return transfer(s, r, acc, card);
         }
-        JsonObject merc = s.find("merchants", "MERCNO", r.str("MERCHANTNO"));
+        JsonObject merc = s.find("merchants", "MERCNO", r.str("merchantNo"));
         if (merc == null) {
             return StandInServer.err("QRC0007");
         }
         JsonObject order;
-        if ("true".equals(r.str("QRSWEPTORDER"))) {
-            order = s.find("orders", "TRANNO", r.str("QRSWEPTTRANNO"));
+        if ("true".equals(r.str("qrSweptOrder"))) {
+            order = s.find("orders", "TRANNO", r.str("qrSweptTranNo"));
             if (order == null || !"2".equals(order.get("STATUS").getAsString())) {
                 return StandInServer.err("QRC0010");
             }
         } else {
-            long amount = parse(r.str("PAYMONEY"));
+            long amount = parse(merc.has("AMOUNT") ? merc.get("AMOUNT").getAsString() : r.str("payMoney"));
             if (amount <= 0) {
                 return StandInServer.err("QRC0008");
             }
@@ -209,8 +209,8 @@ class QrPayHandlers {
     }
 
     private static Object transfer(StandInServer s, StandInServer.Request r, JsonObject acc, JsonObject card) {
-        JsonObject payee = s.find("accounts", "ACCCODE", r.str("RECEIVEACCCODE"));
-        long amount = parse(r.str("PAYMONEY"));
+        JsonObject payee = s.find("accounts", "ACCCODE", r.str("receiveAccCode"));
+        long amount = parse(r.str("payMoney"));
         if (payee == null || payee == acc) {
             return StandInServer.err("QRC0001");
         }
@@ -227,7 +227,7 @@ class QrPayHandlers {
         trade(s, acc, card, -amount, "转账给" + payee.get("ACCNAME").getAsString(), tradNo);
         trade(s, payee, payeeCard, amount, acc.get("ACCNAME").getAsString() + "转账", tradNo);
         JsonObject collect = null;
-        String qr = r.str("QRCODE");
+        String qr = r.str("qrCode");
         if (qr != null) {
             collect = s.find("collectCodes", "TRANSNO", qr.substring(qr.lastIndexOf('/') + 1));
         }
@@ -245,7 +245,7 @@ class QrPayHandlers {
         paid.addProperty("userId", acc.get("ACCCODE").getAsString());
         paid.addProperty("tradNo", tradNo);
         paid.addProperty("payTime", t.get("TRANSTIME").getAsString());
-        paid.addProperty("remarks", r.str("REMARKS") == null ? "" : r.str("REMARKS"));
+        paid.addProperty("remarks", r.str("remarks") == null ? "" : r.str("remarks"));
         s.push(payee.get("ACCID").getAsString(), pushOf(4, paid));
         Map<String, Object> m = StandInServer.ok();
         m.put("PAYSTATUS", "success");
