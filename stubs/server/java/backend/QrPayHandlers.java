@@ -21,12 +21,19 @@ class QrPayHandlers {
     private static final Random RANDOM = new Random();
 
     static void register(final StandInServer s) {
+        // this part's refusal texts join the seed's error-code table that getErrorCode serves
+        JsonObject texts = s.data.getAsJsonObject("qrpayErrorCodes");
+        for (String lang : texts.keySet()) {
+            for (Map.Entry<String, JsonElement> e : texts.getAsJsonObject(lang).entrySet()) {
+                s.data.getAsJsonObject("errorCodes").getAsJsonObject(lang).add(e.getKey(), e.getValue());
+            }
+        }
         s.on("applyPayCode", r -> applyCodes(s, r, "USER"));
         s.on("applyUnipayPayCode", r -> applyCodes(s, r, "UNIPAY"));
         s.on("activationProof", r -> {
             JsonObject acc = s.find("accounts", "ACCCODE", r.str("ACCCODE"));
             if (acc == null) {
-                return StandInServer.err("QRC0001");
+                return StandInServer.err("CAM0201");
             }
             acc.addProperty("QRACTIVE", "1");
             return StandInServer.ok();
@@ -37,7 +44,7 @@ class QrPayHandlers {
         s.on("collectCode", r -> {
             JsonObject acc = s.find("accounts", "ACCCODE", r.str("ACCCODE"));
             if (acc == null) {
-                return StandInServer.err("QRC0001");
+                return StandInServer.err("CAM0201");
             }
             JsonObject code = new JsonObject();
             code.addProperty("TRANSNO", now("yyyyMMddHHmmss") + digits(6));
@@ -59,7 +66,7 @@ class QrPayHandlers {
             String topic = r.str("TOPIC");
             JsonObject acc = topic == null ? null : s.find("accounts", "ACCCODE", topic.substring(topic.lastIndexOf('/') + 1));
             if (acc == null) {
-                return StandInServer.err("QRC0001");
+                return StandInServer.err("CAM0201");
             }
             JsonObject msg = new JsonObject();
             msg.addProperty("TYPE", 5);
@@ -109,10 +116,10 @@ class QrPayHandlers {
         JsonObject acc = s.find("accounts", "ACCCODE", r.str("acodeId"));
         JsonObject card = acc == null ? null : payCard(s, acc);
         if (acc == null) {
-            head.addProperty("code", "QRC0001");
+            head.addProperty("code", "CAM0201");
             return rsp;
         }
-        if (card == null || !"0".equals(str(card, "STATE", "0"))) {
+        if (card == null || !"0".equals(str(card, "CARDSTATE", "0"))) {
             head.addProperty("code", "QRC0006");
             return rsp;
         }
@@ -165,7 +172,8 @@ class QrPayHandlers {
         code.addProperty("USED", true);
         JsonObject acc = s.find("accounts", "ACCCODE", code.get("ACCCODE").getAsString());
         JsonObject order = newOrder(s, acc, merc, amount);
-        if (amount > s.data.getAsJsonObject("qrpayRules").get("FREELIMIT").getAsLong()) {
+        JsonObject card = payCard(s, acc);
+        if (card != null && amount > parse(str(card, "CONSUMELIMITNOPWD", "0"))) {
             s.push(acc.get("ACCID").getAsString(), pushOf(3, paidResult(order, "2", merc)));
             Map<String, Object> m = StandInServer.ok();
             m.put("TRANNO", order.get("TRANNO").getAsString());
@@ -179,9 +187,10 @@ class QrPayHandlers {
     private static Object qrPay(StandInServer s, StandInServer.Request r) {
         JsonObject acc = s.account(r);
         if (acc == null) {
-            return StandInServer.err("QRC0001");
+            return StandInServer.err("CAM0201");
         }
         JsonObject card = payCard(s, acc);
+        // the app sends the password Base64-encoded, as the seed keeps it
         if (card == null || !r.str("PAYPWD").equals(str(card, "CONSUMEPWD", ""))) {
             return StandInServer.err("QRC0009");
         }
@@ -212,7 +221,7 @@ class QrPayHandlers {
         JsonObject payee = s.find("accounts", "ACCCODE", r.str("receiveAccCode"));
         long amount = parse(r.str("payMoney"));
         if (payee == null || payee == acc) {
-            return StandInServer.err("QRC0001");
+            return StandInServer.err("CAM0201");
         }
         if (amount <= 0) {
             return StandInServer.err("QRC0008");
@@ -224,8 +233,8 @@ class QrPayHandlers {
         String tradNo = now("yyyyMMddHHmmss") + digits(6);
         card.addProperty(BALANCE, String.valueOf(balance(card) - amount));
         payeeCard.addProperty(BALANCE, String.valueOf(balance(payeeCard) + amount));
-        trade(s, acc, card, -amount, "转账给" + payee.get("ACCNAME").getAsString(), tradNo);
-        trade(s, payee, payeeCard, amount, acc.get("ACCNAME").getAsString() + "转账", tradNo);
+        trade(s, acc, card, "0", "-" + amount, "-" + amount, payee.get("ACCNAME").getAsString(), "转账", tradNo);
+        trade(s, payee, payeeCard, "0", String.valueOf(amount), String.valueOf(amount), acc.get("ACCNAME").getAsString(), "转账", tradNo);
         JsonObject collect = null;
         String qr = r.str("qrCode");
         if (qr != null) {
@@ -270,17 +279,17 @@ class QrPayHandlers {
     private static Object settle(StandInServer s, JsonObject acc, JsonObject merc, JsonObject order, boolean pushed) {
         JsonObject card = payCard(s, acc);
         long amount = order.get("AMOUNT").getAsLong();
-        if (card == null || balance(card) < amount) {
+        if (card == null || balance(card) < amount || amount > parse(str(card, "CONSUMELIMITONCE", "0"))) {
             order.addProperty("STATUS", "99");
             if (pushed) {
                 s.push(acc.get("ACCID").getAsString(), pushOf(3, paidResult(order, "99", merc)));
             }
-            return StandInServer.err("QRC0004");
+            return StandInServer.err(card != null && balance(card) >= amount ? "QRC0012" : "QRC0004");
         }
         card.addProperty(BALANCE, String.valueOf(balance(card) - amount));
         order.addProperty("STATUS", "3");
         order.addProperty("PAYTIME", now("yyyy-MM-dd HH:mm:ss"));
-        trade(s, acc, card, -amount, merc.get("MERCNAME").getAsString(), order.get("TRANNO").getAsString());
+        trade(s, acc, card, "10", order.get("ORIAMOUNT").getAsString(), String.valueOf(amount), merc.get("MERCNAME").getAsString(), "二维码支付", order.get("TRANNO").getAsString());
         boolean waiting = pushed && "unipay".equals(str(merc, "CHANNEL", ""));
         if (pushed) {
             s.push(acc.get("ACCID").getAsString(), pushOf(3, paidResult(order, "3", merc)));
@@ -329,7 +338,7 @@ class QrPayHandlers {
 
     private static Object accountInfo(JsonObject acc) {
         if (acc == null) {
-            return StandInServer.err("QRC0001");
+            return StandInServer.err("CAM0201");
         }
         Map<String, Object> m = StandInServer.ok();
         m.put("ACCCODE", acc.get("ACCCODE").getAsString());
@@ -359,13 +368,13 @@ class QrPayHandlers {
     }
 
     // --- the account's money: the fields of the seed's cards ---
-    private static final String BALANCE = "BALANCE";
+    private static final String BALANCE = "CARDBALANCE";
 
     /** The account's QR pay account: its 主账户 card, else its first card. */
     private static JsonObject payCard(StandInServer s, JsonObject acc) {
         List<JsonObject> cards = s.all("cards", "ACCID", acc.get("ACCID").getAsString());
         for (JsonObject c : cards) {
-            if ("主账户".equals(str(c, "MEDIUM", ""))) {
+            if ("主账户".equals(str(c, "CARDMEDIA", ""))) {
                 return c;
             }
         }
@@ -376,15 +385,20 @@ class QrPayHandlers {
         return parse(str(card, BALANCE, "0"));
     }
 
-    private static void trade(StandInServer s, JsonObject acc, JsonObject card, long amount, String name, String tradNo) {
+    /** A trade in the trade list's form (amounts in fen). */
+    private static void trade(StandInServer s, JsonObject acc, JsonObject card, String type, String ori, String amount, String other, String remark, String tradNo) {
         JsonObject t = new JsonObject();
         t.addProperty("ACCID", acc.get("ACCID").getAsString());
         t.addProperty("CARDNO", str(card, "CARDNO", ""));
-        t.addProperty("TRADNO", tradNo);
-        t.addProperty("AMOUNT", String.valueOf(amount));
-        t.addProperty("BALANCE", str(card, BALANCE, "0"));
-        t.addProperty("NAME", name);
-        t.addProperty("TIME", now("yyyy-MM-dd HH:mm:ss"));
+        t.addProperty("TRDATE", now("yyyyMMddHHmmss"));
+        t.addProperty("ENTERDATE", now("yyyyMMdd"));
+        t.addProperty("MERCHANTNAME", other);
+        t.addProperty("TRREMARK", remark);
+        t.addProperty("TERMNAME", tradNo);
+        t.addProperty("OPCUSTNAME", "");
+        t.addProperty("TRAMOUNTORI", ori);
+        t.addProperty("TRAMOUNT", amount);
+        t.addProperty("TRTYPE", type);
         list(s, "trades").add(t);
     }
 

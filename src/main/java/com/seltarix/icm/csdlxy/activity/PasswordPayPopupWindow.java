@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class PasswordPayPopupWindow extends PopupWindow {
 		Gson gson = new Gson();
 		Map<String, String> data = gson.fromJson(gson.toJson(cardInfo), new TypeToken<Map<String, String>>() {
 		}.getType());
-		data.put("PAYPWD", password);
+		data.put("PAYPWD", Base64.encodeToString(password.getBytes(), Base64.NO_WRAP));// base64编码
 		String method = ConfigUtil.getPropertiesURL(mActivity, "qrPay_url");
 		AsyncHttpHelper.getInstance().post(mActivity, HBApplication.REQURL + method, GwUtil.packageEncNew(method, data), new HttpCallBack<QRPayRsp>() {
 

@@ -115,15 +115,19 @@ public class QrPayTest {
     private JsonObject payCard(JsonObject acc) {
         for (JsonElement e : s.data.getAsJsonArray("cards")) {
             JsonObject c = e.getAsJsonObject();
-            if (c.get("ACCID").equals(acc.get("ACCID")) && "主账户".equals(c.get("MEDIUM").getAsString())) {
+            if (c.get("ACCID").equals(acc.get("ACCID")) && "主账户".equals(c.get("CARDMEDIA").getAsString())) {
                 return c;
             }
         }
         return null;
     }
 
+    private String pwd(JsonObject acc) {
+        return new String(java.util.Base64.getDecoder().decode(payCard(acc).get("CONSUMEPWD").getAsString()), StandardCharsets.UTF_8);
+    }
+
     private long balance(JsonObject acc) {
-        return payCard(acc).get("BALANCE").getAsLong();
+        return payCard(acc).get("CARDBALANCE").getAsLong();
     }
 
     private String post(String name, String body) throws Exception {
@@ -180,7 +184,7 @@ public class QrPayTest {
 
     @Test
     public void refusedRefillShowsRetryDialog() throws Exception {
-        payCard(payer).addProperty("STATE", "1");
+        payCard(payer).addProperty("CARDSTATE", "1");
         Robolectric.buildActivity(QRPaymentActivity.class).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.retry), ShadowAlertDialog.getLatestAlertDialog().getButton(-1).getText().toString());
@@ -248,7 +252,7 @@ public class QrPayTest {
         waitFor(() -> "QRC0009".equals(lastRetCode()) && pop.getContentView().findViewById(R.id.pay_pwd_confirm).isEnabled());
         assertTrue(pop.isShowing());
         assertEquals(before, balance(payer));
-        payWith(merc, payCard(payer).get("CONSUMEPWD").getAsString());
+        payWith(merc, pwd(payer));
         waitFor(merc::isFinishing);
         ScanPayMercResultActivity r = next(ScanPayMercResultActivity.class);
         assertEquals(app.getString(R.string.string_8), ((TextView) r.findViewById(R.id.pay_result_text)).getText().toString());
@@ -268,7 +272,7 @@ public class QrPayTest {
         ScanPayMercActivity merc = next(ScanPayMercActivity.class);
         assertFalse(merc.findViewById(R.id.edit_money).isEnabled());
         merc.findViewById(R.id.btn_pay).performClick();
-        payWith(merc, payCard(payer).get("CONSUMEPWD").getAsString());
+        payWith(merc, pwd(payer));
         waitFor(merc::isFinishing);
         ScanPayMercResultWattingActivity w = next(ScanPayMercResultWattingActivity.class);
         fetchPushes();
@@ -289,7 +293,7 @@ public class QrPayTest {
         shadowOf(p).setCurrentFocus(p.findViewById(R.id.edit_money));
         p.findViewById(R.id.btn_pay).performClick();
         long before = balance(payee);
-        payWith(p, payCard(payer).get("CONSUMEPWD").getAsString());
+        payWith(p, pwd(payer));
         waitFor(p::isFinishing);
         ScanPayPersonResultActivity r = next(ScanPayPersonResultActivity.class);
         assertEquals(app.getString(R.string.string_25), ((TextView) r.findViewById(R.id.pay_result_text)).getText().toString());
@@ -318,15 +322,16 @@ public class QrPayTest {
 
     @Test
     public void tradeResultShowsIncomeWithThePayerPhoto() throws Exception {
-        QRPaidResult paid = new Gson().fromJson("{\"status\":\"3\",\"amount\":\"1234\",\"name\":\"" + payee.get("ACCNAME").getAsString()
-                + "\",\"userId\":\"" + payee.get("ACCCODE").getAsString() + "\",\"payTime\":\"2026-01-02 10:00:00\"}", QRPaidResult.class);
+        login(payee);
+        QRPaidResult paid = new Gson().fromJson("{\"status\":\"3\",\"amount\":\"1234\",\"name\":\"" + payer.get("ACCNAME").getAsString()
+                + "\",\"userId\":\"" + payer.get("ACCCODE").getAsString() + "\",\"payTime\":\"2026-01-02 10:00:00\"}", QRPaidResult.class);
         Intent i = new Intent(app, QRTradeResultActivity.class).putExtra("type", 2).putExtra("payInfo", paid);
         QRTradeResultActivity a = Robolectric.buildActivity(QRTradeResultActivity.class, i).setup().get();
         assertEquals("+ " + app.getString(R.string.lable_coin, "12.34"), ((TextView) a.findViewById(R.id.money_text)).getText().toString());
         final Object[] photo = new Object[1];
-        QRPaymentManager.getInstance().getUserPhoto(app, payee.get("ACCCODE").getAsString(), (ok, obj) -> photo[0] = ok ? obj : "");
+        QRPaymentManager.getInstance().getUserPhoto(app, payer.get("ACCCODE").getAsString(), (ok, obj) -> photo[0] = ok ? obj : "");
         waitFor(() -> photo[0] != null);
-        assertEquals(payee.get("PHOTO").getAsString(), photo[0]);
+        assertEquals(payer.get("PHOTO").getAsString(), photo[0]);
     }
 
     @Test
