@@ -25,6 +25,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.seltarix.icm.csdlxy.HBApplication;
+import com.seltarix.icm.csdlxy.PhonePush;
 import com.seltarix.icm.csdlxy.R;
 import com.seltarix.icm.csdlxy.activity.QRCollectMoneyActivity;
 import com.seltarix.icm.csdlxy.activity.QRPaymentActivity;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -66,6 +68,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import backend.StandInServer;
 
@@ -141,7 +145,7 @@ public class QrPayTest {
 
     /** The pushes queued for the logged-in account reach the app through the push service. */
     private void fetchPushes() throws Exception {
-        ServiceController<DeviceService> service = Robolectric.buildService(DeviceService.class).create();
+        ServiceController<DeviceService> service = PhonePush.startService();
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(30);
@@ -158,11 +162,13 @@ public class QrPayTest {
 
     private void camera(String text) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        byte[] y = new byte[200 * 200];
-        for (int i = 0; i < y.length; i++) {
-            y[i] = (byte) (m.get(i % 200, i / 200) ? 0 : 255);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 200 * 200; i++) {
+            image.setRGB(i % 200, i / 200, m.get(i % 200, i / 200) ? 0 : 0xffffff);
         }
-        assertTrue(ScanQRcodeActivity.onPreviewFrame(y, 200, 200));
+        File file = File.createTempFile("qrcode", ".png");
+        ImageIO.write(image, "png", file);
+        assertTrue(PhonePush.camera(file));
     }
 
     private PopupWindow payWith(Activity a, String password) throws Exception {
@@ -177,6 +183,7 @@ public class QrPayTest {
         QRPaymentActivity a = Robolectric.buildActivity(QRPaymentActivity.class).setup().get();
         waitFor(() -> ((ImageView) a.findViewById(R.id.qrcode_img)).getDrawable() != null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.code_img_layout).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.receive_pay).getVisibility());
         assertEquals(9, QRPaymentManager.getInstance().getAvailUserPayCode(a));
         a.findViewById(R.id.qrcode_img).performClick();
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
@@ -185,9 +192,10 @@ public class QrPayTest {
     @Test
     public void refusedRefillShowsRetryDialog() throws Exception {
         payCard(payer).addProperty("CARDSTATE", "1");
-        Robolectric.buildActivity(QRPaymentActivity.class).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(app.getString(R.string.retry), ShadowAlertDialog.getLatestAlertDialog().getButton(-1).getText().toString());
+        QRPaymentActivity a = Robolectric.buildActivity(QRPaymentActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getButton(-1) != null
+                && app.getString(R.string.retry).equals(ShadowAlertDialog.getLatestAlertDialog().getButton(-1).getText().toString()));
+        assertEquals(View.GONE, a.findViewById(R.id.code_img_layout).getVisibility());
     }
 
     @Test
