@@ -50,10 +50,10 @@ public class DeviceService extends Service {
                         new Gson().toJson(param), true, new AsyncCallBack() {
                             @Override
                             public void onCompleted(boolean success, Object obj) {
+                                handler.postDelayed(fetch, FETCH_INTERVAL_MS);
                                 if (success) {
                                     deliver((String) obj);
                                 }
-                                handler.postDelayed(fetch, FETCH_INTERVAL_MS);
                             }
                         });
             } else {
