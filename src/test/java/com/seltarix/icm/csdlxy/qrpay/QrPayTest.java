@@ -240,6 +240,21 @@ public class QrPayTest {
         ScanPayMercResultActivity r = next(ScanPayMercResultActivity.class);
         assertEquals(app.getString(R.string.string_10, "校园超市"), ((TextView) r.findViewById(R.id.pay_info_text)).getText().toString());
         assertEquals(app.getString(R.string.string_2, "9.50"), ((TextView) r.findViewById(R.id.pay_sale_money_text)).getText().toString());
+        // above the card's no-password limit the order waits: the push opens it for the password
+        QRPaymentActivity b = Robolectric.buildActivity(QRPaymentActivity.class).setup().get();
+        waitFor(() -> QRPaymentManager.getInstance().getAvailUserPayCode(b) == 8);
+        String second = s.all("payCodes", "ACCCODE", payer.get("ACCCODE").getAsString()).get(1).get("CODE").getAsString();
+        assertTrue(post("posPay", "{\"PAYCODE\":\"" + second + "\",\"MERCNO\":\"M0001\",\"AMOUNT\":\"3000\"}").contains("\"STATUS\":\"2\""));
+        assertEquals(before - 950, balance(payer));
+        fetchPushes();
+        assertTrue(b.isFinishing());
+        ScanPayMercActivity m = next(ScanPayMercActivity.class);
+        assertEquals("30.00", ((EditText) m.findViewById(R.id.edit_money)).getText().toString());
+        m.findViewById(R.id.btn_pay).performClick();
+        payWith(m, pwd(payer));
+        waitFor(m::isFinishing);
+        next(ScanPayMercResultActivity.class);
+        assertEquals(before - 950 - 3000, balance(payer));
     }
 
     @Test
