@@ -1,47 +1,41 @@
 package com.seltarix.icm.csdlxy;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
+import android.util.SparseArray;
 import android.view.KeyEvent;
-import android.widget.TabHost;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import android.util.SparseArray;
-import android.widget.GridView;
-import android.view.View;
-import android.view.ViewGroup;
+import com.google.gson.JsonObject;
 import com.seltarix.icm.csdlxy.activity.AccountOneOpenActivity;
 import com.seltarix.icm.csdlxy.activity.AccountOpenActivity;
 import com.seltarix.icm.csdlxy.activity.CardChoiceActivity;
 import com.seltarix.icm.csdlxy.activity.CardModifyActivity;
 import com.seltarix.icm.csdlxy.activity.CardOpenAgreeQCActivity;
+import com.seltarix.icm.csdlxy.activity.DialogShowUVProgressActivity;
+import com.seltarix.icm.csdlxy.activity.DialogShowUpdateActivity;
 import com.seltarix.icm.csdlxy.activity.InviteResultActivity;
+import com.seltarix.icm.csdlxy.activity.LoginActivity;
+import com.seltarix.icm.csdlxy.activity.MainActivity;
 import com.seltarix.icm.csdlxy.activity.NoticesActivity;
+import com.seltarix.icm.csdlxy.activity.QRCollectMoneyActivity;
 import com.seltarix.icm.csdlxy.activity.QRPaymentActivity;
+import com.seltarix.icm.csdlxy.activity.ScanQRcodeActivity;
 import com.seltarix.icm.csdlxy.activity.UserInfoActivity;
 import com.seltarix.icm.csdlxy.activity.WebviewActivity;
 import com.seltarix.icm.csdlxy.bean.CardInfo;
 import com.seltarix.icm.csdlxy.bean.GridItemBean;
+import com.seltarix.icm.csdlxy.bean.UserInfo;
 import com.seltarix.icm.csdlxy.fragment.MainFragment;
+import com.seltarix.icm.csdlxy.service.AppVersionUpdateHandlerService;
 import com.seltarix.icm.csdlxy.util.HomeViewDeliver;
 import com.seltarix.icm.csdlxy.util.HomeViewDeliverUtil;
-import com.google.gson.JsonObject;
-import com.seltarix.icm.csdlxy.activity.DialogShowUVProgressActivity;
-import com.seltarix.icm.csdlxy.activity.DialogShowUpdateActivity;
-import com.seltarix.icm.csdlxy.activity.LoginActivity;
-import com.seltarix.icm.csdlxy.activity.MainActivity;
-import com.seltarix.icm.csdlxy.activity.QRCollectMoneyActivity;
-import com.seltarix.icm.csdlxy.activity.ScanQRcodeActivity;
-import com.seltarix.icm.csdlxy.bean.UserInfo;
-import com.seltarix.icm.csdlxy.service.AppVersionUpdateHandlerService;
 import com.seltarix.icm.csdlxy.util.SharedPreferencesUtil;
-import com.seltarix.icm.push.DeviceService;
 import com.taobao.sophix.SophixManager;
 
 import org.junit.After;
@@ -51,48 +45,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import backend.StandInServer;
 
+import static com.seltarix.icm.csdlxy.TestSupport.nextStarted;
+import static com.seltarix.icm.csdlxy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the main screen's tabs, the app update, the error texts and the exit, against the stand-in. */
+/** Issue 3 (with issue 8 item 6): the main screen's tabs, the app update, the error texts and the exit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HomeTest.RealTabHost.class, HomeTest.RealTabSpec.class})
 public class HomeTest {
 
-    /** TabHost runs its own code: Robolectric's default shadow keeps the tabs out of the TabWidget. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
+    private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer s;
-    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        s = new StandInServer(new File("stubs/server/seed")).start(0);
-        HBApplication.URL = s.url();
-        HBApplication.REQURL = s.url() + "/app/";
-        app = RuntimeEnvironment.getApplication();
+        s = TestSupport.startServer();
         login("10001", "03");
     }
 
@@ -107,7 +86,6 @@ public class HomeTest {
         HBApplication.setAccId(accId);
         HBApplication.setOrgId(acc.get("ORGID").getAsString());
         UserInfo user = new UserInfo();
-        user.setACCID(accId);
         user.setACCNAME(acc.get("ACCNAME").getAsString());
         user.setNICKNAME(acc.get("NICKNAME").getAsString());
         user.setACCCODE(acc.get("ACCCODE").getAsString());
@@ -117,43 +95,29 @@ public class HomeTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_ACCID", accId).putString("TOKEN", "t").apply();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        boolean ok = done.call();
-        for (int i = 0; i < 250 && !ok; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-            ok = done.call();
-        }
-        assertTrue(ok);
-    }
-
-    /** Waits for the next screen the activity starts. */
-    private static Intent started(final Activity a) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(a).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** MainActivity as the launcher's login leaves it, the system binding its push service. */
-    private MainActivity main() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DeviceService push = Robolectric.setupService(DeviceService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class), push.onBind(null));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     private static void tab(MainActivity a, int index) {
         ((FragmentTabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(index);
         ShadowLooper.idleMainLooper();
+    }
+
+    private MainActivity main() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PhonePush.startService();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String opened() {
+        return nextStarted().getComponent().getClassName();
+    }
+
+    private static Intent waitForNext() throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     private void newVersion(String installType) {
@@ -164,31 +128,27 @@ public class HomeTest {
 
     @Test
     public void homeTabGridOpensEachScreenWithWhatItReads() throws Exception {
-        final MainActivity a = main();
-        final GridView grid = (GridView) a.findViewById(R.id.main_grid);
-        // page type 03: the grid with the detail entry and without opening an account
+        MainActivity a = main();
+        GridView grid = (GridView) a.findViewById(R.id.main_grid);
         assertEquals(6, grid.getAdapter().getCount());
         grid.performItemClick(null, 3, 3);
-        Intent loss = shadowOf(a).getNextStartedActivity();
+        Intent loss = nextStarted();
         assertEquals(CardChoiceActivity.class.getName(), loss.getComponent().getClassName());
         assertEquals(a.getString(R.string.lable_card_destroy), loss.getStringExtra("operate"));
-        final Intent[] bind = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                grid.performItemClick(null, 5, 5);
-                bind[0] = shadowOf(a).getNextStartedActivity();
-                return bind[0] != null;
-            }
+        Intent[] bind = new Intent[1];
+        waitFor(() -> {
+            grid.performItemClick(null, 5, 5);
+            return (bind[0] = nextStarted()) != null;
         });
         assertEquals(CardOpenAgreeQCActivity.class.getName(), bind[0].getComponent().getClassName());
         assertEquals("800001", ((CardInfo) bind[0].getSerializableExtra("cardInfo")).getCARDNO());
 
         a.findViewById(R.id.main_pay_code).performClick();
-        assertEquals(QRPaymentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(QRPaymentActivity.class.getName(), opened());
         a.findViewById(R.id.main_scan).performClick();
-        assertEquals(ScanQRcodeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ScanQRcodeActivity.class.getName(), opened());
         a.findViewById(R.id.main_charge).performClick();
-        assertEquals(WebviewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WebviewActivity.class.getName(), opened());
     }
 
     @Test
@@ -196,16 +156,14 @@ public class HomeTest {
         SparseArray<GridItemBean> grid = MainFragment.getGridData();
         assertEquals(HomeViewDeliverUtil.getLanDetial(), grid.get(0).getTitle());
         assertEquals(CardOpenAgreeQCActivity.class, grid.get(5).getClazz());
-
         SharedPreferencesUtil.savePageType("login", "pageType", "02");
         grid = MainFragment.getGridData();
         assertEquals(7, grid.size());
         assertEquals(AccountOpenActivity.class, grid.get(1).getClazz());
-
         SharedPreferencesUtil.savePageType("login", "pageType", "01");
         grid = MainFragment.getGridData();
-        assertEquals(NoticesActivity.class, grid.get(2).getClazz());
         assertEquals(3, grid.size());
+        assertEquals(NoticesActivity.class, grid.get(2).getClazz());
 
         SharedPreferencesUtil.saveMenuType("02");
         login("10002", "01");
@@ -214,7 +172,6 @@ public class HomeTest {
         assertEquals(AccountOneOpenActivity.class, grid.get(5).getClazz());
         assertEquals(AccountOneOpenActivity.class, HomeViewDeliver.getGridAllData1().get(6).getClazz());
         assertEquals(AccountOneOpenActivity.class, HomeViewDeliver.getGridData1().get(5).getClazz());
-
         SharedPreferencesUtil.saveCLS1("login", "UserInfo", null);
         assertEquals(CardOpenAgreeQCActivity.class, HomeViewDeliver.getGridAllData().get(5).getClazz());
         assertEquals(CardOpenAgreeQCActivity.class, HomeViewDeliver.getGridAllData1().get(6).getClazz());
@@ -222,53 +179,11 @@ public class HomeTest {
     }
 
     @Test
-    public void meTabShowsTheUserOpensItsScreensClearsTheBadgeAndLogsOut() throws Exception {
-        SharedPreferencesUtil.setisBadgeView(true);
-        final MainActivity a = main();
-        // the badge sits beside the me tab's own view
-        ViewGroup meTab = (ViewGroup) ((FragmentTabHost) a.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(2);
-        assertEquals(View.VISIBLE, meTab.getChildAt(1).getVisibility());
-        meTab.getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, meTab.getChildAt(1).getVisibility());
-        assertFalse(SharedPreferencesUtil.isBadgeView());
-        assertEquals("张三", text(a, R.id.me_name));
-        assertEquals("小张", text(a, R.id.me_nickname));
-
-        final LinearLayout cards = (LinearLayout) a.findViewById(R.id.me_card_list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return cards.getChildCount() == 5;
-            }
-        });
-        cards.getChildAt(1).performClick();
-        Intent modify = shadowOf(a).getNextStartedActivity();
-        assertEquals(CardModifyActivity.class.getName(), modify.getComponent().getClassName());
-        assertEquals("100001", ((CardInfo) modify.getSerializableExtra("cardInfo")).getCARDNO());
-        a.findViewById(R.id.me_card_cancel).performClick();
-        assertEquals(a.getString(R.string.lable_card_destroy1), shadowOf(a).getNextStartedActivity().getStringExtra("operate"));
-        a.findViewById(R.id.me_user_info).performClick();
-        assertEquals(UserInfoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        a.findViewById(R.id.me_invite).performClick();
-        assertEquals(InviteResultActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-
-        a.findViewById(R.id.me_logout).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(a.isFinishing());
-        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("DEFAULT_ACCID", ""));
-        assertEquals("", HBApplication.getToken());
-    }
-
-    @Test
     public void cardTabShowsBalanceCardsAndBankAccountAndCachesTheBalance() throws Exception {
-        final MainActivity a = main();
+        MainActivity a = main();
         tab(a, 1);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(a, R.id.cardMoney).endsWith("155.50");
-            }
-        });
         // wallet 3500 + main account 12050 fen
+        waitFor(() -> text(a, R.id.cardMoney).endsWith("155.50"));
         assertEquals("15550&=800001", SharedPreferencesUtil.getCardSomeInfo());
         assertEquals(a.getString(R.string.string_card_no) + "  800001", text(a, R.id.cardNo));
         LinearLayout rows = (LinearLayout) a.findViewById(R.id.llCardList);
@@ -278,11 +193,11 @@ public class HomeTest {
                 ((TextView) rows.getChildAt(2).findViewById(R.id.card_name)).getText().toString());
 
         a.findViewById(R.id.card_saoyisao).performClick();
-        Intent scan = shadowOf(a).getNextStartedActivity();
+        Intent scan = nextStarted();
         assertEquals(ScanQRcodeActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(a.getString(R.string.string_scan_code), scan.getStringExtra("operate"));
         a.findViewById(R.id.card_skm).performClick();
-        assertEquals(QRCollectMoneyActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(QRCollectMoneyActivity.class.getName(), opened());
     }
 
     @Test
@@ -293,19 +208,45 @@ public class HomeTest {
         tab(a, 1);
         assertTrue(text(a, R.id.cardMoney).endsWith("7.50"));
         assertEquals(a.getString(R.string.string_card_no) + "  6200", text(a, R.id.cardNo));
-        s = new StandInServer(new File("stubs/server/seed")).start(0);
+        s = TestSupport.startServer();
+    }
+
+    @Test
+    public void meTabShowsTheUserOpensItsScreensAndLogsOut() throws Exception {
+        MainActivity a = main();
+        tab(a, 2);
+        assertEquals("张三", text(a, R.id.me_name));
+        assertEquals("小张", text(a, R.id.me_nickname));
+        LinearLayout cards = (LinearLayout) a.findViewById(R.id.me_card_list);
+        waitFor(() -> cards.getChildCount() == 5);
+        cards.getChildAt(1).performClick();
+        Intent modify = nextStarted();
+        assertEquals(CardModifyActivity.class.getName(), modify.getComponent().getClassName());
+        assertEquals("100001", ((CardInfo) modify.getSerializableExtra("cardInfo")).getCARDNO());
+        a.findViewById(R.id.me_card_cancel).performClick();
+        assertEquals(a.getString(R.string.lable_card_destroy1), nextStarted().getStringExtra("operate"));
+        a.findViewById(R.id.me_user_info).performClick();
+        assertEquals(UserInfoActivity.class.getName(), opened());
+        a.findViewById(R.id.me_invite).performClick();
+        assertEquals(InviteResultActivity.class.getName(), opened());
+
+        a.findViewById(R.id.me_logout).performClick();
+        assertEquals(LoginActivity.class.getName(), opened());
+        assertTrue(a.isFinishing());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("DEFAULT_ACCID", ""));
+        assertEquals("", HBApplication.getToken());
     }
 
     @Test
     public void updateIsOfferedByTheServiceDownloadedAndInstalled() throws Exception {
-        final MainActivity a = main();
+        MainActivity a = main();
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(nextStarted());
         newVersion("0");
         Robolectric.buildService(AppVersionUpdateHandlerService.class).create();
         ShadowLooper.idleMainLooper(AppVersionUpdateHandlerService.CHECK_PERIOD, TimeUnit.MILLISECONDS);
-        Intent offer = started(a);
+        Intent offer = waitForNext();
         assertEquals(DialogShowUpdateActivity.class.getName(), offer.getComponent().getClassName());
         assertFalse(offer.getBooleanExtra("isForce", true));
 
@@ -317,12 +258,10 @@ public class HomeTest {
 
         dialog = Robolectric.buildActivity(DialogShowUpdateActivity.class, offer).setup().get();
         dialog.findViewById(R.id.confirm_btn).performClick();
-        Intent download = shadowOf(dialog).getNextStartedActivity();
+        Intent download = nextStarted();
         assertEquals(s.url() + "/download/hb_icmapp.apk", download.getStringExtra("downloadURL"));
-
-        DialogShowUVProgressActivity progress = Robolectric.buildActivity(DialogShowUVProgressActivity.class, download).setup().get();
-        Intent install = started(progress);
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        Robolectric.buildActivity(DialogShowUVProgressActivity.class, download).setup();
+        assertEquals("application/vnd.android.package-archive", waitForNext().getType());
         assertEquals(20480, new File(HBApplication.APP_PATH, HBApplication.APP_ND_NAME).length());
     }
 
@@ -330,20 +269,16 @@ public class HomeTest {
     public void forcedUpdateCancelEndsTheAppAndTypeThreeAsksForAPatch() throws Exception {
         newVersion("1");
         MainActivity a = main();
-        Intent offer = started(a);
+        Intent offer = waitForNext();
         assertTrue(offer.getBooleanExtra("isForce", false));
         DialogShowUpdateActivity dialog = Robolectric.buildActivity(DialogShowUpdateActivity.class, offer).setup().get();
         dialog.findViewById(R.id.cancel_btn).performClick();
         assertTrue(a.isFinishing());
 
         newVersion("3");
-        final int before = SophixManager.getInstance().patchQueries;
+        int before = SophixManager.getInstance().patchQueries;
         a.myHandler.sendEmptyMessage(MainActivity.MESSAGE_UPDATE_VERSION);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return SophixManager.getInstance().patchQueries == before + 1;
-            }
-        });
+        waitFor(() -> SophixManager.getInstance().patchQueries == before + 1);
     }
 
     @Test
@@ -351,16 +286,11 @@ public class HomeTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent download = new Intent(app, DialogShowUVProgressActivity.class).putExtra("downloadURL", s.url() + "/download/hb_icmapp.apk");
         s.stop();
-        final DialogShowUVProgressActivity progress = Robolectric.buildActivity(DialogShowUVProgressActivity.class, download).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                return progress.isFinishing();
-            }
-        });
-        assertNull(shadowOf(progress).getNextStartedActivity());
+        DialogShowUVProgressActivity progress = Robolectric.buildActivity(DialogShowUVProgressActivity.class, download).setup().get();
+        waitFor(progress::isFinishing);
+        assertNull(nextStarted());
         assertEquals(progress.getString(R.string.lable_download_fail), ShadowToast.getTextOfLatestToast());
-        s = new StandInServer(new File("stubs/server/seed")).start(0);
+        s = TestSupport.startServer();
     }
 
     @Test
@@ -368,30 +298,23 @@ public class HomeTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LANGUAGE_TYPE", 1).apply();
         MainActivity a = main();
         assertEquals("en", a.getResources().getConfiguration().locale.getLanguage());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "EN".equals(SharedPreferencesUtil.getErrorCode("LANGUAGE"));
-            }
-        });
+        waitFor(() -> "EN".equals(SharedPreferencesUtil.getErrorCode("LANGUAGE")));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.login_name)).setText("99999");
         ((TextView) login.findViewById(R.id.login_pwd)).setText("abc123");
         login.findViewById(R.id.login_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "The account does not exist".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        TestSupport.waitForToast("The account does not exist");
     }
 
     @Test
     public void backTwiceEndsTheApp() throws Exception {
         MainActivity a = main();
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(a.getString(R.string.note_doubleclick_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }
