@@ -17,6 +17,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seltarix.icm.blelib.comm.StandInCard;
 import com.seltarix.icm.csdlxy.activity.LaunchActivity;
 
 import org.junit.Test;
@@ -48,14 +49,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneConsole {
 
-    /** What the phone does outside the app with a file or the card; branches that need one set it. */
+    /** What the phone does outside the app: what the camera sees, the camera app's picture, the card held to it. */
     public interface Hook {
         void run(Activity top, String arg) throws Exception;
     }
 
     public static Hook camera = (a, f) -> System.out.println(PhonePush.camera(new File(f)) ? "(the camera read a code)" : "(no code in the picture)");
     public static Hook photo = (a, f) -> PhoneMedia.photo(a, new File(f));
-    public static Hook card;
+    public static Hook card = (a, n) -> StandInCard.hold(n);
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private Object seenToast, seenRequest;
