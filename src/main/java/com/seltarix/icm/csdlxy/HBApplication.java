@@ -25,7 +25,7 @@ public class HBApplication extends Application {
 
 	public static String URL = "";
 	public static String REQURL = "";
-	public static String APP_PATH = Environment.getExternalStorageDirectory().getPath() + File.separator + "seltarix" + File.separator + "ICMApp";
+	public static String APP_PATH;
 	public static String APP_ND_NAME = "hb_icmapp.apk";
 	public static String EXTRA_DEVICE_ADDRESS = "device_address";
 	public static Context mContext;
@@ -49,6 +49,7 @@ public class HBApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mContext = getApplicationContext();
+		APP_PATH = Environment.getExternalStorageDirectory().getPath() + File.separator + "seltarix" + File.separator + "ICMApp";
 		URL = ConfigUtil.getPropertiesURL(this, "server_url");
 		REQURL = URL + "/app/";
 		x.Ext.init(this);

@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -107,7 +109,7 @@ public class PhoneConsole {
                     AdapterView<?> a = (AdapterView<?>) list;
                     a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
                 } else if (list instanceof TabWidget) {
-                    ((TabWidget) list).getChildTabViewAt(n).performClick();
+                    press(((TabWidget) list).getChildTabViewAt(n));
                 } else {
                     ((ViewGroup) list).getChildAt(n).performClick();
                 }
@@ -149,6 +151,13 @@ public class PhoneConsole {
             default:
                 System.out.println("! touches: show, tap ID, type ID TEXT, item ID N, back, wait MS, allow, deny, camera FILE, photo FILE, card");
         }
+    }
+
+    /** A finger on the middle of v: the touch goes to whichever view inside it takes it. */
+    private void press(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
     }
 
     /** Runs the app's clock with real time (network replies come meanwhile) and follows its screens. */

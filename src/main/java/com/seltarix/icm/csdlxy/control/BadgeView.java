@@ -27,18 +27,13 @@ public class BadgeView extends TextView {
 		setGravity(Gravity.CENTER);
 		setPadding(8, 2, 8, 2);
 		View tab = target.getChildTabViewAt(tabIndex);
-		FrameLayout container;
-		if (tab instanceof FrameLayout) {
-			container = (FrameLayout) tab;
-		} else {
-			ViewGroup parent = (ViewGroup) tab.getParent();
-			int index = parent.indexOfChild(tab);
-			ViewGroup.LayoutParams lp = tab.getLayoutParams();
-			parent.removeView(tab);
-			container = new FrameLayout(context);
-			parent.addView(container, index, lp);
-			container.addView(tab);
-		}
+		ViewGroup parent = (ViewGroup) tab.getParent();
+		int index = parent.indexOfChild(tab);
+		ViewGroup.LayoutParams lp = tab.getLayoutParams();
+		parent.removeView(tab);
+		FrameLayout container = new FrameLayout(context);
+		parent.addView(container, index, lp);
+		container.addView(tab);
 		container.addView(this, params);
 		show();
 	}

@@ -62,10 +62,10 @@ public class MainActivityTest {
         SharedPreferencesUtil.setisBadgeView(true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabHost tabs = (TabHost) a.findViewById(android.R.id.tabhost);
-        View me = tabs.getTabWidget().getChildTabViewAt(2);
-        BadgeView badge = (BadgeView) ((ViewGroup) me).getChildAt(1);
+        ViewGroup me = (ViewGroup) tabs.getTabWidget().getChildTabViewAt(2);
+        BadgeView badge = (BadgeView) me.getChildAt(1);
         assertEquals(View.VISIBLE, badge.getVisibility());
-        me.performClick();
+        me.getChildAt(0).performClick();
         assertEquals(2, tabs.getCurrentTab());
         assertEquals(View.GONE, badge.getVisibility());
         assertFalse(SharedPreferencesUtil.isBadgeView());
