@@ -202,12 +202,15 @@ public class HomeTest {
 
     @Test
     public void cardTabShowsTheCachedBalanceWhileTheServerIsAway() throws Exception {
+        // a personal account: its checktoken fails too, and the card picture stays hidden
+        login("10002", "01");
         SharedPreferencesUtil.setCardSomeInfo("750&=6200");
         s.stop();
         MainActivity a = main();
         tab(a, 1);
         assertTrue(text(a, R.id.cardMoney).endsWith("7.50"));
         assertEquals(a.getString(R.string.string_card_no) + "  6200", text(a, R.id.cardNo));
+        waitFor(() -> a.findViewById(R.id.rl).getVisibility() == android.view.View.GONE);
         s = TestSupport.startServer();
     }
 
