@@ -5,10 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -153,11 +151,13 @@ public class PhoneConsole {
         }
     }
 
-    /** A finger on the middle of v: the touch goes to whichever view inside it takes it. */
+    /** A finger on v: the touch goes to the view inside it that takes clicks. */
     private void press(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        if (!v.hasOnClickListeners() && v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) {
+            press(((ViewGroup) v).getChildAt(0));
+        } else {
+            v.performClick();
+        }
     }
 
     /** Runs the app's clock with real time (network replies come meanwhile) and follows its screens. */
