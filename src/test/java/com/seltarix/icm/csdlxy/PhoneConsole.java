@@ -98,6 +98,7 @@ public class PhoneConsole {
                 break;
             case "type":
                 ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                shadowOf(top).setCurrentFocus(find(w[1]));
                 break;
             case "item":
                 View list = find(w[1]);
