@@ -3,7 +3,9 @@ package com.seltarix.icm.csdlxy;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -161,6 +163,7 @@ public class PhoneConsole {
     }
 
     private void follow() {
+        rotate();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
@@ -184,6 +187,19 @@ public class PhoneConsole {
                     stack.get(stack.size() - 1).restart().resume();
                 }
             }
+        }
+    }
+
+    /** The phone turns the screen when the top screen asks for landscape or portrait. */
+    private void rotate() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        int want = top().getRequestedOrientation();
+        boolean land = top().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if ((want == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land) || (want == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && land)) {
+            RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+            stack.get(stack.size() - 1).configurationChange();
         }
     }
 

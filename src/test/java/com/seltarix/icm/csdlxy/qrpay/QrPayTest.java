@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -180,13 +181,24 @@ public class QrPayTest {
 
     @Test
     public void payCodeFillsThePoolAndShowsTheCode() throws Exception {
-        QRPaymentActivity a = Robolectric.buildActivity(QRPaymentActivity.class).setup().get();
+        ActivityController<QRPaymentActivity> c = Robolectric.buildActivity(QRPaymentActivity.class).setup();
+        QRPaymentActivity a = c.get();
         waitFor(() -> ((ImageView) a.findViewById(R.id.qrcode_img)).getDrawable() != null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.code_img_layout).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.receive_pay).getVisibility());
         assertEquals(9, QRPaymentManager.getInstance().getAvailUserPayCode(a));
         a.findViewById(R.id.qrcode_img).performClick();
-        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        PopupWindow full = shadowOf(app).getLatestPopupWindow();
+        assertTrue(full.isShowing());
+        assertEquals(View.GONE, full.getContentView().findViewById(R.id.code_text).getVisibility());
+        a.onBackPressed();
+        // the barcode asks for landscape and shows enlarged with its notice once the phone turns
+        a.findViewById(R.id.barcode_text).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        assertTrue(full.isShowing());
+        assertEquals(View.VISIBLE, full.getContentView().findViewById(R.id.code_text).getVisibility());
     }
 
     @Test
