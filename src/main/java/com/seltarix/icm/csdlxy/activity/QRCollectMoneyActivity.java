@@ -51,7 +51,6 @@ public class QRCollectMoneyActivity extends BaseActivity implements View.OnClick
 		TextView tvTitle = (TextView) findViewById(R.id.header_white_title);
 		tvTitle.setText(getString(R.string.string_collect_code));
 		findViewById(R.id.header_white_btn_back).setOnClickListener(this);
-		findViewById(R.id.pay_code_text).setOnClickListener(this);
 		qrcodeImg = (ImageView) findViewById(R.id.collect_qrcode_img);
 		resultText = (TextView) findViewById(R.id.collect_result_text);
 
@@ -104,9 +103,6 @@ public class QRCollectMoneyActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.pay_code_text:
-			startActivity(new Intent(this, QRPaymentActivity.class));
-			break;
 		case R.id.header_white_btn_back:
 			finish();
 			break;
