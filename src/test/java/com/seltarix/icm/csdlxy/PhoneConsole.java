@@ -3,7 +3,9 @@ package com.seltarix.icm.csdlxy;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -99,6 +101,7 @@ public class PhoneConsole {
                 break;
             case "type":
                 ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                shadowOf(top).setCurrentFocus(find(w[1]));
                 break;
             case "item":
                 View list = find(w[1]);
@@ -170,6 +173,7 @@ public class PhoneConsole {
     }
 
     private void follow() {
+        rotate();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
@@ -193,6 +197,19 @@ public class PhoneConsole {
                     stack.get(stack.size() - 1).restart().resume();
                 }
             }
+        }
+    }
+
+    /** The phone turns the screen when the top screen asks for landscape or portrait. */
+    private void rotate() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        int want = top().getRequestedOrientation();
+        boolean land = top().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if ((want == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land) || (want == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && land)) {
+            RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+            stack.get(stack.size() - 1).configurationChange();
         }
     }
 
