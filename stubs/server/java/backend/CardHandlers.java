@@ -4,21 +4,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.bouncycastle.crypto.digests.SM3Digest;
-import org.bouncycastle.crypto.engines.SM4Engine;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.util.encoders.Hex;
-
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The stand-in's handlers for the card screens (the consume-password check is register's cardV):
- * report loss, cancel, the trade pages (seed trades.json, plus the trades that payments add) and the cryptogram of a
- * card's random for its writes.
+ * report loss, cancel and the trade pages (seed trades.json, plus the trades that payments add).
  */
 class CardHandlers {
 
@@ -29,7 +21,7 @@ class CardHandlers {
         s.on("cardReportLoss", r -> {
             JsonObject card = card(s, r.str("CARDNO"));
             if (card == null || !pwdOk(card, r.str("PASSWORD"))) {
-                return StandInServer.err(card == null ? "CAM0102" : "CAM0101");
+                return StandInServer.err(card == null ? "CAM0101" : "CAM0102");
             }
             card.addProperty("CARDSTATE", LOST);
             return StandInServer.ok();
@@ -38,7 +30,7 @@ class CardHandlers {
         s.on("cardCancel", r -> {
             JsonObject card = card(s, r.str("CARDNO"));
             if (card == null || !pwdOk(card, r.str("PASSWORD"))) {
-                return StandInServer.err(card == null ? "CAM0102" : "CAM0101");
+                return StandInServer.err(card == null ? "CAM0101" : "CAM0102");
             }
             card.addProperty("VALID", "1");
             return StandInServer.ok();
@@ -61,31 +53,6 @@ class CardHandlers {
             int from = (Integer.parseInt(r.str("CURRENTPAGENO")) - 1) * size;
             Map<String, Object> m = StandInServer.ok();
             m.put("RESLIST", rows.subList(Math.min(from, rows.size()), Math.min(from + size, rows.size())));
-            return m;
-        });
-        // The cryptogram of a card's random (url getEnRandom): the random under SM4 with the card's
-        // key, the first 16 bytes of SM3 over its serial number.
-        s.on("deposit", r -> {
-            JsonObject p = r.json.getAsJsonObject("params");
-            JsonObject card = card(s, str(p, "cardNo"));
-            JsonObject head = new JsonObject();
-            JsonObject m = new JsonObject();
-            m.add("rspnInfo", head);
-            if (card == null || !str(card, "CARDSERIALNO").equalsIgnoreCase(str(p, "cardSerialNo")) || str(p, "cardRandom").isEmpty()) {
-                head.addProperty("code", "B0001");
-                return m;
-            }
-            byte[] serial = str(card, "CARDSERIALNO").getBytes(StandardCharsets.UTF_8);
-            SM3Digest sm3 = new SM3Digest();
-            sm3.update(serial, 0, serial.length);
-            byte[] key = new byte[32];
-            sm3.doFinal(key, 0);
-            SM4Engine sm4 = new SM4Engine();
-            sm4.init(true, new KeyParameter(Arrays.copyOf(key, 16)));
-            byte[] out = new byte[16];
-            sm4.processBlock(Arrays.copyOf(str(p, "cardRandom").getBytes(StandardCharsets.UTF_8), 16), 0, out, 0);
-            head.addProperty("code", "B0000");
-            m.addProperty("enCardRandom", Hex.toHexString(out).toUpperCase());
             return m;
         });
     }
