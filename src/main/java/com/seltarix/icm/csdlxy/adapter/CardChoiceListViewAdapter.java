@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class CardChoiceListViewAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_card_choice, parent, false);
         }
@@ -67,10 +68,10 @@ public class CardChoiceListViewAdapter extends BaseAdapter {
         String name = TextUtils.isEmpty(cardInfo.getCARDNNAME()) ? cardInfo.getCARDMEDIA() : cardInfo.getCARDNNAME();
         ((TextView) convertView.findViewById(R.id.card_choice_name)).setText(name + "（" + cardInfo.getCARDNO() + "）");
         ((RadioButton) convertView.findViewById(R.id.card_choice_radio)).setChecked(position == selected);
-        convertView.setOnClickListener(new View.OnClickListener() {
+        ((AdapterView<?>) parent).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onClick(View v) {
-                select(position);
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+                select(i);
             }
         });
         return convertView;

@@ -141,7 +141,8 @@ public class CardJobsTest {
 
         a = choose(R.string.lable_card_read);
         ListView list = (ListView) a.findViewById(R.id.card_choice_listview);
-        list.getAdapter().getView(2, null, list).performClick();
+        list.getAdapter().getView(2, null, list);
+        list.performItemClick(null, 2, 2);
         a.findViewById(R.id.card_choice_yes).performClick();
         Intent hce = next(a);
         assertEquals(HceCardReadResultActivity.class.getName(), hce.getComponent().getClassName());
