@@ -347,4 +347,21 @@ public class CardSettingsTest {
         assertEquals("MTIzNDU2", server("100001", "CONSUMEPWD"));
         assertEquals(null, StandInCard.find("100021").password);
     }
+
+    @Test
+    public void offlinePasswordThroughTheSavedTerminal() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEVICE", "[{\"ADDRESS\":\"" + com.seltarix.app.UnionPay_Terminal.ADDRESS + "\",\"ISDEFAULT\":true}]").commit();
+        StandInCard.hold("100001");
+        Activity pwd = start(CardChangePwdActivity.class, card("100001"));
+        type(pwd, R.id.orgn_pwd, "123456");
+        type(pwd, R.id.new_pwd, "333333");
+        type(pwd, R.id.check_pwd, "333333");
+        tap(pwd, R.id.finish_submit);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_ready) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_ready).performClick();
+        waitFor(result(pwd, pwd.getString(R.string.string_15)));
+        assertEquals("MzMzMzMz", server("100001", "CONSUMEPWD"));
+        assertEquals("333333", StandInCard.find("100001").password);
+    }
 }
