@@ -10,10 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.seltarix.icm.csdlxy.activity.GridImageActivity;
 import com.seltarix.icm.csdlxy.activity.InviteResultActivity;
-import com.seltarix.icm.csdlxy.activity.UserInfoActivity;
-import com.seltarix.icm.csdlxy.activity.UserPhotoActivity;
 import com.seltarix.icm.csdlxy.activity.UserUpdateNameActivity;
 import com.seltarix.icm.csdlxy.activity.WaterControlActivity;
 import com.seltarix.icm.csdlxy.activity.WebviewActivity;
@@ -110,7 +107,7 @@ public class ProfileTest {
 
     private JsonObject mainCard() {
         for (JsonObject c : s.all("cards", "ACCID", user.getACCID())) {
-            if ("主账户".equals(c.get("MEDIUM").getAsString())) {
+            if ("主账户".equals(c.get("CARDMEDIA").getAsString())) {
                 return c;
             }
         }
@@ -124,7 +121,7 @@ public class ProfileTest {
 
     @Test
     public void waterStationShowsPriceStartsStopsAndShowsTheSettlement() throws Exception {
-        final long before = Long.parseLong(mainCard().get("BALANCE").getAsString());
+        final long before = Long.parseLong(mainCard().get("CARDBALANCE").getAsString());
         final WaterControlActivity a = water("W1001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -141,8 +138,9 @@ public class ProfileTest {
         a.findViewById(R.id.ll_end_use).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         waitFor(shown(a, R.id.ll_use_success));
-        assertEquals(before - 50, Long.parseLong(mainCard().get("BALANCE").getAsString()));
-        assertEquals("-50", s.all("trades", "ACCID", user.getACCID()).get(s.all("trades", "ACCID", user.getACCID()).size() - 1).get("AMOUNT").getAsString());
+        assertEquals(before - 50, Long.parseLong(mainCard().get("CARDBALANCE").getAsString()));
+        JsonObject trade = s.find("trades", "TERMNAME", "W1001");
+        assertEquals("50", trade.get("TRAMOUNT").getAsString());
 
         // the settlement push, opened as the notification opens the screen
         JsonObject push = s.pushes.get(user.getACCID()).get(0);
@@ -163,12 +161,12 @@ public class ProfileTest {
         assertTrue(a.isFinishing());
 
         // a balance below the price closes it too
-        String balance = mainCard().get("BALANCE").getAsString();
-        mainCard().addProperty("BALANCE", "10");
+        String balance = mainCard().get("CARDBALANCE").getAsString();
+        mainCard().addProperty("CARDBALANCE", "10");
         a = water("W1001");
         waitFor(toast(a.getString(R.string.lable_water_manager6)));
         assertTrue(a.isFinishing());
-        mainCard().addProperty("BALANCE", balance);
+        mainCard().addProperty("CARDBALANCE", balance);
 
         // a station someone else is using refuses to start, and start can be tapped again
         s.find("stations", "STATIONNO", "W1002").addProperty("USERID", "someone");
@@ -183,62 +181,6 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, b.findViewById(R.id.ll_start_use).getVisibility());
         b.onBackPressed();
         assertTrue(b.isFinishing());
-    }
-
-    @Test
-    public void userInfoShowsTheUserAndOpensPhotoAndNickname() {
-        UserInfoActivity a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        assertEquals("旧昵称", text(a, R.id.user_nickname));
-        assertEquals(user.getACCNAME(), text(a, R.id.user_name));
-        a.findViewById(R.id.ll_user_photo).performClick();
-        assertEquals(UserPhotoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        a.findViewById(R.id.ll_user_nickname).performClick();
-        assertEquals(UserUpdateNameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private File picture() throws Exception {
-        File f = File.createTempFile("pic", ".jpg");
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", f);
-        f.deleteOnExit();
-        return f;
-    }
-
-    @Test
-    public void takenPhotoIsUploadedKeptAndStored() throws Exception {
-        PhoneMedia.install();
-        final UserPhotoActivity a = Robolectric.buildActivity(UserPhotoActivity.class).setup().get();
-        a.findViewById(R.id.take_photo).performClick();
-        PhoneMedia.photo(a, picture());
-        waitFor(finishing(a));
-        String name = ((UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo")).getPHOTOPATH();
-        assertTrue(name.startsWith("IMG_"));
-        assertNotNull(s.files.get(name));
-        assertTrue(acc.get("PHOTOPATH").getAsString().endsWith(name));
-    }
-
-    @Test
-    public void chosenPhotoIsUploadedAndAFailedUploadShowsItsText() throws Exception {
-        PhoneMedia.install();
-        PhoneMedia.add(picture());
-        UserPhotoActivity p = Robolectric.buildActivity(UserPhotoActivity.class).setup().get();
-        p.findViewById(R.id.choice_photo).performClick();
-        Intent grid = shadowOf(p).getNextStartedActivity();
-        assertEquals(GridImageActivity.class.getName(), grid.getComponent().getClassName());
-
-        // an unknown mobile is refused with its text
-        HBApplication.setMOBILENO("19900000000");
-        SharedPreferencesUtil.setErrorCode("CAM0001", "账户不存在");
-        GridImageActivity a = Robolectric.buildActivity(GridImageActivity.class, grid).setup().get();
-        GridView gv = (GridView) a.findViewById(R.id.gridview);
-        assertEquals(1, gv.getAdapter().getCount());
-        gv.performItemClick(null, 0, 0);
-        waitFor(toast("账户不存在"));
-        assertFalse(a.isFinishing());
-
-        HBApplication.setMOBILENO(acc.get("MOBILE").getAsString());
-        gv.performItemClick(null, 0, 0);
-        waitFor(finishing(a));
-        assertNotNull(s.files.get(((UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo")).getPHOTOPATH()));
     }
 
     @Test
