@@ -1,28 +1,20 @@
 package com.seltarix.icm.csdlxy;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.seltarix.icm.blelib.comm.StandInCard;
 import com.seltarix.icm.csdlxy.activity.CardChangeNameActivity;
 import com.seltarix.icm.csdlxy.activity.CardChangePwdActivity;
 import com.seltarix.icm.csdlxy.activity.CardChgCosumeLimitActivity;
 import com.seltarix.icm.csdlxy.activity.CardModifyActivity;
 import com.seltarix.icm.csdlxy.activity.CardOpenAgreeQCActivity;
-import com.seltarix.icm.csdlxy.activity.OperationResultActivity;
 import com.seltarix.icm.csdlxy.bean.CardInfo;
 
 import org.junit.After;
@@ -32,17 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import backend.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static com.seltarix.icm.csdlxy.TestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +44,7 @@ public class CardSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        s = new StandInServer(new File("stubs/server/seed")).start(0);
-        HBApplication.URL = s.url();
-        HBApplication.REQURL = s.url() + "/app/";
+        s = TestSupport.startServer();
         HBApplication.setAccId("10001");
         HBApplication.setOrgId("1001");
         HBApplication.setMOBILENO("13800000001");
@@ -68,14 +56,6 @@ public class CardSettingsTest {
     @After
     public void tearDown() {
         s.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     private CardInfo card(String cardNo) {
@@ -287,17 +267,9 @@ public class CardSettingsTest {
         assertEquals(3, shadowOf(qc).getResultCode());
     }
 
-    /** Holds the card to the phone's NFC reader (reader mode must be on). */
-    private static void nfcTap(String cardNo) {
-        StandInCard.hold(cardNo);
-        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()}, 0L);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).dispatchTagDiscovered(tag);
-    }
-
     @Test
     public void offlineLimitsThroughNfcGoToServerThenCard() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        PhoneCard.install();
         Activity menu = start(CardModifyActivity.class, card("100001"));
         tapItem((ListView) menu.findViewById(R.id.card_modify_listview), 1);
         Activity limit = next(menu);
@@ -307,7 +279,7 @@ public class CardSettingsTest {
         tap(limit, R.id.btn_confirm);
         password("123456");
         waitFor(() -> shadowOf(NfcAdapter.getDefaultAdapter(limit)).isInReaderMode());
-        nfcTap("100001");
+        PhoneCard.hold(limit, "100001");
         waitFor(result(limit, limit.getString(R.string.error_21)));
         assertEquals("15000", server("100001", "CONSUMELIMITONCE"));
         assertEquals("40000", server("100001", "CONSUMESUMLIMIT"));
@@ -317,8 +289,8 @@ public class CardSettingsTest {
 
     @Test
     public void offlineLimitsThroughTheBracelet() throws Exception {
+        PhoneCard.install();
         StandInCard.hold("100002");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Activity limit = start(CardChgCosumeLimitActivity.class, card("100002"));
         type(limit, R.id.single_limit_edit, "80");
         type(limit, R.id.oneday_limit_edit, "160");
@@ -333,15 +305,14 @@ public class CardSettingsTest {
 
     @Test
     public void offlinePasswordOnTheWrongCardChangesNothing() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        PhoneCard.install();
         Activity pwd = start(CardChangePwdActivity.class, card("100001"));
         type(pwd, R.id.orgn_pwd, "123456");
         type(pwd, R.id.new_pwd, "222222");
         type(pwd, R.id.check_pwd, "222222");
         tap(pwd, R.id.finish_submit);
         waitFor(() -> shadowOf(NfcAdapter.getDefaultAdapter(pwd)).isInReaderMode());
-        nfcTap("100021");
+        PhoneCard.hold(pwd, "100021");
         waitFor(() -> pwd.isFinishing());
         assertEquals("读卡失败，请使用正确的卡片,", ShadowToast.getTextOfLatestToast());
         assertEquals("MTIzNDU2", server("100001", "CONSUMEPWD"));

@@ -55,7 +55,7 @@ public class PhoneConsole {
 
     public static Hook camera = (a, f) -> System.out.println(PhonePush.camera(new File(f)) ? "(the camera read a code)" : "(no code in the picture)");
     public static Hook photo = (a, f) -> PhoneMedia.photo(a, new File(f));
-    public static Hook card;
+    public static Hook card = PhoneCard::hold;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private Object seenToast, seenRequest;
@@ -68,6 +68,7 @@ public class PhoneConsole {
     @Test
     public void phone() throws Exception {
         PhoneMedia.install();
+        PhoneCard.install();
         PhonePush.startService();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
