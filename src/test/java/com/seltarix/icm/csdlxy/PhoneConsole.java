@@ -19,7 +19,6 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seltarix.icm.blelib.comm.StandInCard;
 import com.seltarix.icm.csdlxy.activity.LaunchActivity;
 
 import org.junit.Test;
@@ -58,7 +57,7 @@ public class PhoneConsole {
 
     public static Hook camera = (a, f) -> System.out.println(PhonePush.camera(new File(f)) ? "(the camera read a code)" : "(no code in the picture)");
     public static Hook photo = (a, f) -> PhoneMedia.photo(a, new File(f));
-    public static Hook card = (a, n) -> StandInCard.hold(n);
+    public static Hook card = PhoneCard::hold;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private Object seenToast, seenRequest;
@@ -71,6 +70,7 @@ public class PhoneConsole {
     @Test
     public void phone() throws Exception {
         PhoneMedia.install();
+        PhoneCard.install();
         PhonePush.startService();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
