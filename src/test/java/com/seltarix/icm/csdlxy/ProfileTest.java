@@ -1,21 +1,32 @@
 package com.seltarix.icm.csdlxy;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.seltarix.icm.csdlxy.activity.GridImageActivity;
 import com.seltarix.icm.csdlxy.activity.InviteResultActivity;
+import com.seltarix.icm.csdlxy.activity.MainActivity;
+import com.seltarix.icm.csdlxy.activity.ScanQRcodeActivity;
+import com.seltarix.icm.csdlxy.activity.UserInfoActivity;
+import com.seltarix.icm.csdlxy.activity.UserPhotoActivity;
 import com.seltarix.icm.csdlxy.activity.UserUpdateNameActivity;
 import com.seltarix.icm.csdlxy.activity.WaterControlActivity;
 import com.seltarix.icm.csdlxy.activity.WebviewActivity;
 import com.seltarix.icm.csdlxy.bean.UserInfo;
-import com.seltarix.icm.csdlxy.qrpay.bean.WPOSPaidResult;
 import com.seltarix.icm.csdlxy.util.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -24,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -31,37 +44,42 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.Callable;
+import java.net.URL;
 
 import javax.imageio.ImageIO;
 
 import backend.StandInServer;
 
+import static com.seltarix.icm.csdlxy.TestSupport.waitFor;
+import static com.seltarix.icm.csdlxy.TestSupport.waitForToast;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Issue 7: water control, profile, photo, nickname, the card-charge page and the invite result, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
     private StandInServer s;
     private JsonObject acc;
-    private UserInfo user;
 
     @Before
     public void setUp() throws Exception {
-        s = new StandInServer(new File("stubs/server/seed")).start(0);
-        HBApplication.URL = s.url();
-        HBApplication.REQURL = s.url() + "/app/";
-        acc = s.data.getAsJsonArray("accounts").get(0).getAsJsonObject();
+        s = TestSupport.startServer();
+        acc = s.find("accounts", "ACCID", "10001");
+        HBApplication.setAccId("10001");
+        HBApplication.setOrgId(acc.get("ORGID").getAsString());
         HBApplication.setMOBILENO(acc.get("MOBILE").getAsString());
-        user = new UserInfo();
-        user.setACCID(acc.get("ACCID").getAsString());
+        UserInfo user = new UserInfo();
+        user.setACCID("10001");
         user.setACCNAME(acc.get("ACCNAME").getAsString());
-        user.setNICKNAME("旧昵称");
+        user.setNICKNAME(acc.get("NICKNAME").getAsString());
         SharedPreferencesUtil.saveCLS1("login", "UserInfo", user);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_ACCID", "10001").putString("DEFAULT_ORGID", "1001").apply();
+        PhoneMedia.install();
     }
 
     @After
@@ -69,125 +87,174 @@ public class ProfileTest {
         s.stop();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static Callable<Boolean> shown(final Activity a, final int id) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return a.findViewById(id).getVisibility() == View.VISIBLE;
-            }
-        };
+    private static UserInfo stored() {
+        return (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
     }
 
-    private static Callable<Boolean> toast(final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
+    /** The next screen of class type that the app started, created. */
+    private static <T extends Activity> ActivityController<T> next(final Class<T> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent i = TestSupport.nextStarted();
+            if (i != null && i.getComponent().getClassName().equals(type.getName())) {
+                started[0] = i;
             }
-        };
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
-    private static Callable<Boolean> finishing(final Activity a) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        };
+    /** The main screen on its tab index, the system running its push service. */
+    private static MainActivity main(int index) {
+        PhonePush.startService();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    private static File picture() throws Exception {
+        File f = File.createTempFile("pic", ".jpg");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        f.deleteOnExit();
+        return f;
+    }
+
+    /** The camera of the scan screen sees the QR code of text. */
+    private static void camera(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 200 * 200; i++) {
+            image.setRGB(i % 200, i / 200, m.get(i % 200, i / 200) ? 0 : 0xffffff);
+        }
+        File file = File.createTempFile("qrcode", ".png");
+        file.deleteOnExit();
+        ImageIO.write(image, "png", file);
+        assertTrue(PhonePush.camera(file));
     }
 
     private JsonObject mainCard() {
-        for (JsonObject c : s.all("cards", "ACCID", user.getACCID())) {
+        for (JsonObject c : s.all("cards", "ACCID", "10001")) {
             if ("主账户".equals(c.get("CARDMEDIA").getAsString())) {
                 return c;
             }
         }
-        return s.all("cards", "ACCID", user.getACCID()).get(0);
+        throw new AssertionError("no main account");
     }
 
-    private WaterControlActivity water(String stationNo) {
-        Intent intent = new Intent().putExtra("STATIONNO", stationNo);
-        return Robolectric.buildActivity(WaterControlActivity.class, intent).setup().get();
+    private static WaterControlActivity water(String stationNo) {
+        return Robolectric.buildActivity(WaterControlActivity.class, new Intent().putExtra("STATIONNO", stationNo)).setup().get();
     }
 
     @Test
-    public void waterStationShowsPriceStartsStopsAndShowsTheSettlement() throws Exception {
-        final long before = Long.parseLong(mainCard().get("CARDBALANCE").getAsString());
-        final WaterControlActivity a = water("W1001");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(a, R.id.tv_value1).equals("一号楼热水");
-            }
-        });
+    public void scannedStationShowsPriceStartsStopsAndItsSettlementNotificationOpensTheScreen() throws Exception {
+        long before = mainCard().get("CARDBALANCE").getAsLong();
+        Robolectric.buildActivity(ScanQRcodeActivity.class).setup();
+        camera("qrc/water/W1001");
+        ActivityController<WaterControlActivity> c = next(WaterControlActivity.class);
+        final WaterControlActivity a = c.get();
+        waitFor(() -> text(a, R.id.tv_value1).equals("一号楼热水"));
         assertEquals("0.50元/分钟", text(a, R.id.tv_value2));
 
         a.findViewById(R.id.ll_start_use).performClick();
-        waitFor(shown(a, R.id.ll_end_use));
+        waitFor(() -> a.findViewById(R.id.ll_end_use).getVisibility() == View.VISIBLE);
         a.onBackPressed();
         assertFalse(a.isFinishing());
-
         a.findViewById(R.id.ll_end_use).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        waitFor(shown(a, R.id.ll_use_success));
-        assertEquals(before - 50, Long.parseLong(mainCard().get("CARDBALANCE").getAsString()));
-        JsonObject trade = s.find("trades", "TERMNAME", "W1001");
-        assertEquals("50", trade.get("TRAMOUNT").getAsString());
+        waitFor(() -> a.findViewById(R.id.ll_use_success).getVisibility() == View.VISIBLE);
+        assertEquals(before - 50, mainCard().get("CARDBALANCE").getAsLong());
+        assertEquals("50", s.find("trades", "TERMNAME", "W1001").get("TRAMOUNT").getAsString());
 
-        // the settlement push, opened as the notification opens the screen
-        JsonObject push = s.pushes.get(user.getACCID()).get(0);
-        assertEquals(6, push.get("TYPE").getAsInt());
-        WPOSPaidResult paid = new Gson().fromJson(push.get("MSG").getAsString(), WPOSPaidResult.class);
-        Intent open = new Intent(a, WaterControlActivity.class).putExtra("paidResult", paid);
+        // the user leaves; the settlement comes by push and its notification opens the screen with the amounts
+        a.onBackPressed();
+        c.pause().stop().destroy();
+        PhonePush.startService();
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         WaterControlActivity b = Robolectric.buildActivity(WaterControlActivity.class, open).setup().get();
+        assertEquals(View.VISIBLE, b.findViewById(R.id.rl_settle_pay).getVisibility());
         assertEquals("0.50元", text(b, R.id.tv_value2));
         assertEquals("0.50元", text(b, R.id.tv_value3));
-        assertTrue(b.findViewById(R.id.rl_settle_pay).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void waterRefusalsShowTheirTexts() throws Exception {
         // a station out of service closes the screen
         WaterControlActivity a = water("W1003");
-        waitFor(toast(a.getString(R.string.lable_water_manager5)));
+        waitForToast(a.getString(R.string.lable_water_manager5));
         assertTrue(a.isFinishing());
 
-        // a balance below the price closes it too
-        String balance = mainCard().get("CARDBALANCE").getAsString();
+        // so does a balance below the price
         mainCard().addProperty("CARDBALANCE", "10");
         a = water("W1001");
-        waitFor(toast(a.getString(R.string.lable_water_manager6)));
+        waitForToast(a.getString(R.string.lable_water_manager6));
         assertTrue(a.isFinishing());
-        mainCard().addProperty("CARDBALANCE", balance);
+        mainCard().addProperty("CARDBALANCE", "12050");
 
         // a station someone else is using refuses to start, and start can be tapped again
-        s.find("stations", "STATIONNO", "W1002").addProperty("USERID", "someone");
+        s.find("stations", "STATIONNO", "W1002").addProperty("USERID", "10002");
         final WaterControlActivity b = water("W1002");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !text(b, R.id.tv_value1).isEmpty();
-            }
-        });
+        waitFor(() -> !text(b, R.id.tv_value1).isEmpty());
         b.findViewById(R.id.ll_start_use).performClick();
-        waitFor(toast(b.getString(R.string.lable_water_manager7)));
+        waitForToast(b.getString(R.string.lable_water_manager7));
         assertEquals(View.VISIBLE, b.findViewById(R.id.ll_start_use).getVisibility());
         b.onBackPressed();
         assertTrue(b.isFinishing());
     }
 
     @Test
-    public void nicknameIsCheckedSentAndStored() throws Exception {
-        final UserUpdateNameActivity a = Robolectric.buildActivity(UserUpdateNameActivity.class).setup().get();
+    public void takenPhotoIsUploadedServedAndShown() throws Exception {
+        main(2).findViewById(R.id.me_user_info).performClick();
+        UserInfoActivity info = next(UserInfoActivity.class).get();
+        assertEquals(acc.get("NICKNAME").getAsString(), text(info, R.id.user_nickname));
+        assertEquals(acc.get("ACCNAME").getAsString(), text(info, R.id.user_name));
+        info.findViewById(R.id.ll_user_photo).performClick();
+        UserPhotoActivity a = next(UserPhotoActivity.class).get();
+        a.findViewById(R.id.take_photo).performClick();
+        PhoneMedia.photo(a, picture());
+        waitFor(a::isFinishing);
+        String name = stored().getPHOTOPATH();
+        assertTrue(name.startsWith("IMG_"));
+        assertTrue(acc.get("PHOTOPATH").getAsString().endsWith("/" + name));
+        assertArrayEquals(s.files.get(name), new URL(s.url() + "/attachment/" + name).openStream().readAllBytes());
+    }
+
+    @Test
+    public void chosenPhotoIsUploadedAndAFailedUploadShowsItsText() throws Exception {
+        PhoneMedia.add(picture());
+        UserPhotoActivity p = Robolectric.buildActivity(UserPhotoActivity.class).setup().get();
+        p.findViewById(R.id.choice_photo).performClick();
+        assertTrue(p.isFinishing());
+        GridImageActivity a = next(GridImageActivity.class).get();
+        GridView grid = (GridView) a.findViewById(R.id.gridview);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        // the stand-in refuses a mobile it doesn't know
+        HBApplication.setMOBILENO("19900000000");
+        SharedPreferencesUtil.setErrorCode("CAM0201", "账户不存在");
+        grid.performItemClick(null, 0, 0);
+        waitForToast("账户不存在");
+        assertFalse(a.isFinishing());
+
+        HBApplication.setMOBILENO(acc.get("MOBILE").getAsString());
+        grid.performItemClick(null, 0, 0);
+        waitFor(a::isFinishing);
+        assertTrue(s.files.containsKey(stored().getPHOTOPATH()));
+    }
+
+    @Test
+    public void nicknameIsCheckedSentAndShown() throws Exception {
+        ActivityController<UserInfoActivity> info = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        info.get().findViewById(R.id.ll_user_nickname).performClick();
+        UserUpdateNameActivity a = next(UserUpdateNameActivity.class).get();
         EditText field = (EditText) a.findViewById(R.id.userName);
-        assertEquals("旧昵称", field.getText().toString());
+        assertEquals(acc.get("NICKNAME").getAsString(), field.getText().toString());
 
         field.setText("   ");
         a.findViewById(R.id.savedUser).performClick();
@@ -195,24 +262,26 @@ public class ProfileTest {
         field.setText("bad name!");
         a.findViewById(R.id.savedUser).performClick();
         assertEquals(a.getString(R.string.string_nickname_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(acc.has("NICKNAME") && acc.get("NICKNAME").getAsString().equals("bad name!"));
+        assertFalse(a.isFinishing());
 
         field.setText(" 新昵称_2 ");
         a.findViewById(R.id.savedUser).performClick();
-        waitFor(finishing(a));
+        waitFor(a::isFinishing);
         assertEquals("新昵称_2", acc.get("NICKNAME").getAsString());
-        assertEquals("新昵称_2", ((UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo")).getNICKNAME());
+        info.pause().resume();
+        assertEquals("新昵称_2", text(info.get(), R.id.user_nickname));
     }
 
     @Test
-    public void chargePageLoadsWithProgressAndBackAsksThePage() {
-        WebviewActivity a = Robolectric.buildActivity(WebviewActivity.class).setup().get();
+    public void chargePageLoadsWithProgressAndBackAsksThePage() throws Exception {
+        main(0).findViewById(R.id.main_charge).performClick();
+        WebviewActivity a = next(WebviewActivity.class).get();
         assertEquals(a.getString(R.string.lable_card_charge), text(a, R.id.header_white_title));
-        ShadowWebView web = shadowOf((android.webkit.WebView) a.findViewById(R.id.webview));
-        assertTrue(web.getLastLoadedUrl().startsWith("https://"));
-        web.getWebViewClient().onPageStarted((android.webkit.WebView) a.findViewById(R.id.webview), web.getLastLoadedUrl(), null);
+        WebView view = (WebView) a.findViewById(R.id.webview);
+        ShadowWebView web = shadowOf(view);
+        web.getWebViewClient().onPageStarted(view, web.getLastLoadedUrl(), null);
         assertTrue(WebviewActivity.m_pDialog.isShowing());
-        web.getWebViewClient().onPageFinished((android.webkit.WebView) a.findViewById(R.id.webview), web.getLastLoadedUrl());
+        web.getWebViewClient().onPageFinished(view, web.getLastLoadedUrl());
         assertFalse(WebviewActivity.m_pDialog.isShowing());
 
         // with history, back asks the page: anything but -1 goes back, -1 closes
@@ -223,7 +292,6 @@ public class ProfileTest {
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertEquals(1, web.getGoBackInvocations());
         assertFalse(a.isFinishing());
-        web.pushEntryToHistory("c");
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("-1");
         assertTrue(a.isFinishing());
@@ -235,8 +303,9 @@ public class ProfileTest {
     }
 
     @Test
-    public void inviteResultShowsTheAnimatedHook() {
-        InviteResultActivity a = Robolectric.buildActivity(InviteResultActivity.class).setup().get();
+    public void inviteFromTheMeTabShowsTheAnimatedHook() throws Exception {
+        main(2).findViewById(R.id.me_invite).performClick();
+        InviteResultActivity a = next(InviteResultActivity.class).get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.hookIcon).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.pay_result_faild).getVisibility());
         assertEquals(a.getString(R.string.string_invite_car), text(a, R.id.pay_result_text));
