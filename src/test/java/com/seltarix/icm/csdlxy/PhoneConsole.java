@@ -3,12 +3,12 @@ package com.seltarix.icm.csdlxy;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,7 +19,6 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seltarix.icm.blelib.comm.StandInCard;
 import com.seltarix.icm.csdlxy.activity.LaunchActivity;
 
 import org.junit.Test;
@@ -59,7 +58,7 @@ public class PhoneConsole {
 
     public static Hook camera = (a, f) -> System.out.println(PhonePush.camera(new File(f)) ? "(the camera read a code)" : "(no code in the picture)");
     public static Hook photo = (a, f) -> PhoneMedia.photo(a, new File(f));
-    public static Hook card = (a, n) -> StandInCard.hold(n);
+    public static Hook card = PhoneCard::hold;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private Object seenToast, seenRequest;
@@ -72,6 +71,7 @@ public class PhoneConsole {
     @Test
     public void phone() throws Exception {
         PhoneMedia.install();
+        PhoneCard.install();
         PhonePush.startService();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
@@ -102,6 +102,7 @@ public class PhoneConsole {
                 break;
             case "type":
                 ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                shadowOf(top).setCurrentFocus(find(w[1]));
                 break;
             case "item":
                 View list = find(w[1]);
@@ -154,11 +155,13 @@ public class PhoneConsole {
         }
     }
 
-    /** A finger on the middle of v: the touch goes to whichever view inside it takes it. */
+    /** A finger on v: the touch goes to the view inside it that takes clicks. */
     private void press(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        if (!v.hasOnClickListeners() && v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) {
+            press(((ViewGroup) v).getChildAt(0));
+        } else {
+            v.performClick();
+        }
     }
 
     /** Runs the app's clock with real time (network replies come meanwhile) and follows its screens. */
@@ -174,6 +177,7 @@ public class PhoneConsole {
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
             System.exit(0);
         }
+        rotate();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
@@ -197,6 +201,19 @@ public class PhoneConsole {
                     stack.get(stack.size() - 1).restart().resume();
                 }
             }
+        }
+    }
+
+    /** The phone turns the screen when the top screen asks for landscape or portrait. */
+    private void rotate() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        int want = top().getRequestedOrientation();
+        boolean land = top().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if ((want == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land) || (want == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && land)) {
+            RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+            stack.get(stack.size() - 1).configurationChange();
         }
     }
 
