@@ -98,6 +98,8 @@ public class PhoneConsole {
                 find(w[1]).performClick();
                 break;
             case "type":
+                find(w[1]).requestFocus();
+                shadowOf(top).setCurrentFocus(find(w[1]));
                 ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
             case "item":
@@ -105,7 +107,12 @@ public class PhoneConsole {
                 int n = Integer.parseInt(w[2]);
                 if (list instanceof AdapterView) {
                     AdapterView<?> a = (AdapterView<?>) list;
-                    a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
+                    View row = a.getChildAt(n - a.getFirstVisiblePosition());
+                    if (row.hasOnClickListeners()) {
+                        row.performClick();
+                    } else {
+                        a.performItemClick(row, n, a.getItemIdAtPosition(n));
+                    }
                 } else if (list instanceof TabWidget) {
                     ((TabWidget) list).getChildTabViewAt(n).performClick();
                 } else {
