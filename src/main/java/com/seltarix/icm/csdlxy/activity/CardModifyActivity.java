@@ -44,8 +44,9 @@ public class CardModifyActivity extends BaseActivity {
         // This extra is required. Without it getCARDMEDIA throws and the screen cannot open.
         cardInfo = (CardInfo) getIntent().getSerializableExtra("cardInfo");
         String cardMedia = cardInfo.getCARDMEDIA();
-        // The title switches to the account wording when the media is empty or 主账户, as for the menu.
-        if ("".equals(cardMedia) || "主账户".equals(cardMedia)) {
+        // The title switches to the account wording when the media is empty or matches the account
+        // label.
+        if ("".equals(cardMedia) || getString(R.string.lable_card_account).equals(cardMedia)) {
             about.setText(getString(R.string.lable_account_modify));
         }
         init();
