@@ -25,11 +25,6 @@ public class DbManager {
 
         private String dbName = "xUtils.db";
 
-        public DaoConfig setDbName(String dbName) {
-            this.dbName = dbName;
-            return this;
-        }
-
         public String getDbName() {
             return dbName;
         }
