@@ -13,8 +13,9 @@ class RegisterHandlers {
         // Mobiles whose holder passed the first step of a reset, until their password is reset.
         final Set<String> verified = new HashSet<String>();
 
-        // Card number (IDCARD, or CARDNO from the card settings), holder name and payment password (Base64); a lost
-        // (CARDSTATE "4") or cancelled (VALID "1") card is refused. WEBSTATUS "0" when the card's account can log in already.
+        // Card number (IDCARD, or CARDNO from the card settings), holder name and payment password (Base64); a cancelled
+        // (VALID "1") card is refused, a lost (CARDSTATE "4") one only when registering (it can still be cancelled).
+        // WEBSTATUS "0" when the card's account can log in already.
         s.on("cardV", r -> {
             String cardNo = r.str("IDCARD") != null ? r.str("IDCARD") : r.str("CARDNO");
             JsonObject card = s.find("cards", "CARDNO", cardNo);
@@ -24,7 +25,7 @@ class RegisterHandlers {
             if (!r.str("CONSUMEPWD").equals(str(card, "CONSUMEPWD"))) {
                 return StandInServer.err("CAM0102");
             }
-            if ("4".equals(str(card, "CARDSTATE"))) {
+            if (r.str("IDCARD") != null && "4".equals(str(card, "CARDSTATE"))) {
                 return StandInServer.err("CAM0105");
             }
             if ("1".equals(str(card, "VALID"))) {
