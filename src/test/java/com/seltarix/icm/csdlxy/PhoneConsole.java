@@ -56,7 +56,7 @@ public class PhoneConsole {
         void run(Activity top, String arg) throws Exception;
     }
 
-    public static Hook camera = (a, f) -> System.out.println(PhonePush.camera(new File(f)) ? "(the camera read a code)" : "(no code in the picture)");
+    public static Hook camera = (a, f) -> PhonePush.camera(new File(f));
     public static Hook photo = (a, f) -> PhoneMedia.photo(a, new File(f));
     public static Hook card = PhoneCard::hold;
 
@@ -73,9 +73,7 @@ public class PhoneConsole {
         PhoneMedia.install();
         PhoneCard.install();
         PhonePush.startService();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
-        stack.add(Robolectric.buildActivity(LaunchActivity.class, launcher).setup());
+        launch();
         settle(300);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -92,6 +90,13 @@ public class PhoneConsole {
             }
             show();
         }
+    }
+
+    /** The launcher starts the app's first screen. */
+    private void launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
+        stack.add(Robolectric.buildActivity(LaunchActivity.class, launcher).setup());
     }
 
     private void touch(String[] w) throws Exception {
@@ -147,6 +152,16 @@ public class PhoneConsole {
                 }
                 top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
                 break;
+            case "launch":
+                // the user leaves the app, its screens closing with its data kept, and taps its icon again
+                stack.get(stack.size() - 1).pause().stop();
+                while (!stack.isEmpty()) {
+                    ActivityController<? extends Activity> screen = stack.remove(stack.size() - 1);
+                    screen.get().finish();
+                    screen.destroy();
+                }
+                launch();
+                break;
             case "camera":
             case "photo":
             case "card":
@@ -158,7 +173,7 @@ public class PhoneConsole {
                 }
                 break;
             default:
-                System.out.println("! touches: show, tap ID, type ID TEXT, item ID N, back, wait MS, allow, deny, camera FILE, photo FILE, card");
+                System.out.println("! touches: show, tap ID, type ID TEXT, item ID N, back, wait MS, allow, deny, camera FILE, photo FILE, card, launch");
         }
     }
 

@@ -134,7 +134,7 @@ public class ProfileTest {
         File file = File.createTempFile("qrcode", ".png");
         file.deleteOnExit();
         ImageIO.write(image, "png", file);
-        assertTrue(PhonePush.camera(file));
+        PhonePush.camera(file);
     }
 
     private JsonObject mainCard() {

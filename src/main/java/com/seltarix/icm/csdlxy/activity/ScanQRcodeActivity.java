@@ -1,7 +1,10 @@
 package com.seltarix.icm.csdlxy.activity;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,6 +25,7 @@ import com.seltarix.icm.csdlxy.util.ConfigUtil;
 import com.seltarix.icm.csdlxy.util.HttpCallBack;
 import com.seltarix.icm.csdlxy.util.ToastUtil;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,9 +34,13 @@ import cz.msebera.android.httpclient.Header;
 /**
  * 扫一扫：识别相机画面中的二维码，按服务器识别的类型打开向商户付款、转账或水控页面
  */
-public class ScanQRcodeActivity extends BaseActivity implements View.OnClickListener {
+public class ScanQRcodeActivity extends BaseActivity implements View.OnClickListener, SurfaceHolder.Callback, Camera.PreviewCallback {
 
-	private static ScanQRcodeActivity instance;
+	/** 页面在前台时打开的相机 */
+	private Camera camera;
+
+	/** 预览画面的 Surface，创建之后才能开始预览 */
+	private SurfaceHolder surface;
 
 	/** 正在向服务器识别的码，识别结束前不再处理新的画面 */
 	private String decoding;
@@ -44,36 +52,67 @@ public class ScanQRcodeActivity extends BaseActivity implements View.OnClickList
 		TextView tvTitle = (TextView) findViewById(R.id.header_white_title);
 		tvTitle.setText(getIntent().getStringExtra("operate"));
 		findViewById(R.id.header_white_btn_back).setOnClickListener(this);
+		((SurfaceView) findViewById(R.id.scan_preview)).getHolder().addCallback(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		instance = this;
+		camera = Camera.open();
+		camera.setPreviewCallback(this);
+		startPreview();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		instance = null;
+		camera.setPreviewCallback(null);
+		camera.stopPreview();
+		camera.release();
+		camera = null;
+	}
+
+	private void startPreview() {
+		if (camera != null && surface != null) {
+			try {
+				camera.setPreviewDisplay(surface);
+				camera.startPreview();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		surface = holder;
+		startPreview();
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		surface = null;
 	}
 
 	/**
-	 * 相机预览帧（NV21，前 width*height 字节为亮度）：扫码页面在前台时识别其中的二维码
-	 *
-	 * @return 是否识别出二维码
+	 * 相机预览帧（NV21，前 宽*高 字节为亮度）：识别其中的二维码
 	 */
-	public static boolean onPreviewFrame(byte[] data, int width, int height) {
-		if (instance == null || instance.decoding != null) {
-			return false;
+	@Override
+	public void onPreviewFrame(byte[] data, Camera camera) {
+		if (decoding != null) {
+			return;
 		}
+		Camera.Size size = camera.getParameters().getPreviewSize();
 		try {
 			Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-					new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false))));
-			instance.handleDecode(result.getText());
-			return true;
+					new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false))));
+			handleDecode(result.getText());
 		} catch (Exception e) {
-			return false;
+			// 画面中没有二维码，等下一帧
 		}
 	}
 

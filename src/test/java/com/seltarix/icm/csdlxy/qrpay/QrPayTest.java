@@ -169,7 +169,7 @@ public class QrPayTest {
         }
         File file = File.createTempFile("qrcode", ".png");
         ImageIO.write(image, "png", file);
-        assertTrue(PhonePush.camera(file));
+        PhonePush.camera(file);
     }
 
     private PopupWindow payWith(Activity a, String password) throws Exception {
