@@ -59,7 +59,7 @@ public class PhonePush {
     /** Robolectric's camera, remembering the one the app opened last. */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
-        static Camera opened;
+        public static Camera opened;
 
         @Implementation
         protected static Camera open() {

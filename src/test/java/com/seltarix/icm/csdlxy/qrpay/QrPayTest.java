@@ -293,6 +293,12 @@ public class QrPayTest {
         assertEquals(before - 1250, balance(payer));
     }
 
+    @Test
+    public void scanScreenReleasesTheCameraWhenItPauses() {
+        Robolectric.buildActivity(ScanQRcodeActivity.class).setup().pause();
+        assertTrue(shadowOf(PhonePush.PhoneCamera.opened).isReleased());
+    }
+
     private String lastRetCode() {
         CharSequence t = ShadowToast.getTextOfLatestToast();
         return t != null && t.toString().equals(app.getString(R.string.string_pay_fail)) ? "QRC0009" : null;
