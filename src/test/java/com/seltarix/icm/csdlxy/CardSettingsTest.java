@@ -335,4 +335,40 @@ public class CardSettingsTest {
         assertEquals("MzMzMzMz", server("100001", "CONSUMEPWD"));
         assertEquals("333333", StandInCard.find("100001").password);
     }
+
+    @Test
+    public void offlineLimitsOfTheCloudCard() throws Exception {
+        Activity limit = start(CardChgCosumeLimitActivity.class, card("100003"));
+        type(limit, R.id.single_limit_edit, "60");
+        type(limit, R.id.oneday_limit_edit, "90");
+        tap(limit, R.id.btn_confirm);
+        password("123456");
+        waitFor(result(limit, limit.getString(R.string.error_21)));
+        assertEquals("6000", server("100003", "CONSUMELIMITONCE"));
+        assertEquals("9000", StandInCard.find("100003").limitToday);
+    }
+
+    @Test
+    public void offlineLimitsThroughATerminalChosenFirst() throws Exception {
+        StandInCard.hold("100001");
+        Activity limit = start(CardChgCosumeLimitActivity.class, card("100001"));
+        type(limit, R.id.single_limit_edit, "120");
+        type(limit, R.id.oneday_limit_edit, "300");
+        tap(limit, R.id.btn_confirm);
+        password("123456");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_ready) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_ready).performClick();
+        Intent started = shadowOf(limit).peekNextStartedActivity();
+        Activity chooser = next(limit);
+        type(chooser, R.id.device_name, com.seltarix.app.UnionPay_Terminal.NAME);
+        tap(chooser, R.id.device_connect);
+        waitFor(() -> chooser.isFinishing());
+        shadowOf(limit).receiveResult(started, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        waitFor(result(limit, limit.getString(R.string.error_21)));
+        // the chosen terminal was connected before the card was read
+        assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("30000", server("100001", "CONSUMESUMLIMIT"));
+        assertEquals("12000", StandInCard.find("100001").limitOnce);
+    }
+
 }

@@ -96,6 +96,8 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
     public static final String SELECT_AID_EXCEPTION = "选择aid异常";
     public static final String POWER_ON_FAIL = "选择应用失败,上电失败！";
     private String deviceAddress;
+    private Dialog terminalDialog, braceletDialog;
+    private Looper connectLooper;
     LinkedList<DeviceInfo> deviceList = new LinkedList<DeviceInfo>();
 
     IUKeyInterface_HB.IScanBLECallback scanBLECallback = new IUKeyInterface_HB.IScanBLECallback() {
@@ -107,12 +109,13 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
                 address = bluetoothDevice.getAddress();
                 Log.e("wz", "address :" + address);
                 // A device is taken when its address equals the bound address, or when no bound
-                // address is stored, in which case every device found posts a connect message.
-                // Case 11 connects to whatever address was assigned last in this loop.
+                // address is stored, in which case the first device found is taken. Only that one
+                // posts a connect message, and address keeps it for case 11.
                 if (address.equals(takeAddress) || TextUtils.isEmpty(takeAddress)) {
                     Message msg = new Message();
                     msg.what = 11;//扫描指定的蓝牙设备后发送msg，开始连接指定设备
                     mHandler.sendMessage(msg);
+                    break;
                 }
             }
         }
@@ -151,9 +154,10 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
                         @Override
                         public void run() {
                             // The connect runs on its own thread with its own Looper.
-                            // Looper.loop() blocks until that looper quits, so the thread stays
-                            // alive to receive the connection callbacks.
+                            // Looper.loop() blocks until that looper quits (onDestroy quits it), so
+                            // the thread stays alive to receive the connection callbacks.
                             Looper.prepare();
+                            connectLooper = Looper.myLooper();
 
                             // Scanning is stopped before connecting so the scan does not keep
                             // running alongside the connection attempt.
@@ -239,6 +243,15 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
         super.onDestroy();
         if (m_pDialog != null) {
             m_pDialog.dismiss();
+        }
+        if (terminalDialog != null) {
+            terminalDialog.dismiss();
+        }
+        if (braceletDialog != null) {
+            braceletDialog.dismiss();
+        }
+        if (connectLooper != null) {
+            connectLooper.quit();
         }
         String cardMedia = cardInfo.getCARDMEDIA();
         // mIcmLib is disconnected only for offline 大卡. For 手环 the BLE singleton is stopped and
@@ -606,8 +619,9 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
                     // The result intent must include extras with the device address.
                     deviceAddress = data.getExtras().getString(HBApplication.EXTRA_DEVICE_ADDRESS);
                     LogUtil.d(TAG,"=== strDevAddress "+deviceAddress);
-                    ToastUtil.showToast(mContext,"连接成功",Toast.LENGTH_SHORT);
-                    getRandom();
+                    // The chosen terminal is connected as a saved one is; connectCallback toasts
+                    // and goes on with message 1.
+                    HBApplication.mIcmLib.connect(mContext, 262144, 10, deviceAddress, new connectCallback());
                 }
                 break;
 
@@ -720,7 +734,7 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
         tvTip.setText(R.string.open_terminal_tip);
         Button start = (Button) terminalDialogView.findViewById(R.id.btn_card_ready);
         start.setVisibility(View.VISIBLE);
-        Dialog terminalDialog = new Dialog(this, R.style.dialog);
+        terminalDialog = new Dialog(this, R.style.dialog);
         terminalDialog.setContentView(terminalDialogView);
         terminalDialog.show();
         terminalDialog.getWindow().setLayout(-1, -1);
@@ -787,7 +801,7 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
         Button start = (Button) terminalDialogView.findViewById(R.id.btn_card_ready);
         start.setText(R.string.start_connect_bracelet);
         start.setVisibility(View.VISIBLE);
-        Dialog braceletDialog = new Dialog(this, R.style.dialog);
+        braceletDialog = new Dialog(this, R.style.dialog);
         braceletDialog.setContentView(terminalDialogView);
         braceletDialog.show();
         braceletDialog.getWindow().setLayout(-1, -1);

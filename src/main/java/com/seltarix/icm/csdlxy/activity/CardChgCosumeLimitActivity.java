@@ -104,6 +104,8 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 	private TimerTask timerTask;
 
 	private BluetoothAdapter mBluetoothAdapter = null;
+	private Dialog Terminaldialog;
+	private Looper connectLooper;
 	private String address;
 	private String takeAddress;
 	
@@ -163,12 +165,20 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 	}
 
 	// The terminal card keeps a reader connection and the bracelet keeps a scan and BLE resources;
-	// each is released here according to the card media.
+	// each is released here according to the card media, as are the bracelet timer, the
+	// full-screen dialog and the bracelet connect thread.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if (progressDialog != null) {
 			progressDialog.dismiss();
+		}
+		stopTimer();
+		if (Terminaldialog != null) {
+			Terminaldialog.dismiss();
+		}
+		if (connectLooper != null) {
+			connectLooper.quit();
 		}
 
 		String cardMedia = cardInfo.getCARDMEDIA();
@@ -421,7 +431,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		String cardMedia = cardInfo.getCARDMEDIA();
 		// Server-side change accepted. Online cards are done; offline cards still need the card
 		// write.
-		if(code.equals("AAAAAAA")){
+		if("AAAAAAA".equals(code)){
 			if(cardType.equals("1")){
 				if(progressDialog != null && progressDialog.isShowing()){
 					progressDialog.hide();
@@ -517,7 +527,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		
 		Button start = (Button) terminalDialogView.findViewById(R.id.btn_card_ready);
 		start.setVisibility(View.VISIBLE);
-		final Dialog Terminaldialog = new Dialog(this, R.style.dialog);
+		Terminaldialog = new Dialog(this, R.style.dialog);
 		Terminaldialog.setContentView(terminalDialogView);				
 		Terminaldialog.show();
 		Terminaldialog.getWindow().setLayout(-1, -1);
@@ -582,7 +592,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		tvTip.setText(R.string.open_bracelet_tip);
 		
 		Button start = (Button) terminalDialogView.findViewById(R.id.btn_card_ready);
-		final Dialog Terminaldialog = new Dialog(this, R.style.dialog);
+		Terminaldialog = new Dialog(this, R.style.dialog);
 		Terminaldialog.setContentView(terminalDialogView);			
 		Terminaldialog.show();
 		Terminaldialog.getWindow().setLayout(-1, -1);
@@ -659,7 +669,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		ivTip.setImageResource(R.drawable.img_card_reader_tips);
 		tvTip.setText(R.string.updating_consume_limit);
 		
-		final Dialog Terminaldialog = new Dialog(this, R.style.dialog);
+		Terminaldialog = new Dialog(this, R.style.dialog);
 		Terminaldialog.setContentView(terminalDialogView);				
 		Terminaldialog.show();
 		Terminaldialog.getWindow().setLayout(-1, -1);			
@@ -814,8 +824,14 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 				EmptyCircleOperator eco =new EmptyCircleOperator(mContext);
 				chgCosumeReq = eco.getChgCosumeJson(chgCosumeReq, cardInfo.getCARDNO(), HBApplication.getOrgId(), strLimitOnce, strLimitOnceNoPwd, strLimitToday,cardInfo.getACCTTYPE());
 				hideSoftInput(new View[]{single_limit_edit, oneday_limit_edit });
-				chgCardCosumeLimit(GwUtil.packageEncNew(ConfigUtil.getPropertiesURL(mContext, "update_consume_limit_url"),
-						new Gson().<Map<String, String>>fromJson(new Gson().toJson(chgCosumeReq), new TypeToken<Map<String, String>>() {}.getType())));
+				// The chosen terminal is connected as a saved one is; connectCallback goes on with
+				// message 2, which sends the change.
+				Thread thread1 = new Thread(){
+					public void run(){
+						HBApplication.mIcmLib.connect(mContext, 262144, 10, deviceAddress, new connectCallback());
+					}
+				};
+				thread1.start();
 			
 			}
 			break;
@@ -916,8 +932,9 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 						public void run() {
 							// The connect call runs on a fresh thread, which gets its own message
 							// loop here; Looper.loop blocks, keeping the thread alive after
-							// connect returns.
+							// connect returns, until onDestroy quits it.
 							Looper.prepare();
+							connectLooper = Looper.myLooper();
 							BLEwatchOperatorImpl.getInstance(mContext).stopScanBLE();
 							BLEwatchOperatorImpl.getInstance(mContext).connect(mContext, 262144, 10, address, new connectCallback());
 							Looper.loop();
@@ -963,8 +980,8 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 				@Override
 				public void run() {
 					Log.e("wz","找到蓝牙设备");
-					// Every matching device, or every device when no address is stored, posts
-					// message 11; address ends up holding the last device in the list.
+					// The first matching device, or the first device when no address is stored,
+					// posts message 11 and stays in address.
 					for(BluetoothDevice device : resultList){
 						address=device.getAddress();
 						Log.e("wz","address :"+address);
@@ -974,6 +991,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 							Message msg=new Message();
 							msg.what=11;
 							mHandler.sendMessage(msg);
+							break;
 						}
 					}
 				}
