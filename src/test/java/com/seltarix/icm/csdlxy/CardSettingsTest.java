@@ -371,4 +371,22 @@ public class CardSettingsTest {
         assertEquals("12000", StandInCard.find("100001").limitOnce);
     }
 
+    @Test
+    public void bankBindingLeftAsShownKeepsTheFullNumber() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_ACCID", "10001").putString("DEFAULT_ORGID", "1001").commit();
+        com.seltarix.icm.csdlxy.bean.UserInfo user = new com.seltarix.icm.csdlxy.bean.UserInfo();
+        user.setACCID("10001");
+        user.setORGID("1001");
+        com.seltarix.icm.csdlxy.util.SharedPreferencesUtil.saveCLS1("login", "UserInfo", user);
+        Activity qc = start(CardOpenAgreeQCActivity.class, card("800001"));
+        waitFor(() -> "张三".equals(((TextView) qc.findViewById(R.id.edtName)).getText().toString()));
+        assertEquals("6222********1234", ((TextView) qc.findViewById(R.id.bankCardNo)).getText().toString());
+        type(qc, R.id.edtName, "张三");
+        tap(qc, R.id.btn_confirm);
+        password("123456");
+        waitFor(result(qc, qc.getString(R.string.lable_bindcard_success)));
+        CardInfo back = (CardInfo) shadowOf(qc).getResultIntent().getSerializableExtra("cardInfo");
+        assertEquals("6222020200001234", back.getCARDBANKACCOUNT());
+    }
 }

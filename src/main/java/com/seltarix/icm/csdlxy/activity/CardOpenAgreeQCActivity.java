@@ -642,7 +642,7 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
 
             startActivity(OperationResultActivity.getIntent(this,getString(R.string.lable_bind_card),true, getString(R.string.lable_bindcard_success)));
             if (bankCardBinded) {
-                cardInfo.setCARDBANKACCOUNT(etBankCardNo.getText().toString().trim());
+                cardInfo.setCARDBANKACCOUNT(bankNO);
                 if(agreementRecharge){
                     //把 约定还款存放进实体
                     cardInfo.setLOADTYPE(LOADTYPE);
