@@ -320,4 +320,24 @@ public class HomeTest {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
+
+    @Test
+    public void cardListArrivingAfterTheScreenIsGoneDoesNotCrash() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PhonePush.startService();
+        java.util.concurrent.CountDownLatch gone = new java.util.concurrent.CountDownLatch(1);
+        s.on("cardList", r -> {
+            gone.await();
+            java.util.Map<String, Object> m = StandInServer.ok();
+            m.put("RESLIST", s.all("cards", "ACCID", "10001"));
+            return m;
+        });
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(c.get(), 1);
+        c.pause().stop().destroy();
+        gone.countDown();
+        // the late reply (with a 07 account and a signed bank account) is handled in full
+        waitFor(() -> "15550&=800001".equals(SharedPreferencesUtil.getCardSomeInfo()));
+        ShadowLooper.idleMainLooper();
+    }
 }

@@ -230,12 +230,12 @@ public class CardFragment extends Fragment {
 							info.setFlag(false);
 							info.setIcon(R.drawable.logo_card_bracelet);
 							info.setBack_img(R.drawable.bg_yilei);
-							info.setCARDNNAME(getResources().getString(R.string.string_account_type1));
+							info.setCARDNNAME(HBApplication.mContext.getString(R.string.string_account_type1));
 						}else if("06".equals(ACCTOLTYPE)){//三类户
 							info.setFlag(false);
 							info.setIcon(R.drawable.icon_sanlei);
 							info.setBack_img(R.drawable.bg_sanlei);
-							info.setCARDNNAME(getResources().getString(R.string.string_account_type2));
+							info.setCARDNNAME(HBApplication.mContext.getString(R.string.string_account_type2));
 						}else if("大卡".equals(CARDMEDIA)){
 							info.setFlag(false);
 							info.setIcon(R.drawable.logo_card_ic);
@@ -261,7 +261,11 @@ public class CardFragment extends Fragment {
 						map.put(info.getCARDNO(), info);
 					}
 					HBApplication.setMap(map);
-					setCardList();
+					// The rows belong to this fragment's views, which a detached fragment no longer
+					// shows; its next resume loads the list again.
+					if(isAdded() && getActivity()!= null){
+						setCardList();
+					}
 
 				} else {
 					ToastUtil.showToast(getActivity(), R.string.error_search_card_failure,
