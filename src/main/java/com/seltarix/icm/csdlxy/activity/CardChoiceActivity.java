@@ -327,8 +327,8 @@ public class CardChoiceActivity extends BaseActivity {
                                 }
                             }
                             // init() runs only when the return code matches. It hides the loading
-                            // dialog only when the filtered list is empty. Otherwise the dialog
-                            // stays up until a card is picked in callBack.
+                            // dialog when the filtered list is empty. Otherwise the adapter picks
+                            // the first card at once, and callBack hides the dialog.
                             init();
                         } else {
                             // hide() rather than dismiss() keeps the dialog instance for later
@@ -386,9 +386,9 @@ public class CardChoiceActivity extends BaseActivity {
     private PasswordPopupWindow.PwdVerifyCallback cardReportLossCallback = new PasswordPopupWindow.PwdVerifyCallback() {
         @Override
         public void onResult(boolean isCorrect, CardInfo cardInfo, String password) {
-            m_pDialog.show();
-            // Only a correct password leads to the report-loss request.
+            // Only a correct password leads to the report-loss request and its progress dialog.
             if (isCorrect) {
+                m_pDialog.show();
                 // 验证通过，执行挂失操作
                 CardReportLossReq cardReportLossReq = new CardReportLossReq();
                 cardReportLossReq.setCARDNO(cardInfo.getCARDNO());

@@ -236,4 +236,10 @@ public class CardJobsTest {
             assertEquals("100001", t.list.get(i).get("cardNo"));
         }
     }
+
+    @Test
+    public void listedCardsAreNotCoveredByTheLoadingDialog() throws Exception {
+        choose(R.string.lable_card_destroy);
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
 }
