@@ -60,6 +60,10 @@ public class CardDataAppActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_card_data_for_app);
         header_white_btn_back = (ImageView) findViewById(R.id.header_white_btn_back);
         header_white_title = (TextView) findViewById(R.id.header_white_title);
+        // The title and back button are set before loading, so they are in place whatever the
+        // reply.
+        header_white_title.setText(getString(R.string.string_card_see));
+        header_white_btn_back.setOnClickListener(this);
         tv_cardum_t = (RelativeLayout) findViewById(R.id.tv_cardum_t);
         tv_cardnum = (TextView) findViewById(R.id.tv_cardnum);
         tv_certificate_num = (TextView) findViewById(R.id.tv_certificate_num);
@@ -151,16 +155,12 @@ public class CardDataAppActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Fills every field from the main card. Any exception inside, such as an empty sub-card list
-     * or an amount that is not numeric, is only printed. It stops the filling at that point, so
-     * later fields keep their layout defaults.
+     * or an amount that is not numeric, stops the filling at that point, so later fields keep
+     * their layout defaults, and the search-failed toast is shown.
      */
     public void setData(CardInfo cardinfo) {
         try {
             Bundle extras = getIntent().getExtras();
-            // The title and back button are set before the null check, so they are in place even
-            // on the path that closes the screen.
-            header_white_title.setText(getString(R.string.string_card_see));
-            header_white_btn_back.setOnClickListener(this);
             if (cardinfo == null) {
                 ToastUtil.showToast(this, getString(R.string.lable_card_detial_fail), Toast.LENGTH_SHORT);
                 finish();
@@ -240,6 +240,7 @@ public class CardDataAppActivity extends BaseActivity implements View.OnClickLis
             tv_accid.setText(loginInfo.getACCCODE());
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.showToast(this, R.string.error_search_card_failure, Toast.LENGTH_SHORT);
         }
     }
 
