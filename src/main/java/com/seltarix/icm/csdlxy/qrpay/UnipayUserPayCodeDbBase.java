@@ -95,8 +95,7 @@ public class UnipayUserPayCodeDbBase {
      * @throws DbException
      */
     public void update(UnipayUserPayCode payCode) throws DbException {
-        // Unlike the list overload, this single-item form calls save rather than saveOrUpdate.
-        dbManager.save(payCode);
+        dbManager.saveOrUpdate(payCode);
     }
 
     /**

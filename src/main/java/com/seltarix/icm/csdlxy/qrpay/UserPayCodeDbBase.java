@@ -95,8 +95,7 @@ public class UserPayCodeDbBase {
      * @throws DbException
      */
     public void update(UserPayCode payCode) throws DbException {
-        // The single-item form calls save; only the list overload uses saveOrUpdate.
-        dbManager.save(payCode);
+        dbManager.saveOrUpdate(payCode);
     }
 
     /**

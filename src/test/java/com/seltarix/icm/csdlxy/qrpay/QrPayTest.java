@@ -40,6 +40,8 @@ import com.seltarix.icm.csdlxy.activity.ScanQRcodeActivity;
 import com.seltarix.icm.csdlxy.activity.WaterControlActivity;
 import com.seltarix.icm.csdlxy.bean.UserInfo;
 import com.seltarix.icm.csdlxy.qrpay.bean.QRPaidResult;
+import com.seltarix.icm.csdlxy.qrpay.bean.UnipayUserPayCode;
+import com.seltarix.icm.csdlxy.qrpay.bean.UserPayCode;
 import com.seltarix.icm.csdlxy.qrpay.bean.UserPayCodeCreateReq;
 import com.seltarix.icm.csdlxy.qrpay.bean.WPOSPaidResult;
 import com.seltarix.icm.csdlxy.sm.GwUtil;
@@ -391,6 +393,25 @@ public class QrPayTest {
         assertTrue(r[1].toString().contains(payee.get("ACCCODE").getAsString()));
         assertEquals(false, r[2]);
         assertTrue(r[3].toString().contains("RESLIST"));
+    }
+
+    @Test
+    public void singleCodeUpdateChangesTheStoredRow() throws Exception {
+        String row = "{\"payCode\":\"28001\",\"codeIndex\":1,\"deadDate\":\"29991231235959\",\"accCode\":\"A1\"}";
+        UserPayCode code = new Gson().fromJson(row, UserPayCode.class);
+        UserPayCodeDbBase db = UserPayCodeDbBase.getInstance();
+        db.save(java.util.Collections.singletonList(code));
+        code.setAccCode("A2");
+        db.update(code);
+        assertEquals(0, db.getAvailCount("A1"));
+        assertEquals(1, db.getAvailCount("A2"));
+        UnipayUserPayCode uni = new Gson().fromJson(row, UnipayUserPayCode.class);
+        UnipayUserPayCodeDbBase uniDb = UnipayUserPayCodeDbBase.getInstance();
+        uniDb.save(java.util.Collections.singletonList(uni));
+        uni.setAccCode("A2");
+        uniDb.update(uni);
+        assertEquals(0, uniDb.getAvailCount("A1"));
+        assertEquals(1, uniDb.getAvailCount("A2"));
     }
 
     private void receive(String status, int payType, String oriAmount) {
