@@ -44,11 +44,10 @@ public class ExitApplication {
 	 * Touches activityList only; the other four lists are left as they are.
 	 */
 	public void exit() {
-		// Lists are never cleared, so finished activities stay referenced and get finish() again
-		// on a later exit. An activity added twice is finished twice.
 		for (Activity activity : activityList) {
 			activity.finish();
 		}
+		activityList.clear();
 	}
 	//跳出银行管理模块
 	public void addbankcardActivity(Activity activity) {
@@ -59,6 +58,7 @@ public class ExitApplication {
 		for (Activity activity : bankactivityList) {
 			activity.finish();
 		}
+		bankactivityList.clear();
 	}
 	// 跳出借款详情有效期
 	public void addBorrowVaildActivity(Activity activity) {
@@ -69,6 +69,7 @@ public class ExitApplication {
 		for (Activity activity : borrowactivityList) {
 			activity.finish();
 		}
+		borrowactivityList.clear();
 	}
 	// 跳出借款详情
 	public void addBorrowDetailsActivity(Activity activity) {
@@ -79,6 +80,7 @@ public class ExitApplication {
 		for (Activity activity : borrowDetailsactivity) {
 			activity.finish();
 		}
+		borrowDetailsactivity.clear();
 	}
 	// 跳出还款详情
 	public void addHuanKuanActivity(Activity activity) {
@@ -89,5 +91,6 @@ public class ExitApplication {
 		for (Activity activity : huanKuanActivity) {
 			activity.finish();
 		}
+		huanKuanActivity.clear();
 	}
 }

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -28,5 +29,30 @@ public class ExitApplicationTest {
         exits.exit();
         assertTrue(main.isFinishing());
         assertFalse(borrow.isFinishing());
+    }
+
+    public static class Counted extends Activity {
+        int finishes;
+
+        @Override
+        public void finish() {
+            finishes++;
+            super.finish();
+        }
+    }
+
+    @Test
+    public void anExitLetsGoOfTheActivitiesItFinished() {
+        Counted main = Robolectric.buildActivity(Counted.class).setup().get();
+        Counted bank = Robolectric.buildActivity(Counted.class).setup().get();
+        ExitApplication exits = ExitApplication.getInstance();
+        exits.addActivity(main);
+        exits.addbankcardActivity(bank);
+        exits.exit();
+        exits.exitTobankcardList();
+        exits.exit();
+        exits.exitTobankcardList();
+        assertEquals(1, main.finishes);
+        assertEquals(1, bank.finishes);
     }
 }
