@@ -33,8 +33,7 @@ public class BluetoothDeviceChoose {
 			device = null;
 			device = bank_HB.scan(15);
             if (device!=null) {
-            	// Every device whose name equals dbNames is opened in turn, so several matches
-            	// post several messages and no match posts nothing at all.
+            	// The first device whose name equals dbNames is opened; with none, the scan is over.
             	for (int i = 0; i < device.length; i++) {
             		if (dbNames.equals(device[i].getName())) {
             			boolean ret1= bank_HB
@@ -49,14 +48,13 @@ public class BluetoothDeviceChoose {
 							msg.what = DEV_MANAGER_MSG_FAILED;
 							mHandler.sendMessage(msg);
         				}
+        				return;
 					}
 				}
-             }else{
-            	 // Only a null scan result reports DEV_MSG_SCAN_OVER.
-            	 msg = mHandler.obtainMessage();
-					msg.what = DEV_MSG_SCAN_OVER;
-					mHandler.sendMessage(msg);
-             } 
+             }
+             msg = mHandler.obtainMessage();
+             msg.what = DEV_MSG_SCAN_OVER;
+             mHandler.sendMessage(msg);
 		}
 	};
 	
@@ -80,11 +78,12 @@ public class BluetoothDeviceChoose {
 	public void getBluetoothDevice() {
 		bank_HB = new UnionPay_Terminal(context, 2);//TODO 获取蓝牙设备
 		
-		// Each call creates a new terminal object and starts its own HandlerThread.
+		// Each call creates a new terminal object and its own HandlerThread, which ends after the scan.
 		mythread = new HandlerThread("scan");
 		mythread.start();
 		scanHandle = new Handler(mythread.getLooper());
 		scanHandle.post(runnable);
+		mythread.quitSafely();
 	}
 
 }

@@ -70,6 +70,9 @@ public class BluetoothDeviceChooseTest {
         connect("手环SN100002");
         assertEquals(a.getString(R.string.lable_device_connect_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
+        // Devices in range, none with the name: the scan is over.
+        connect("UPT-OTHER");
+        assertEquals(a.getString(R.string.lable_device_not_found), ShadowToast.getTextOfLatestToast());
         // Nothing in range: the scan is over.
         StandInCard.hold(null);
         UnionPay_Terminal.on = false;
