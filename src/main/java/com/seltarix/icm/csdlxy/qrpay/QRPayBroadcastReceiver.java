@@ -95,7 +95,7 @@ public class QRPayBroadcastReceiver extends BroadcastReceiver {
                     context.startActivity(newIntent);
 
                     Intent i = new Intent("com.seltarix.icm.csdlxy.action.ACTION_OPEN_SUCCESS");
-                    intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                    i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     context.sendBroadcast(i);
 
                 }else if(ViewUtils.isTopActivity(context, QRCollectMoneyActivity.class) && payType == PUSH_MSG_ICMAPP_TRANSFER){

@@ -126,7 +126,7 @@ public class StringUtil {
         {
             if (i==0)
             {
-                tmpByte = (byte)(oldBytes[i] ^ oldBytes[i+1]);
+                tmpByte = (byte)(oldBytes.length == 1 ? oldBytes[i] : oldBytes[i] ^ oldBytes[i+1]);
             }
             else
             {
@@ -222,7 +222,7 @@ public class StringUtil {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < camelStr.length(); i++) {
             String t = String.valueOf(camelStr.charAt(i));
-            if(t.equals(t.toUpperCase())){
+            if(!t.equals(t.toLowerCase())){
                 builder.append("_").append(t.toLowerCase());
             }else{
                 builder.append(t);
@@ -299,7 +299,7 @@ public class StringUtil {
 	public static String getData(String data){
 		byte[] bydata = toByteArray(data);
 		byte notdata[] = new byte[bydata.length];
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < bydata.length; i++) {
 			int intbyte = ~bydata[i];
 			notdata[i] = (byte)intbyte;
 		}

@@ -20,11 +20,10 @@ public class ExceptionMsgUtil {
 	 */
 	public static void loadAll() {
 		properties = new Properties();
-		try {
-			InputStream inputStream = HBApplication.mContext.getAssets()
+		try (InputStream inputStream = HBApplication.mContext.getAssets()
 					.open("exception.properties");
 			BufferedReader bf = new BufferedReader(new InputStreamReader(
-					inputStream));
+					inputStream))) {
 			properties.load(bf);
 		} catch (Exception e) {
 			e.printStackTrace();
