@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         m_btnShowPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    m_etLoginPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    m_etLoginPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     m_etLoginPwd.setSelection(m_etLoginPwd.getText().length());
                 } else {
                     m_etLoginPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -362,15 +362,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 HBApplication.setOrgOfflineAID(userInfoRsp.getAPPIDOF());
                 HBApplication.setOrgOnLineAID(userInfoRsp.getAPPIDOL());
                 HBApplication.setOrgId(userInfoRsp.getORGID());
-                if (!"".equals(pwd)) {
-                    String enpwd = Base64.encodeToString(pwd.getBytes(), Base64.NO_WRAP);
-                    preferences.edit().putString("LGNPWD", enpwd).apply();
-                }
+                String enpwd = Base64.encodeToString(pwd.getBytes(), Base64.NO_WRAP);
                 //激活之后默认首次修改密码
                 if (DEFAULTRESETPWD == null || "1".equals(DEFAULTRESETPWD)) {
                     isSuccess = true;
                 } else {
                     Intent intent = new Intent(this, UserUpdatePwdActivity.class);
+                    intent.putExtra("LGNPWD", enpwd);
                     startActivity(intent);
                     m_btnLogin.setEnabled(true);
                     isSuccess = false;
@@ -504,7 +502,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         pageType = "01";
                     }
                     if ("0".equals(ACCOUNTCLS1)) {
-                        if ("1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS3) && "1".equals(ACCOUNTCLS1)) {
+                        if ("1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS3) && "1".equals(ACCOUNTO)) {
                             SharedPreferencesUtil.saveMenuType("02");
                         }
                         pageType = "01";

@@ -1,7 +1,6 @@
 package com.seltarix.icm.csdlxy.activity;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -29,7 +28,7 @@ import java.util.Map;
 
 /**
  * 修改登录密码: the change that login asks for after an activation login. The old password is the
- * one login just stored (pref "LGNPWD"); the session's token names the account. On success it
+ * one login just sent, handed on in the intent ("LGNPWD"); the session's token names the account. On success it
  * returns to login, where the new password is used.
  */
 public class UserUpdatePwdActivity extends BaseActivity implements View.OnClickListener {
@@ -92,7 +91,7 @@ public class UserUpdatePwdActivity extends BaseActivity implements View.OnClickL
 			}
 
 			Map<String, String> data = new HashMap<String, String>();
-			data.put("OLDPWD", PreferenceManager.getDefaultSharedPreferences(this).getString("LGNPWD", ""));
+			data.put("OLDPWD", getIntent().getStringExtra("LGNPWD"));
 			data.put("NEWPWD", Base64.encodeToString(pwd.getBytes(), Base64.NO_WRAP));
 			updatePwd(GwUtil.packageEncNew(ConfigUtil.getPropertiesURL(this, "updatePwd_url"), data));
 			break;

@@ -69,6 +69,7 @@ public class LoginActivityTest {
         assertTrue(server.sessions.containsKey(HBApplication.getToken()));
         assertEquals("张三", ((UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo")).getACCNAME());
         assertEquals("03", app.getSharedPreferences("login", 0).getString("pageType", ""));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("LGNPWD"));
     }
 
     @Test
