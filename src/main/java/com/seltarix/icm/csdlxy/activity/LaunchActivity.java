@@ -385,7 +385,7 @@ public class LaunchActivity extends FragmentActivity {
 					switchMain();
 				} else {
 					// A message mapped for the code takes precedence. CAM0001 and CM00000 are
-					// checked only when no mapped text exists.
+					// checked only when no mapped text exists; any other code goes to login too.
 					String errorText = SharedPreferencesUtil.getErrorCode(response.getRETCODE());
 					if (!TextUtils.isEmpty(errorText)) {
 						ToastUtil.showToast(LaunchActivity.this, SharedPreferencesUtil.getErrorCode(response.getRETCODE()), Toast.LENGTH_SHORT);
@@ -397,6 +397,10 @@ public class LaunchActivity extends FragmentActivity {
 						finish();
 					} else if ("CM00000".equals(response.getRETCODE())) {
 						ToastUtil.showToast(LaunchActivity.this, getString(R.string.lable_sys_error), Toast.LENGTH_SHORT);
+						startActivity(new Intent(LaunchActivity.this, LoginActivity.class));
+						finish();
+					} else {
+						ToastUtil.showToast(LaunchActivity.this, getString(R.string.login_fail_toast), Toast.LENGTH_SHORT);
 						startActivity(new Intent(LaunchActivity.this, LoginActivity.class));
 						finish();
 					}

@@ -82,12 +82,16 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void unknownStoredAccountGoesBackToLogin() throws Exception {
+    public void unknownStoredAccountOrAnyFailureGoesBackToLogin() throws Exception {
         server = TestSupport.startServer();
         sp.edit().putString("DEFAULT_ACCID", "99999").apply();
         launch(true);
         TestSupport.waitForStart(LoginActivity.class);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.lable_relogin), ShadowToast.getTextOfLatestToast());
+        server.on("queryAccInfo", r -> StandInServer.err("CAM0999"));
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        TestSupport.waitForStart(LoginActivity.class);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_fail_toast), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
