@@ -147,6 +147,9 @@ public class MainActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (MainActivity.instance == this) {
+			SophixStubApplication.msgDisplayListener = null;
+		}
 		try {
 			unbindService(connection);
 		} catch (Exception e) {
@@ -444,6 +447,10 @@ public class MainActivity extends BaseActivity{
 			if("CN".equals(ss))
 			{
 				languageType = "CN";
+			}
+			else
+			{
+				languageType = "EN";
 			}
 		}
 		

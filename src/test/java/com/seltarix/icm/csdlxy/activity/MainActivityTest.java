@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import backend.StandInServer;
 
@@ -46,6 +47,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN")
     public void opensThreeTabsStoresErrorTextsAndAsksForTheVersion() throws Exception {
         server.data.getAsJsonObject("appVersion").addProperty("versionName", "9.0");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -55,6 +57,13 @@ public class MainActivityTest {
         assertEquals("20261201", SharedPreferencesUtil.getErrorCode("REFRESHDATE"));
         assertEquals("CN", SharedPreferencesUtil.getErrorCode("LANGUAGE"));
         TestSupport.waitForStart(DialogShowUpdateActivity.class);
+    }
+
+    @Test
+    public void errorTextsFollowThePhonesCountryWhenNoLanguageIsSet() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor(() -> "EN".equals(SharedPreferencesUtil.getErrorCode("LANGUAGE")));
+        assertEquals("The account does not exist", SharedPreferencesUtil.getErrorCode("CAM0201"));
     }
 
     @Test
