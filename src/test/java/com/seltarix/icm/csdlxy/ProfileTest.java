@@ -3,6 +3,7 @@ package com.seltarix.icm.csdlxy;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -55,6 +56,7 @@ import static com.seltarix.icm.csdlxy.TestSupport.waitForToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -276,13 +278,15 @@ public class ProfileTest {
     public void chargePageLoadsWithProgressAndBackAsksThePage() throws Exception {
         main(0).findViewById(R.id.main_charge).performClick();
         WebviewActivity a = next(WebviewActivity.class).get();
+        Robolectric.buildActivity(WebviewActivity.class).setup().pause().stop().destroy(); // a second one above it, closed
         assertEquals(a.getString(R.string.lable_card_charge), text(a, R.id.header_white_title));
         WebView view = (WebView) a.findViewById(R.id.webview);
         ShadowWebView web = shadowOf(view);
         web.getWebViewClient().onPageStarted(view, web.getLastLoadedUrl(), null);
-        assertTrue(WebviewActivity.m_pDialog.isShowing());
+        assertTrue(a.m_pDialog.isShowing());
+        assertSame(a, ((ContextWrapper) a.m_pDialog.getContext()).getBaseContext());
         web.getWebViewClient().onPageFinished(view, web.getLastLoadedUrl());
-        assertFalse(WebviewActivity.m_pDialog.isShowing());
+        assertFalse(a.m_pDialog.isShowing());
 
         // with history, back asks the page: anything but -1 goes back, -1 closes
         web.pushEntryToHistory("a");

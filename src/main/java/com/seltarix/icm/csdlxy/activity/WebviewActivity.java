@@ -27,8 +27,8 @@ public class WebviewActivity extends WebViewBaseActivity
         implements BaseWebView.WebViewClientListener {
     WebView mWebview;
     private TextView header_white_title;
-    // Static, so it is shared by all instances; initViews replaces it and onDestroy dismisses it.
-    public static ICMProgressDialog m_pDialog;
+    // Each screen's own: initViews makes it and onDestroy dismisses it.
+    public ICMProgressDialog m_pDialog;
     String mBackPressedCallbackKey, mBackCallbackKey;
     WebViewMessageHandler mWebViewMessageHandler;
     String securityCallBack;
