@@ -49,7 +49,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import backend.StandInServer;
@@ -284,15 +289,34 @@ public class HomeTest {
         waitFor(() -> SophixManager.getInstance().patchQueries == before + 1);
     }
 
+    private void downloadFails(String url) throws Exception {
+        Intent download = new Intent(app, DialogShowUVProgressActivity.class).putExtra("downloadURL", url);
+        DialogShowUVProgressActivity progress = Robolectric.buildActivity(DialogShowUVProgressActivity.class, download).setup().get();
+        waitFor(progress::isFinishing);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(progress.getString(R.string.lable_download_fail), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void failedDownloadClosesWithoutInstalling() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent download = new Intent(app, DialogShowUVProgressActivity.class).putExtra("downloadURL", s.url() + "/download/hb_icmapp.apk");
+        ServerSocket cut = new ServerSocket(0);
+        new Thread(() -> {
+            // sends 1 KB of the 20 KB it announces, then the line drops
+            try (Socket c = cut.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                }
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 20480\r\n\r\n".getBytes());
+                c.getOutputStream().write(new byte[1024]);
+            } catch (IOException e) {
+            }
+        }).start();
+        downloadFails(s.url() + "/download/none.apk");
+        downloadFails("http://127.0.0.1:" + cut.getLocalPort() + "/download/hb_icmapp.apk");
+        String url = s.url() + "/download/hb_icmapp.apk";
         s.stop();
-        DialogShowUVProgressActivity progress = Robolectric.buildActivity(DialogShowUVProgressActivity.class, download).setup().get();
-        waitFor(progress::isFinishing);
-        assertNull(nextStarted());
-        assertEquals(progress.getString(R.string.lable_download_fail), ShadowToast.getTextOfLatestToast());
+        downloadFails(url);
         s = TestSupport.startServer();
     }
 

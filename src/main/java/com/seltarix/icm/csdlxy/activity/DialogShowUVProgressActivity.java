@@ -170,13 +170,18 @@ public class DialogShowUVProgressActivity extends BaseActivity {
         HttpClient httpClient = HttpClientUtil.getNewHttpClient();
         HttpGet httpGet = new HttpGet(downloadUrl);
         HttpResponse response;
+        InputStream is = null;
+        FileOutputStream fileOutputStream = null;
         try {
             response = httpClient.execute(httpGet);
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new Exception(response.getStatusLine().toString());
+            }
             HttpEntity entity = response.getEntity();
 
             int length = (int) entity.getContentLength();
-            InputStream is = entity.getContent();
-            FileOutputStream fileOutputStream = new FileOutputStream(saveFile, false);
+            is = entity.getContent();
+            fileOutputStream = new FileOutputStream(saveFile, false);
             byte[] buf = new byte[1024];
 
             int readsize = 0;
@@ -205,6 +210,13 @@ public class DialogShowUVProgressActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
+            }
+            if (is != null) {
+                is.close();
+            }
         }
         return downloadSize;
     }
