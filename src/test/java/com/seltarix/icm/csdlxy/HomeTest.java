@@ -314,6 +314,7 @@ public class HomeTest {
         }).start();
         downloadFails(s.url() + "/download/none.apk");
         downloadFails("http://127.0.0.1:" + cut.getLocalPort() + "/download/hb_icmapp.apk");
+        cut.close();
         String url = s.url() + "/download/hb_icmapp.apk";
         s.stop();
         downloadFails(url);
