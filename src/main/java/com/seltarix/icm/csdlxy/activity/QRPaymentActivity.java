@@ -253,7 +253,7 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 	private void makeBarAndQrCode() {
 		if(code_img_layout.getVisibility() == View.GONE){
 			code_img_layout.setVisibility(View.VISIBLE);
-			receive_pay_text.setVisibility(View.GONE);
+			receive_pay_text.setVisibility(View.VISIBLE);
 		}
 		try {
 			//生成条形码

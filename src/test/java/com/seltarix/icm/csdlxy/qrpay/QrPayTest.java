@@ -185,6 +185,7 @@ public class QrPayTest {
         QRPaymentActivity a = c.get();
         waitFor(() -> ((ImageView) a.findViewById(R.id.qrcode_img)).getDrawable() != null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.code_img_layout).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.receive_pay).getVisibility());
         assertEquals(9, QRPaymentManager.getInstance().getAvailUserPayCode(a));
         a.findViewById(R.id.qrcode_img).performClick();
         PopupWindow full = shadowOf(app).getLatestPopupWindow();
