@@ -188,8 +188,8 @@ public class TradeListActivity extends BaseActivity implements
     }
 
     /**
-     * Stops the footer animation if it is running, hides the footer, re-enables loading and
-     * advances to the next page.
+     * Stops the footer animation if it is running, hides the footer and re-enables loading. The
+     * reply to a later page calls it; only a page that arrived advances pageNo.
      */
     public void loadingFinished() {
         if (loadingAnimation != null && loadingAnimation.isRunning()) {
@@ -198,9 +198,6 @@ public class TradeListActivity extends BaseActivity implements
         progressBarView.setVisibility(View.INVISIBLE);
         progressBarTextView.setVisibility(View.INVISIBLE);
         isLoading = false;
-        // pageNo always holds the number of the next page to ask for. init sends page 1 and sets
-        // it to 2. The first load-more sends page 2 and then sets it to 3.
-        pageNo++;
     }
 
     @Override
@@ -233,11 +230,9 @@ public class TradeListActivity extends BaseActivity implements
 
                 @Override
                 public void run() {
-                    // getTradeList only posts the request and returns. loadingFinished therefore
-                    // runs before the reply arrives, so isLoading is cleared and pageNo advanced
-                    // as soon as the request is sent.
-                    getTradeList(tradeReq);
-                    loadingFinished();
+                    // isLoading stays set until the reply to this page, which getNextTradeList
+                    // handles, arrives.
+                    getNextTradeList(tradeReq);
                 }
             }, 1000);
         }
@@ -720,7 +715,10 @@ public class TradeListActivity extends BaseActivity implements
     }
 
     /**
-     * Sends the same JSON body to the same URL as getTradeList and handles the reply the same way.
+     * Sends the same JSON body to the same URL as getTradeList and handles the reply the same way,
+     * then ends the load-more. pageNo always holds the number of the next page to ask for: init
+     * sends page 1 and sets it to 2; a later page moves it on only once it arrived, so a failed
+     * page is asked again.
      */
     public void getNextTradeList(TradeInfoReq userReq) {
         Gson gson = new Gson();
@@ -737,6 +735,9 @@ public class TradeListActivity extends BaseActivity implements
                     public void onSuccess(int statusCode, Header[] headers,
                                           String rawJsonResponse, TradeQueryRsp response) {
                         checkVerifyResult(response);
+                        if ("AAAAAAA".equals(response.getRETCODE()))
+                            pageNo++;
+                        loadingFinished();
                     }
 
                     @Override
@@ -745,6 +746,7 @@ public class TradeListActivity extends BaseActivity implements
                                           TradeQueryRsp errorResponse) {
                         super.onFailure(statusCode, headers, throwable, rawJsonData,
                                 errorResponse);
+                        loadingFinished();
                     }
                 });
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,6 +224,22 @@ public class CardJobsTest {
         assertEquals("+100.00元", row.get("amount"));
         TradeDetailActivity d = Robolectric.buildActivity(TradeDetailActivity.class, detail).setup().get();
         assertEquals("+100.00元", ((TextView) d.findViewById(R.id.trade_detail_amount)).getText().toString());
+    }
+
+    @Test
+    public void aFailedTradePageIsAskedAgain() throws Exception {
+        CardChoiceActivity a = choose(R.string.trade_list);
+        a.findViewById(R.id.card_choice_yes).performClick();
+        final TradeListActivity t = Robolectric.buildActivity(TradeListActivity.class, next(a)).setup().get();
+        waitFor(() -> rows(t) == 10);
+        // a trade row the stand-in can't read fails page 2
+        JsonObject broken = new JsonObject();
+        s.data.getAsJsonArray("trades").add(broken);
+        scrollToEnd(t);
+        waitFor(() -> !ShadowLog.getLogsForTag("HttpCallBack").isEmpty());
+        s.data.getAsJsonArray("trades").remove(broken);
+        scrollToEnd(t);
+        waitFor(() -> rows(t) == 12);
     }
 
     @Test
