@@ -270,6 +270,13 @@ public class ProfileTest {
         assertEquals("新昵称_2", acc.get("NICKNAME").getAsString());
         info.pause().resume();
         assertEquals("新昵称_2", text(info.get(), R.id.user_nickname));
+
+        // a reply without a code leaves the screen open
+        s.on("updateUser", r -> new JsonObject());
+        UserUpdateNameActivity b = Robolectric.buildActivity(UserUpdateNameActivity.class).setup().get();
+        b.findViewById(R.id.savedUser).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(b.isFinishing());
     }
 
     @Test

@@ -156,7 +156,7 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
         String code=userRsp.getRETCODE();
         // Only this RETCODE is success. Other non-empty codes show the getErrorCode message if one
         // exists, and an empty code shows nothing and leaves the screen open.
-        if(code.equals("AAAAAAA"))
+        if("AAAAAAA".equals(code))
         {
             // user holds the trimmed value that passed the pattern check when the request was
             // sent.
