@@ -164,6 +164,12 @@ public class ProfileTest {
         waitFor(() -> a.findViewById(R.id.ll_end_use).getVisibility() == View.VISIBLE);
         a.onBackPressed();
         assertFalse(a.isFinishing());
+        // back on the end-use question cancels it: the water still runs
+        a.findViewById(R.id.ll_end_use).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
         a.findViewById(R.id.ll_end_use).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         waitFor(() -> a.findViewById(R.id.ll_use_success).getVisibility() == View.VISIBLE);

@@ -2,6 +2,7 @@ package com.seltarix.icm.csdlxy.activity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class WaterControlActivity extends BaseActivity implements View.OnClickLi
     private WPOSPaidResult wPOSPaidResult;
     private String STATIONNO;
     /**
-     * Set in onCreate to the most recently created screen.
+     * Set in onCreate to the most recently created screen, cleared when that screen is destroyed.
      */
     public static WaterControlActivity instance = null;
     private MyDialog dialog;
@@ -156,7 +157,7 @@ public class WaterControlActivity extends BaseActivity implements View.OnClickLi
                     showDilog(WaterControlActivity.this, getString(R.string.lable_water_manager4));
                 }
                 // Set before the dialog is answered, so further taps do not open another dialog;
-                // the cancel button and a failed stop request clear it.
+                // cancelling the dialog and a failed stop request clear it.
                 stopUse = true;
                 break;
             default:
@@ -179,13 +180,21 @@ public class WaterControlActivity extends BaseActivity implements View.OnClickLi
 
         dialog = new MyDialog(mContext, 0, 0, view1, R.style.dialogNew);
         dialog.setCanceledOnTouchOutside(false);
+        // The back key cancels the dialog as the cancel button does, so stop can be tapped again.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                stopUse = false;
+            }
+        });
 
         immediate_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // stopUse stays true while the stop request is in flight; its callbacks reset it
-                // only on refusal or failure.
-                dialog.cancel();
+                // only on refusal or failure. Dismissed, not cancelled, so the cancel listener
+                // leaves it set.
+                dialog.dismiss();
                 stopUseWater();
             }
         });
@@ -390,6 +399,9 @@ public class WaterControlActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         //注销广播接收者
         unregisterReceiver(wPOSPayBroadcastReceiver);
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     private void setupBroadcastReceiver() {
