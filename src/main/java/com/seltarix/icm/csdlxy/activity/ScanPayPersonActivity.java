@@ -133,17 +133,17 @@ public class ScanPayPersonActivity extends BaseActivity implements OnClickListen
 				@Override
 				public void onCompleted(boolean success, Object result) {
 					// The dialog is hidden whatever the outcome. A failed request leaves the photo
-					// view as laid out.
+					// view as laid out, and so does a reply that comes after the screen is gone.
 					if(null != m_pDialog && m_pDialog.isShowing()){
 						m_pDialog.hide();
 					}
-					if (success) {
+					if (success && !isDestroyed()) {
 						String retDt = (String) result;
 						GetPhotoRsp clsPhoto = new Gson().fromJson(retDt, GetPhotoRsp.class);
 
 						// Only RETCODE "AAAAAAA" counts as success; any other code shows
 						// getphoto_error.
-						if (clsPhoto.getRETCODE().equals("AAAAAAA")) {
+						if ("AAAAAAA".equals(clsPhoto.getRETCODE())) {
 							String photoUrl = HBApplication.URL + "/attachment/" + clsPhoto.getIMGHEX();
 							Glide.with(mContext).load(photoUrl )
 									.error(R.drawable.ico_default_usr_pic)

@@ -39,6 +39,7 @@ import com.seltarix.icm.csdlxy.activity.ScanPayPersonResultActivity;
 import com.seltarix.icm.csdlxy.activity.ScanQRcodeActivity;
 import com.seltarix.icm.csdlxy.activity.WaterControlActivity;
 import com.seltarix.icm.csdlxy.bean.UserInfo;
+import com.seltarix.icm.csdlxy.qrpay.bean.PersonQRData;
 import com.seltarix.icm.csdlxy.qrpay.bean.QRPaidResult;
 import com.seltarix.icm.csdlxy.qrpay.bean.UserPayCodeCreateReq;
 import com.seltarix.icm.csdlxy.qrpay.bean.WPOSPaidResult;
@@ -341,6 +342,19 @@ public class QrPayTest {
         assertEquals(before + 300, balance(payee));
         String types = s.pushes.get(payee.get("ACCID").getAsString()).toString();
         assertTrue(types.contains("\"TYPE\":5") && types.contains("\"TYPE\":4"));
+    }
+
+    @Test
+    public void personScreenLeftBeforeThePhotoArrives() throws Exception {
+        PersonQRData person = new Gson().fromJson("{\"accCode\":\"" + payer.get("ACCCODE").getAsString() + "\",\"accName\":\"张三\"}", PersonQRData.class);
+        // the stand-in answers one call at a time: held, it answers the photo after the screen is gone
+        synchronized (s) {
+            Robolectric.buildActivity(ScanPayPersonActivity.class, new Intent().putExtra("person", person)).setup().pause().stop().destroy();
+        }
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     @Test
