@@ -232,6 +232,17 @@ public class ProfileTest {
     }
 
     @Test
+    public void cameraPhotoArrivesAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<UserPhotoActivity> c = Robolectric.buildActivity(UserPhotoActivity.class).setup();
+        c.get().findViewById(R.id.take_photo).performClick();
+        // the system recreates the screen while the camera is open
+        c.recreate();
+        PhoneMedia.photo(c.get(), picture());
+        waitFor(c.get()::isFinishing);
+        assertTrue(s.files.containsKey(stored().getPHOTOPATH()));
+    }
+
+    @Test
     public void chosenPhotoIsUploadedAndAFailedUploadShowsItsText() throws Exception {
         PhoneMedia.add(picture());
         UserPhotoActivity p = Robolectric.buildActivity(UserPhotoActivity.class).setup().get();

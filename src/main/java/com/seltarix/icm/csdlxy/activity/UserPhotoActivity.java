@@ -33,6 +33,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -55,7 +56,8 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
     private ImageView btn_back;
     /**
      * Content URI of the MediaStore row created just before the camera starts. The camera writes
-     * the photo there, and onActivityResult reads it back from this field.
+     * the photo there, and onActivityResult reads it back from this field. It is kept in the
+     * saved instance state, as the system may recreate this screen while the camera is open.
      */
     private Uri imageFilePath;
 
@@ -75,11 +77,21 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
             
         });
         initView();
+        if (savedInstanceState != null) {
+            imageFilePath = savedInstanceState.getParcelable("imageFilePath");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageFilePath", imageFilePath);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressDialog.dismiss();
     }
 
     protected void initView() {
@@ -156,7 +168,9 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                     BitmapFactory.Options op = new BitmapFactory.Options();
                     // inJustDecodeBounds如果设置为true,仅仅返回图片实际的宽和高,宽和高是赋值给opts.outWidth,opts.outHeight;
                     op.inJustDecodeBounds = true;  
-                          BitmapFactory.decodeStream(getContentResolver().openInputStream(imageFilePath), null, op);            
+                    InputStream in = getContentResolver().openInputStream(imageFilePath);
+                          BitmapFactory.decodeStream(in, null, op);            
+                    in.close();
                 
                 // 计算缩放比
                     int wRatio = (int) Math.ceil(op.outWidth / (float) dw);   
@@ -173,8 +187,10 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                 
                     // A second stream is opened because the bounds-only pass already read the
                     // first one.
-                    Bitmap pic = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageFilePath),
+                    in = getContentResolver().openInputStream(imageFilePath);
+                    Bitmap pic = BitmapFactory.decodeStream(in,
                             null, op);
+                    in.close();
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Quality 100 keeps the highest JPEG quality, so the byte size is reduced only
@@ -184,6 +200,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                     UpLoadImgeByByte(byteArray);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showToast(this, getString(R.string.lable_modifyimg_faild), 0);
                 }
             }
 
@@ -213,7 +230,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
          
         m_params.put("MOBILE", HBApplication.getMOBILENO());
         m_params.put("IMGHEX", new ByteArrayInputStream(imgBytes), imgName,
-                "mutilpart/form-data");
+                "image/jpeg");
         AsyncHttpHelper.getInstance().post(this,
                 HBApplication.REQURL + ConfigUtil.getPropertiesURL(this, "updatePhoto_url"), m_params,
                 new HttpCallBack<BaseRsp>() {
@@ -226,7 +243,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                         // Only this RETCODE counts as success. Other non-empty codes show the
                         // message from getErrorCode if one exists, and an empty code shows
                         // nothing.
-                        if(code.equals("AAAAAAA"))
+                        if("AAAAAAA".equals(code))
                         {
                             ToastUtil.showToast(UserPhotoActivity.this, R.string.lable_modifyimg_success, 0);
                            progressDialog.dismiss();
@@ -276,7 +293,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                 RequestParams mParams = new RequestParams();
                 mParams.put("MOBILE", HBApplication.getMOBILENO());
                 mParams.put("IMGHEX", new ByteArrayInputStream(imgBytes), imgName,
-                        "mutilpart/form-data");
+                        "image/jpeg");
                 syncHttpClient.post(
                         HBApplication.REQURL + ConfigUtil.getPropertiesURL(UserPhotoActivity.this, "updatePhoto_url"),
                         mParams, new TextHttpResponseHandler() {
