@@ -68,7 +68,9 @@ public class QRTradeResultActivity extends BaseActivity implements View.OnClickL
 	 * revenue it shows the payer and a green amount, then loads the payer's photo.
 	 */
 	private void loadTradeInfo(){
-		
+		// A new intent may follow a trade with a discount, so its views start hidden again.
+		orimoney_text.setVisibility(View.GONE);
+		sale_text.setVisibility(View.GONE);
 		if (tradeType == EXPENSE_TRADE) {
 			if (!TextUtils.isEmpty(oriAmount)) {
 				// The original amount and the discount are shown only when the original amount is
