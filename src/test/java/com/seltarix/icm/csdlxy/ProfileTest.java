@@ -166,6 +166,12 @@ public class ProfileTest {
         waitFor(() -> a.findViewById(R.id.ll_end_use).getVisibility() == View.VISIBLE);
         a.onBackPressed();
         assertFalse(a.isFinishing());
+        // back on the end-use question cancels it: the water still runs
+        a.findViewById(R.id.ll_end_use).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
         a.findViewById(R.id.ll_end_use).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         waitFor(() -> a.findViewById(R.id.ll_use_success).getVisibility() == View.VISIBLE);
@@ -228,6 +234,17 @@ public class ProfileTest {
     }
 
     @Test
+    public void cameraPhotoArrivesAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<UserPhotoActivity> c = Robolectric.buildActivity(UserPhotoActivity.class).setup();
+        c.get().findViewById(R.id.take_photo).performClick();
+        // the system recreates the screen while the camera is open
+        c.recreate();
+        PhoneMedia.photo(c.get(), picture());
+        waitFor(c.get()::isFinishing);
+        assertTrue(s.files.containsKey(stored().getPHOTOPATH()));
+    }
+
+    @Test
     public void chosenPhotoIsUploadedAndAFailedUploadShowsItsText() throws Exception {
         PhoneMedia.add(picture());
         UserPhotoActivity p = Robolectric.buildActivity(UserPhotoActivity.class).setup().get();
@@ -272,6 +289,13 @@ public class ProfileTest {
         assertEquals("新昵称_2", acc.get("NICKNAME").getAsString());
         info.pause().resume();
         assertEquals("新昵称_2", text(info.get(), R.id.user_nickname));
+
+        // a reply without a code leaves the screen open
+        s.on("updateUser", r -> new JsonObject());
+        UserUpdateNameActivity b = Robolectric.buildActivity(UserUpdateNameActivity.class).setup().get();
+        b.findViewById(R.id.savedUser).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(b.isFinishing());
     }
 
     @Test
