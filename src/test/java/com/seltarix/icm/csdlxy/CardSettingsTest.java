@@ -36,7 +36,7 @@ import static com.seltarix.icm.csdlxy.TestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Card settings (issue 5, job 6) against the in-process stand-in. */
+/** Card settings against the in-process stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CardSettingsTest {
 

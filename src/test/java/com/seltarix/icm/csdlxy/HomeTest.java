@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3 (with issue 8 item 6): the main screen's tabs, the app update, the error texts and the exit. */
+/** The main screen's tabs, the app update, the error texts and the exit. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

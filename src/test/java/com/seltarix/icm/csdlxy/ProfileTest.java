@@ -60,7 +60,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: water control, profile, photo, nickname, the card-charge page and the invite result, against the stand-in. */
+/** Water control, profile, photo, nickname, the card-charge page and the invite result, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: register, reset the login password, the forced change after an activation login. */
+/** Register, reset the login password, the forced change after an activation login. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The card jobs of issue 5 (1-5) through the card chooser and the screens it opens, against the stand-in. */
+/** The card jobs through the card chooser and the screens it opens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
 

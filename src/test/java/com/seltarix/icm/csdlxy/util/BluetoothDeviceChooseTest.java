@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8 item 7: BluetoothDeviceChoose through its caller DeviceChooseActivity and the terminal stand-in. */
+/** BluetoothDeviceChoose through its caller DeviceChooseActivity and the terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDeviceChooseTest {
 
