@@ -210,7 +210,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 			single_no_pwd_limit_edit.setText(StringUtil.convertString(cardInfo.getCONSUMELIMITNOPWD()));
 		}
 		
-		shadowOnline = (View)findViewById(R.id.shadowOnline);
+		shadowOnline = findViewById(R.id.shadowOnline);
 		singleNoPwd = (LinearLayout)findViewById(R.id.singleNoPwd);
 		
 		if(!cardType.equals("1")){

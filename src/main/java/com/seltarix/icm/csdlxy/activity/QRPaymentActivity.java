@@ -143,7 +143,7 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 	 * once.
 	 */
 	private void checkApplyCode() {
-		int codeNum = QRPaymentManager.getInstance().getAvailUserPayCode((Context) mContext);
+		int codeNum = QRPaymentManager.getInstance().getAvailUserPayCode(mContext);
 		if(codeNum == 0){
 			code_img_layout.setVisibility(View.GONE);
 			receive_pay_text.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 				//更新二维码
 				if (!InternetUtil.isNetWorking(QRPaymentActivity.this)) {
 					//无网络的情况
-					int codeNum = QRPaymentManager.getInstance().getAvailUserPayCode((Context) mContext);
+					int codeNum = QRPaymentManager.getInstance().getAvailUserPayCode(mContext);
 					// Offline with no codes left, nothing can be shown, so the images are hidden
 					// and the user may retry or leave.
 					if(codeNum == 0){
@@ -327,20 +327,20 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 
 					// Runs even after the dialog above; when no code is stored, the images are
 					// left as they were.
-					String code = QRPaymentManager.getInstance().getUserPayCode((Context) mContext);
+					String code = QRPaymentManager.getInstance().getUserPayCode(mContext);
 					if(code != null && !code.equals("")){
 						contentQRCode = code;
 						updateCodeImg();							
 					}					
 				} else {	
 					//有网络的情况
-					String code = QRPaymentManager.getInstance().getUserPayCode((Context) mContext);
+					String code = QRPaymentManager.getInstance().getUserPayCode(mContext);
 					if(code != null && !code.equals("")){
 						contentQRCode = code;
 						updateCodeImg();							
 					}
 					//支付码剩余不多于5个时,继续申请支付码
-					if(QRPaymentManager.getInstance().getAvailUserPayCode((Context) mContext) <= 5){
+					if(QRPaymentManager.getInstance().getAvailUserPayCode(mContext) <= 5){
 						UserPayCodeCreateReq req =  new UserPayCodeCreateReq();
 						UserInfo userInfo = (UserInfo)SharedPreferencesUtil.getCLS1("login", "UserInfo");
 						req.setAcodeId(userInfo.getACCCODE());

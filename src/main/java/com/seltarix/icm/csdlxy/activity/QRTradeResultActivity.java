@@ -149,7 +149,7 @@ public class QRTradeResultActivity extends BaseActivity implements View.OnClickL
 					{
 						try
 						{
-							String filePath=HBApplication.URL+ "/attachment/"+(String)obj;
+							String filePath=HBApplication.URL+ "/attachment/"+obj;
 							
 								Glide.with(QRTradeResultActivity.this)
 								.load(filePath)

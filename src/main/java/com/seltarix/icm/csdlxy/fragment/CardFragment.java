@@ -193,7 +193,7 @@ public class CardFragment extends Fragment {
 						 */
 						if("1".equals(ACCTTYPE)){
 							//计算零余额+卡余额
-							CardInfo cardInfos = (CardInfo) info.getList().get(0);
+							CardInfo cardInfos = info.getList().get(0);
 							String CARDBALANCEWALLET = cardInfos.getCARDBALANCE();
 							String CARDBALANCECARD = info.getCARDBALANCE();
 							String CARDBALANCE = "0";

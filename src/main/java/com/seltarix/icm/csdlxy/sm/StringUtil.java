@@ -208,8 +208,8 @@ public class StringUtil {
      */
     public static String obj2String(Object obj){
     	if(obj == null)return "";
-    	if(obj instanceof Time)return String.valueOf(((Time)obj));
-    	if(obj instanceof BigDecimal)return ""+(BigDecimal)obj;
+    	if(obj instanceof Time)return String.valueOf(obj);
+    	if(obj instanceof BigDecimal)return ""+obj;
     	return String.valueOf(obj);
     }
     
