@@ -2,6 +2,7 @@ package com.seltarix.icm.csdlxy.activity;
 
 import android.annotation.TargetApi;
 import android.support.v4.app.FragmentActivity;
+import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -16,7 +17,7 @@ public class BaseActivity extends FragmentActivity {
 		return (T) findViewById(id);
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.seltarix.icm.csdlxy.HBApplication;
@@ -66,7 +67,7 @@ public class CardChangeNameActivity extends BaseActivity implements View.OnClick
             case R.id.btn_save_card_nickname:
                 name = cardNickname.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
-                    ToastUtil.showToast(this, R.string.error_empty_card_nickname, 0);
+                    ToastUtil.showToast(this, R.string.error_empty_card_nickname, Toast.LENGTH_SHORT);
                     break;
                 }
                 Map<String, String> map = new HashMap<String, String>();
@@ -94,13 +95,13 @@ public class CardChangeNameActivity extends BaseActivity implements View.OnClick
                         String code = response.getRETCODE();
                         if ("AAAAAAA".equals(code)) {
                             cardInfo.setCARDNNAME(name);
-                            ToastUtil.showToast(CardChangeNameActivity.this, R.string.update_card_nickname_success, 0);
+                            ToastUtil.showToast(CardChangeNameActivity.this, R.string.update_card_nickname_success, Toast.LENGTH_SHORT);
                             Intent intent = new Intent();
                             intent.putExtra("cardInfo", cardInfo);
                             setResult(RESULT_OK, intent);
                             finish();
                         } else if (!TextUtils.isEmpty(SharedPreferencesUtil.getErrorCode(code))) {
-                            ToastUtil.showToast(CardChangeNameActivity.this, SharedPreferencesUtil.getErrorCode(code), 0);
+                            ToastUtil.showToast(CardChangeNameActivity.this, SharedPreferencesUtil.getErrorCode(code), Toast.LENGTH_SHORT);
                         }
                     }
 

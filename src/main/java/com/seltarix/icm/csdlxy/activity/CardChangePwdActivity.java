@@ -181,7 +181,7 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         ExitApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_update_consum_pwd);
-        // KITKAT is API 19, matching @TargetApi(19) on setTranslucentStatus.
+        // KITKAT is API 19, matching @TargetApi(Build.VERSION_CODES.KITKAT) on setTranslucentStatus.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -224,7 +224,7 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
@@ -588,12 +588,12 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
                 }
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 1000:
+                    case MSG_CARD_FOUND:
                         if (nfcDialogShown) {
                             mHandler.sendEmptyMessage(1);
                         }
                         break;
-                    case 1002:
+                    case MSG_CONNECT_FAIL:
                         ToastUtil.showToast(mContext, "NFC连接失败", Toast.LENGTH_SHORT);
                         finish();
                         break;
@@ -737,7 +737,7 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
         terminalDialog = new Dialog(this, R.style.dialog);
         terminalDialog.setContentView(terminalDialogView);
         terminalDialog.show();
-        terminalDialog.getWindow().setLayout(-1, -1);
+        terminalDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         start.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -804,7 +804,7 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
         braceletDialog = new Dialog(this, R.style.dialog);
         braceletDialog.setContentView(terminalDialogView);
         braceletDialog.show();
-        braceletDialog.getWindow().setLayout(-1, -1);
+        braceletDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         start.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("DefaultLocale")

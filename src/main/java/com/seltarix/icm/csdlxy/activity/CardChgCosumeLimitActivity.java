@@ -115,7 +115,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		ExitApplication.getInstance().addActivity(this);
 	    setContentView(R.layout.activity_update_card_cosume_limit);		
 	    // Translucent status bar and tint exist only from API 19 on.
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);
@@ -151,7 +151,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		
 		progressDialog = new ICMProgressDialog(mContext, mContext.getText(R.string.updating_consume_limit).toString());
 	}
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
@@ -254,37 +254,37 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		case R.id.btn_confirm:			
 			strLimitOnce = single_limit_edit.getText().toString().trim();
 			if (TextUtils.isEmpty(strLimitOnce)) {
-				ToastUtil.showToast(this, R.string.error_single_limit, 0);
+				ToastUtil.showToast(this, R.string.error_single_limit, Toast.LENGTH_SHORT);
 				single_limit_edit.requestFocus();
 				break;
 			} else if (!strLimitOnce.matches("^[0-9]{1,20}(\\.{0,1}[0-9]{1,2})?$")
 					) {
-				ToastUtil.showToast(this,R.string.only_single_limit_decimal, 0);
+				ToastUtil.showToast(this,R.string.only_single_limit_decimal, Toast.LENGTH_SHORT);
 				single_limit_edit.requestFocus();
 				break;
 			}else if (Float.valueOf(strLimitOnce) > 100000){
-				ToastUtil.showToast(this,R.string.only_single_limit, 0);
+				ToastUtil.showToast(this,R.string.only_single_limit, Toast.LENGTH_SHORT);
 				single_limit_edit.requestFocus();
 				break;
 			}
 			strLimitToday = oneday_limit_edit.getText().toString().trim();
 			if (TextUtils.isEmpty(strLimitToday)) {
-				ToastUtil.showToast(this, R.string.error_oneday_limit, 0);
+				ToastUtil.showToast(this, R.string.error_oneday_limit, Toast.LENGTH_SHORT);
 				oneday_limit_edit.requestFocus();
 				break;
 			} else if (!strLimitToday.matches("^[0-9]{1,20}(\\.{0,1}[0-9]{1,2})?$")
 					) {
-				ToastUtil.showToast(this,R.string.only_oneday_limit_decimal, 0);
+				ToastUtil.showToast(this,R.string.only_oneday_limit_decimal, Toast.LENGTH_SHORT);
 				oneday_limit_edit.requestFocus();
 				break;
 			}else if (Float.valueOf(strLimitToday) > 100000){
-				ToastUtil.showToast(this,R.string.only_oneday_limit, 0);
+				ToastUtil.showToast(this,R.string.only_oneday_limit, Toast.LENGTH_SHORT);
 				oneday_limit_edit.requestFocus();
 				break;
 			}
 			// Equal limits are allowed; only a daily limit below the single limit is rejected.
 			if(Float.valueOf(strLimitToday) < Float.valueOf(strLimitOnce)) {
-				ToastUtil.showToast(this,R.string.single_greater_oneday, 0);
+				ToastUtil.showToast(this,R.string.single_greater_oneday, Toast.LENGTH_SHORT);
 				single_limit_edit.requestFocus();
 				break;
 			}
@@ -295,15 +295,15 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 			if(cardType.equals("1")){//在线校验
 				strLimitOnceNoPwd= single_no_pwd_limit_edit.getText().toString().trim();
 				if(TextUtils.isEmpty(strLimitOnceNoPwd)){
-					ToastUtil.showToast(this, R.string.error_online_nopwd_limit, 0);
+					ToastUtil.showToast(this, R.string.error_online_nopwd_limit, Toast.LENGTH_SHORT);
 					single_no_pwd_limit_edit.requestFocus();
 					break;
 				}else if (!strLimitOnceNoPwd.matches("^[0-9]{1,20}(\\.{0,1}[0-9]{1,2})?$")){
-					ToastUtil.showToast(this,R.string.only_online_nopwd_limit_decimal, 0);
+					ToastUtil.showToast(this,R.string.only_online_nopwd_limit_decimal, Toast.LENGTH_SHORT);
 					single_no_pwd_limit_edit.requestFocus();
 					break;
 				}else if (Float.valueOf(strLimitOnceNoPwd) > 100000){
-					ToastUtil.showToast(this,R.string.only_online_nopwd_limit, 0);
+					ToastUtil.showToast(this,R.string.only_online_nopwd_limit, Toast.LENGTH_SHORT);
 					single_no_pwd_limit_edit.requestFocus();
 					break;
 				}
@@ -530,7 +530,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		Terminaldialog = new Dialog(this, R.style.dialog);
 		Terminaldialog.setContentView(terminalDialogView);				
 		Terminaldialog.show();
-		Terminaldialog.getWindow().setLayout(-1, -1);
+		Terminaldialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		
 		start.setOnClickListener(new OnClickListener() {			
 			@Override
@@ -595,7 +595,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		Terminaldialog = new Dialog(this, R.style.dialog);
 		Terminaldialog.setContentView(terminalDialogView);			
 		Terminaldialog.show();
-		Terminaldialog.getWindow().setLayout(-1, -1);
+		Terminaldialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		start.setText(R.string.start_connect_bracelet);
 		start.setVisibility(View.VISIBLE);
 		start.setOnClickListener(new OnClickListener() {			
@@ -634,7 +634,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 									//end showProgressDialog
 									mHandler.sendEmptyMessage(88);
 									ToastUtil.showToast(mContext, R.string.bracelet_connect_failure,
-											0);
+											Toast.LENGTH_SHORT);
 									finish();
 								}
 							}
@@ -672,7 +672,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		Terminaldialog = new Dialog(this, R.style.dialog);
 		Terminaldialog.setContentView(terminalDialogView);				
 		Terminaldialog.show();
-		Terminaldialog.getWindow().setLayout(-1, -1);			
+		Terminaldialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);			
 		
 	}
 
@@ -694,7 +694,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 				if (!isFinishing()) {
 					super.handleMessage(msg);
 					switch (msg.what) {
-					case 1000:
+					case MSG_CARD_FOUND:
 							// Card-detected messages are acted on only after the NFC prompt was
 							// opened from the submit flow.
 							if(nfcDialogShown){

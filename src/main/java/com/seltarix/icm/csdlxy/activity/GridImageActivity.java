@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.RequestParams;
@@ -113,7 +114,7 @@ public class GridImageActivity extends BaseActivity {
                         progressDialog.dismiss();
                         String code = response.getRETCODE();
                         if ("AAAAAAA".equals(code)) {
-                            ToastUtil.showToast(GridImageActivity.this, R.string.lable_modifyimg_success, 0);
+                            ToastUtil.showToast(GridImageActivity.this, R.string.lable_modifyimg_success, Toast.LENGTH_SHORT);
                             UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
                             userInfo.setPHOTOPATH(imgName.substring(imgName.lastIndexOf('/') + 1));
                             HBApplication.setUserInfo(userInfo);
@@ -122,7 +123,7 @@ public class GridImageActivity extends BaseActivity {
                         } else if (!TextUtils.isEmpty(code)) {
                             String errorCode = SharedPreferencesUtil.getErrorCode(code);
                             if (!TextUtils.isEmpty(errorCode)) {
-                                ToastUtil.showToast(GridImageActivity.this, errorCode, 0);
+                                ToastUtil.showToast(GridImageActivity.this, errorCode, Toast.LENGTH_SHORT);
                             }
                         }
                     }
@@ -132,7 +133,7 @@ public class GridImageActivity extends BaseActivity {
                                           String rawJsonData, BaseRsp errorResponse) {
                         super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
                         progressDialog.dismiss();
-                        ToastUtil.showToast(GridImageActivity.this, R.string.lable_modifyimg_faild, 0);
+                        ToastUtil.showToast(GridImageActivity.this, R.string.lable_modifyimg_faild, Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -56,7 +56,7 @@ public class QRCollectMoneyActivity extends BaseActivity implements View.OnClick
 
 		transferPayedReceiver = new TransferPayedReceiver();
 		IntentFilter filter = new IntentFilter(ACTION_TRANSFER_PAYED);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(transferPayedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(transferPayedReceiver, filter);

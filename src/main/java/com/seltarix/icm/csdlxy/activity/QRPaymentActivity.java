@@ -73,7 +73,7 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qr_payment);
 		//状态栏设定
-		if (Build.VERSION.SDK_INT >= 19) {  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
 	        setTranslucentStatus(true);  
 	        SystemBarTintManager tintManager = new SystemBarTintManager(this);  
 	        tintManager.setStatusBarTintEnabled(true);  

@@ -14,6 +14,7 @@ import android.view.Display;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.seltarix.icm.csdlxy.HBApplication;
 import com.seltarix.icm.csdlxy.R;
@@ -117,7 +118,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
             break;
         case R.id.take_photo:
         case R.id.iconx_1:
-            ToastUtil.showToast(getApplicationContext(), getString(R.string.string_50), 0);
+            ToastUtil.showToast(getApplicationContext(), getString(R.string.string_50), Toast.LENGTH_SHORT);
 
             // 调用相机拍照
             Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -134,7 +135,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
         case R.id.choice_photo:
         case R.id.iconx_2:
 
-            ToastUtil.showToast(getApplicationContext(), getString(R.string.string_51), 0);
+            ToastUtil.showToast(getApplicationContext(), getString(R.string.string_51), Toast.LENGTH_SHORT);
 
             // Gallery selection is handed to GridImageActivity. This screen closes at once, so no
             // result comes back here.
@@ -200,7 +201,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                     UpLoadImgeByByte(byteArray);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtil.showToast(this, getString(R.string.lable_modifyimg_faild), 0);
+                    ToastUtil.showToast(this, getString(R.string.lable_modifyimg_faild), Toast.LENGTH_SHORT);
                 }
             }
 
@@ -245,7 +246,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                         // nothing.
                         if("AAAAAAA".equals(code))
                         {
-                            ToastUtil.showToast(UserPhotoActivity.this, R.string.lable_modifyimg_success, 0);
+                            ToastUtil.showToast(UserPhotoActivity.this, R.string.lable_modifyimg_success, Toast.LENGTH_SHORT);
                            progressDialog.dismiss();
                             String photoName=imgName.substring(imgName.lastIndexOf('/')+1);
                             // The new photo name is written to both the application copy and the
@@ -258,7 +259,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                         }else if(!TextUtils.isEmpty(code)){
                             String errorCode =SharedPreferencesUtil.getErrorCode(code);
                             if(!TextUtils.isEmpty(errorCode)){
-                               ToastUtil.showToast(UserPhotoActivity.this, errorCode, 0);
+                               ToastUtil.showToast(UserPhotoActivity.this, errorCode, Toast.LENGTH_SHORT);
                             }
                         }
                     }
@@ -301,7 +302,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                             public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
                                 progressDialog.dismiss();
                                 ToastUtil.showToast(UserPhotoActivity.this,
-                                        getString(R.string.lable_modifyimg_faild), 0);
+                                        getString(R.string.lable_modifyimg_faild), Toast.LENGTH_SHORT);
 
                                 Intent intent = new Intent(UserPhotoActivity.this, UserInfoActivity.class);
                                 startActivity(intent);
@@ -312,7 +313,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                             public void onSuccess(int arg0, Header[] arg1, String arg2) {
                                 progressDialog.dismiss();
                                 ToastUtil.showToast(UserPhotoActivity.this,
-                                        getString(R.string.lable_modifyimg_success), 0);
+                                        getString(R.string.lable_modifyimg_success), Toast.LENGTH_SHORT);
                                 // After a byte upload succeeds, the user goes to LoginActivity.
                                 // The cached UserInfo is not changed on this path.
                                 Intent intent = new Intent(UserPhotoActivity.this, LoginActivity.class);

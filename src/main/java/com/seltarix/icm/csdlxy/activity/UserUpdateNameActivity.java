@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.seltarix.icm.csdlxy.HBApplication;
@@ -86,7 +87,7 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
             // Trimmed before the checks, so input of only spaces counts as empty.
             user = userName.getText().toString().trim();
             if (TextUtils.isEmpty(user)) {
-                ToastUtil.showToast(this, R.string.error_empty_usrName, 0);
+                ToastUtil.showToast(this, R.string.error_empty_usrName, Toast.LENGTH_SHORT);
                 userName.requestFocus();
                 return;
             }
@@ -95,7 +96,7 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
             String reg = "^[a-zA-Z0-9_\u4e00-\u9fa5]+$";
             if (!(user.matches(reg)))
             {
-                ToastUtil.showToast(this, this.getString(R.string.string_nickname_error), 0);
+                ToastUtil.showToast(this, this.getString(R.string.string_nickname_error), Toast.LENGTH_SHORT);
                 userName.requestFocus();
                 return;
             }
@@ -163,12 +164,12 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
             userInfo.setNICKNAME(user);
             HBApplication.setUserInfo(userInfo);
             SharedPreferencesUtil.saveCLS1("login", "UserInfo", userInfo);
-            ToastUtil.showToast(this, R.string.update_userName_success,0);
+            ToastUtil.showToast(this, R.string.update_userName_success,Toast.LENGTH_SHORT);
             finish();
         }else if(!TextUtils.isEmpty(code)){
             String errorCode =SharedPreferencesUtil.getErrorCode(code);
             if(!TextUtils.isEmpty(errorCode)){
-               ToastUtil.showToast(this, errorCode, 0);
+               ToastUtil.showToast(this, errorCode, Toast.LENGTH_SHORT);
             }
         }
         

@@ -8,6 +8,7 @@ import android.nfc.tech.IsoDep;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ public class NFCBaseActivity extends Activity implements NfcAdapter.ReaderCallba
         nfcDialog = new Dialog(this, R.style.dialog);
         nfcDialog.setContentView(view);
         nfcDialog.show();
-        nfcDialog.getWindow().setLayout(-1, -1);
+        nfcDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         NfcAdapter.getDefaultAdapter(this).enableReaderMode(this, this,
                 NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
     }

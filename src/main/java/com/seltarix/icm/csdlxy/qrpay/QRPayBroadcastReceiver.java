@@ -89,7 +89,7 @@ public class QRPayBroadcastReceiver extends BroadcastReceiver {
                 }else if(!TextUtils.isEmpty(paidResult.getOriAmount()) && payType == PUSH_MSG_ICMAPP_PAY) {
                     Intent newIntent = new Intent(context, QRTradeResultActivity.class);
                     newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    newIntent.putExtra("type", 1);
+                    newIntent.putExtra("type", QRTradeResultActivity.EXPENSE_TRADE);
                     newIntent.putExtra("tradeNo", paidResult.getTradNo());
                     newIntent.putExtra("payInfo", paidResult);
                     context.startActivity(newIntent);
@@ -197,7 +197,7 @@ public class QRPayBroadcastReceiver extends BroadcastReceiver {
         // 商户主扫
         if (payType == PUSH_MSG_ICMAPP_PAY) {
             newIntent = new Intent(context, QRTradeResultActivity.class);
-            newIntent.putExtra("type", 1);
+            newIntent.putExtra("type", QRTradeResultActivity.EXPENSE_TRADE);
             newIntent.putExtra("tradeNo", paidResult.getTradNo());
             newIntent.putExtra("payInfo", paidResult);
 
@@ -220,7 +220,7 @@ public class QRPayBroadcastReceiver extends BroadcastReceiver {
         }else if(payType == PUSH_MSG_ICMAPP_TRANSFER){
 
             newIntent = new Intent(context, QRTradeResultActivity.class);
-            newIntent.putExtra("type", 2);
+            newIntent.putExtra("type", QRTradeResultActivity.REVENUE_TRADE);
             newIntent.putExtra("tradeNo", paidResult.getTradNo());
             newIntent.putExtra("payInfo", paidResult);
             int nLanguageInt = LocalManageUtil.getSetLanguageLocaleInt(context);
