@@ -374,13 +374,11 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
     }
 
     public void chgCardPwd(String reqParam) {
-        Gson gson = new Gson();
         AsyncHttpHelper.getInstance().post(this, HBApplication.REQURL + ConfigUtil.getPropertiesURL(this, "update_consumePwd_url"), reqParam,
                 new HttpCallBack<UpdateNickNameRsp>() {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, UpdateNickNameRsp response) {
-                        Gson gson = new Gson();
                         if (m_pDialog != null && m_pDialog.isShowing()) {
                             m_pDialog.hide();
                         }

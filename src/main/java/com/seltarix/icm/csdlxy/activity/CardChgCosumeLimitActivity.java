@@ -399,13 +399,11 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 	public void chgCardCosumeLimit(String reqParam) {	
 		progressDialog.setTitle(R.string.updating_consume_limit);
 		progressDialog.show();
-		Gson gson = new Gson();
 		String url = HBApplication.REQURL+ConfigUtil.getPropertiesURL(CardChgCosumeLimitActivity.this, "update_consume_limit_url");
 		AsyncHttpHelper.getInstance().post(CardChgCosumeLimitActivity.this, url, reqParam, new HttpCallBack<UpdateNickNameRsp>() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String rawJsonData, UpdateNickNameRsp errorResponse) {
-					Gson gson = new Gson();
 					// Server first, card second: the limits are changed on the server here and
 					// only afterwards written to an offline card, so every later card failure has
 					// to call rollbackConsumePwd to put the server back to the old values.
@@ -816,8 +814,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 			// check.
 			if (responseCode == 1) {
 				// 获取蓝牙地址
-				String strDevAddress = data.getExtras().getString(HBApplication.EXTRA_DEVICE_ADDRESS);
-				deviceAddress = strDevAddress;
+				deviceAddress = data.getExtras().getString(HBApplication.EXTRA_DEVICE_ADDRESS);
 				LogUtil.d(TAG, "=== strDevAddress " + deviceAddress);
 				
 				CardChgConsumeReq chgCosumeReq = new CardChgConsumeReq();

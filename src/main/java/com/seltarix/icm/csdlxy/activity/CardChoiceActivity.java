@@ -406,7 +406,6 @@ public class CardChoiceActivity extends BaseActivity {
                 // The posted body is the map above packed by GwUtil.packageEncNew. The same URL
                 // property is used for both the packing and the request address.
                 String jsonStr = GwUtil.packageEncNew(ConfigUtil.getPropertiesURL(context, "card_report_loss_url"), jsonMap);
-                new Gson();
                 // 开始请求
                 AsyncHttpHelper.getInstance().post(context,
                         HBApplication.REQURL + ConfigUtil.getPropertiesURL(context, "card_report_loss_url"),

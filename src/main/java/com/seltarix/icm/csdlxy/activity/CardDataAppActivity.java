@@ -125,12 +125,7 @@ public class CardDataAppActivity extends BaseActivity implements View.OnClickLis
                             // last such card in the list is shown. If there is none, null is
                             // passed and setData closes the screen.
                             for (CardInfo cardInfo : list) {
-                                String cardtype = cardInfo.getCARDTYPE();
-                                String cardmedia = cardInfo.getCARDMEDIA();
-                                String cardstate = cardInfo.getCARDSTATE();
-                                String valid = cardInfo.getVALID();
                                 String type = cardInfo.getACCTTYPE();
-                                String ISREALCARD = cardInfo.getISREALCARD();
                                 if ("1".equals(type)) {
                                     cardInfoMain = cardInfo;
                                 }
@@ -160,7 +155,6 @@ public class CardDataAppActivity extends BaseActivity implements View.OnClickLis
      */
     public void setData(CardInfo cardinfo) {
         try {
-            Bundle extras = getIntent().getExtras();
             if (cardinfo == null) {
                 ToastUtil.showToast(this, getString(R.string.lable_card_detial_fail), Toast.LENGTH_SHORT);
                 finish();

@@ -606,8 +606,6 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
 
         m_pDialog.show();
 
-        Gson gson = new Gson();
-
         AsyncHttpHelper.getInstance().post(this, new StringBuilder(String.valueOf(HBApplication.REQURL)).append(ConfigUtil.getPropertiesURL(this, "depositStateModify_url")).toString(), reqParam, new HttpCallBack<BaseRsp>() {
 
             @Override
@@ -739,7 +737,6 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
             public void onSuccess(int statusCode, Header[] headers,
                                   String rawJsonResponse, AccInfoRsp response) {
                 if (response.getRETCODE().equals("AAAAAAA")){
-                    String BANKACCOUNT = response.getBANKACCOUNT();
                     edtName.setText(response.getBANKNAME());
                     String BANKIDCARD = response.getBANKIDCARD();
                     // A cert number returned by the server cannot be edited. An empty one leaves

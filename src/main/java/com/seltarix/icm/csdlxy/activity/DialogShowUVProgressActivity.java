@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.FileProvider;
@@ -76,7 +75,6 @@ public class DialogShowUVProgressActivity extends BaseActivity {
 
         @Override
         public void run() {
-            String savePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "seltarix" + File.separator + "ICMApp";
             File file = new File(HBApplication.APP_PATH, HBApplication.APP_ND_NAME);
             if (!file.exists()) {
                 file.getParentFile().mkdirs();

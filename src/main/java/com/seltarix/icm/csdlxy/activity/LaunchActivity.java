@@ -78,8 +78,7 @@ public class LaunchActivity extends FragmentActivity {
 				LaunchActivity.this.finish();
 			}
 		});
-		AlertDialog dialog2 = dialog.create();
-		dialog2.show();
+		dialog.create().show();
 	}
 
 	/**
@@ -103,8 +102,7 @@ public class LaunchActivity extends FragmentActivity {
 			}
 		});
 
-		AlertDialog dialog2 = dialog.create();
-		dialog2.show();
+		dialog.create().show();
 	}
 
 	@Override
@@ -319,8 +317,7 @@ public class LaunchActivity extends FragmentActivity {
 		accinfo.setSTARTDATE(startDate);
 		accinfo.setVERSIONID(String.valueOf(ConfigUtil.getVersionCode(this)));
 		final String reqParam = gson.toJson(accinfo);
-		Date dateS = new Date();
-		start = dateS.getTime();
+		start = new Date().getTime();
 		AsyncHttpHelper.getInstance().post(this, HBApplication.REQURL + ConfigUtil.getPropertiesURL(this, "queryAccInfo_url"), reqParam, new HttpCallBack<AccInfoRsp>() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, AccInfoRsp response) {
@@ -382,7 +379,6 @@ public class LaunchActivity extends FragmentActivity {
 					Gson gson = new Gson();
 					String users = gson.toJson(info);
 					sp.edit().putString("USER_INFO", users).apply();
-					String oldUserPicName = sp.getString("USER_PIC_NAME", "");//用户上次登陆用的头像名
 					switchMain();
 				} else {
 					// A message mapped for the code takes precedence. CAM0001 and CM00000 are
@@ -428,8 +424,7 @@ public class LaunchActivity extends FragmentActivity {
 	 * launch.
 	 */
 	private void switchMain() {
-		Date dateE = new Date();
-		end = dateE.getTime();
+		end = new Date().getTime();
 		Handler x = new Handler();
 		x.postDelayed(new Runnable() {
 			@Override

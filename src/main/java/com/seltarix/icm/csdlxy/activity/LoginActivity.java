@@ -293,7 +293,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public void login(String reqParam) {
         m_pDialog.show();
-        Gson gson = new Gson();
         AsyncHttpHelper.getInstance().post(this, HBApplication.REQURL + ConfigUtil.getPropertiesURL(this, "login_url"), reqParam, new HttpCallBack<LoginRsp>() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, LoginRsp response) {
@@ -614,7 +613,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void switchMain() {
         SharedPreferencesUtil.setIsHaveThird(isHaveThird);
-        DBContents dbContents = DBContents.getInstance();
+        DBContents.getInstance();
 
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
@@ -647,7 +646,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 }
                             }
                             SharedPreferencesUtil.setIsHaveThird(isHaveThird);
-                            DBContents dbContents = DBContents.getInstance();
+                            DBContents.getInstance();
 
                             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                             startActivity(intent);

@@ -158,8 +158,7 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 					if(m_pDialog != null && m_pDialog.isShowing()){
 						m_pDialog.hide();
 					}
-					boolean isApplyOK = success;
-					if (isApplyOK) {
+					if (success) {
 						// 更新二维码图片
 						initUpdateCodeTimer();
 					} else {
@@ -348,8 +347,7 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 							
 							@Override
 							public void onCompleted(boolean success, Object obj) {
-								boolean isApplyOK = success;
-								if (isApplyOK) {
+								if (success) {
 									Log.i(TAG, "付款码申请成功");
 								} else {
 									String netStr = "";
@@ -492,7 +490,6 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 	//显示条形码大图显示
 	private void fullShowBarImg() {
 		winTextView.setVisibility(View.VISIBLE);
-		String text = getString(R.string.lable_sacn_code_notice);
 		winTextView.setText(getString(R.string.lable_sacn_code_notice));
 		int height = ViewUtils.getScreenHeight(mContext);
 		int width = ViewUtils.getScreenWidth(mContext);

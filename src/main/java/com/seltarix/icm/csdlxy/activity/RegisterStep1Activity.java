@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.seltarix.icm.csdlxy.HBApplication;
 import com.seltarix.icm.csdlxy.R;
 import com.seltarix.icm.csdlxy.control.ICMProgressDialog;
@@ -177,8 +176,6 @@ public class RegisterStep1Activity extends BaseActivity implements View.OnClickL
 		// The dialog is hidden on both success and failure, so it never stays up after a reply.
 		// onDestroy dismisses it.
 		m_pDialog.show();
-
-		Gson gson = new Gson();
 
 		AsyncHttpHelper.getInstance().post(this, HBApplication.REQURL + ConfigUtil.getPropertiesURL(this,
 				"cardV_urlRegister"), reqParam, new HttpCallBack<CardVerRsp>() {

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.seltarix.icm.csdlxy.HBApplication;
 import com.seltarix.icm.csdlxy.R;
 import com.seltarix.icm.csdlxy.control.ICMProgressDialog;
@@ -174,7 +173,6 @@ public class ResetPwdStep3Activity extends BaseActivity implements View.OnClickL
 	public void resetPwd(String reqParam) {
 		// Shown before the request; both callbacks hide it.
 		this.m_pDialog.show();
-		Gson gson=new Gson();
 		AsyncHttpHelper.getInstance().post(this,HBApplication.REQURL + ConfigUtil.getPropertiesURL(this, "resetPwd_url"), reqParam, new HttpCallBack<ResetPwdRsp>(){	
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

@@ -81,7 +81,6 @@ public class ScanPayPersonActivity extends BaseActivity implements OnClickListen
 		edit_money = (EditText) findViewById(R.id.edit_money);
 		edit_mark = (EditText) findViewById(R.id.edit_mark);
 
-		bundle.getString("type");
 		m_pDialog = new ICMProgressDialog(this);
 		m_pDialog.setTitle(getString(R.string.string_waitting));
 

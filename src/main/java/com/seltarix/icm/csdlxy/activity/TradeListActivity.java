@@ -30,7 +30,6 @@ import com.seltarix.icm.csdlxy.util.HttpCallBack;
 import com.seltarix.icm.csdlxy.util.SharedPreferencesUtil;
 import com.seltarix.icm.csdlxy.util.StringUtil;
 import com.seltarix.icm.csdlxy.util.ToastUtil;
-import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -723,8 +722,6 @@ public class TradeListActivity extends BaseActivity implements
     public void getNextTradeList(TradeInfoReq userReq) {
         Gson gson = new Gson();
         String reqParam = gson.toJson(userReq);
-        RequestParams req = new RequestParams();
-        req.put("PARAM", reqParam);
 
         AsyncHttpHelper.getInstance().post(
                 this,

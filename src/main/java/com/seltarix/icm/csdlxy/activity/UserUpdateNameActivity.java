@@ -101,8 +101,7 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
                 return;
             }
             UpdateNickNameReq userReq = new UpdateNickNameReq();
-            String mOBILE = HBApplication.getMOBILENO();
-            userReq.setMOBILE(mOBILE);
+            userReq.setMOBILE(HBApplication.getMOBILENO());
             userReq.setNICKNAME(user);
             // The keyboard is hidden before the request starts.
             hideSoftInput(new View[] { userName });

@@ -158,7 +158,6 @@ public class WebviewActivity extends WebViewBaseActivity
         webview.init(this)
                 .setWebViewClientListener(this)
                 .setMessageHandler(mWebViewMessageHandler = new WebViewMessageHandler(webview, this));
-        this.mWebview = webview;
         m_pDialog = new ICMProgressDialog(this);
         // Resize shrinks the page above the keyboard; the keyboard starts hidden.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -175,7 +174,6 @@ public class WebviewActivity extends WebViewBaseActivity
 
     @Override
     protected void init(Intent intent) {
-        String url = getIntent().getStringExtra("url");
     }
 
 }

@@ -173,7 +173,6 @@ public class CardFragment extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, CardListInfoRsp response){
 				String entityString = response.getRETCODE();
-				CardInfo cardInfo = new CardInfo();
 				// "AAAAAAA" is the success code here; any other code shows a toast and leaves the
 				// list views unchanged.
 				if (entityString.equals("AAAAAAA")) {

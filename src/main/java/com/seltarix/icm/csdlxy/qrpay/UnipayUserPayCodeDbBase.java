@@ -58,9 +58,8 @@ public class UnipayUserPayCodeDbBase {
     public long getAvailCount(String accCode) throws DbException {
         String currentTime = DateUtil.getCurruntDate("yyyyMMddHHmmss");
         // 筛选失效日期大于当前日期
-        long num = dbManager.selector(UnipayUserPayCode.class).where("ACC_CODE", "=", accCode)
+        return dbManager.selector(UnipayUserPayCode.class).where("ACC_CODE", "=", accCode)
                 .and("DEAD_DATE", ">", currentTime).count();
-        return num;
     }
 
     /**
@@ -155,7 +154,6 @@ public class UnipayUserPayCodeDbBase {
      */
 
     public void deleteDeadCodeAll(String accCode) throws DbException {
-        String currentTime = DateUtil.getCurruntDate("yyyyMMddHHmmss");
         // Every code for the account is removed, whatever its DEAD_DATE.
         List<UnipayUserPayCode> list = dbManager.selector(UnipayUserPayCode.class).where("ACC_CODE", "=", accCode)
                 .findAll();

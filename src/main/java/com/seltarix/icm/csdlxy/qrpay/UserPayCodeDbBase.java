@@ -58,9 +58,8 @@ public class UserPayCodeDbBase {
     public long getAvailCount(String accCode) throws DbException {
         String currentTime = DateUtil.getCurruntDate("yyyyMMddHHmmss");
         // 筛选失效日期大于当前日期
-        long num = dbManager.selector(UserPayCode.class).where("ACC_CODE", "=", accCode)
+        return dbManager.selector(UserPayCode.class).where("ACC_CODE", "=", accCode)
                 .and("DEAD_DATE", ">", currentTime).count();
-        return num;
     }
 
     /**
@@ -155,7 +154,6 @@ public class UserPayCodeDbBase {
      */
 
     public void deleteCodeAll(String accCode) throws DbException {
-        String currentTime = DateUtil.getCurruntDate("yyyyMMddHHmmss");
         // Removes all of the account's codes, expired or not.
         List<UserPayCode> list = dbManager.selector(UserPayCode.class).where("ACC_CODE", "=", accCode)
                 .findAll();

@@ -75,9 +75,8 @@ public class GwUtil {
 			String request = new Gson().toJson(mapReq);
 			request = URLEncoder.encode(request, "UTF-8");
 			SM4Utils sm4 = new SM4Utils(encKey, true);
-			String msg = request;
-			SM2Utils.getFormatSm2(msg);
-			String strrc = sm4.encryptData_ECB(msg.getBytes());
+			SM2Utils.getFormatSm2(request);
+			String strrc = sm4.encryptData_ECB(request.getBytes());
 			String token = HBApplication.getToken();
 			String mobile = HBApplication.getMOBILENO();
 			if(!("login".equals(method) || "cardV4Flag".equals(method) || "cardV".equals(method) || "register".equals(method) || "resetPwd".equals(method)||"cardV4IdCard".equals(method)) ) {
@@ -136,27 +135,22 @@ public class GwUtil {
         StringBuilder sbSign = new StringBuilder();
         Iterator<String> sortedIterator = keys.iterator();
 
-        while(true) {
-            while(sortedIterator.hasNext()) {
-                String key = sortedIterator.next();
-                if (paramMap.get(key) != null) {
-                    sbSign.append(key).append("=").append(paramMap.get(key)).append("&");
-                }
+        while(sortedIterator.hasNext()) {
+            String key = sortedIterator.next();
+            if (paramMap.get(key) != null) {
+                sbSign.append(key).append("=").append(paramMap.get(key)).append("&");
             }
-
-            if (!StringUtil.isEmpty(signkey)) {
-                sbSign.append("key=").append(signkey);
-            }
-            String str = "";
-    		byte[] digest2 = new byte[32];
-    		byte[] msg1 = sbSign.toString().getBytes();
-    		SM3Digest sm3 = new SM3Digest();
-    		sm3.update(msg1, 0, msg1.length);
-    		sm3.doFinal(digest2, 0);
-    		str = StringUtil.byteArray2hex(digest2);
-    		String sign = str.toUpperCase();
-            return sign;
         }
+
+        if (!StringUtil.isEmpty(signkey)) {
+            sbSign.append("key=").append(signkey);
+        }
+        byte[] digest2 = new byte[32];
+        byte[] msg1 = sbSign.toString().getBytes();
+        SM3Digest sm3 = new SM3Digest();
+        sm3.update(msg1, 0, msg1.length);
+        sm3.doFinal(digest2, 0);
+        return StringUtil.byteArray2hex(digest2).toUpperCase();
     }
 
 }

@@ -303,9 +303,7 @@ public class StringUtil {
 			int intbyte = ~bydata[i];
 			notdata[i] = (byte)intbyte;
 		}
-		String strdata = byteToStr(notdata);
-		
-		return strdata;
+		return byteToStr(notdata);
 	}
 	
 	public static byte[] toByteArray(String hexString) {
@@ -337,8 +335,7 @@ public class StringUtil {
               char[] tempArr = new char[2]; 
               tempArr[0] = Digit[(mByte >>> 4) & 0X0F]; 
               tempArr[1] = Digit[mByte & 0X0F]; 
-              String s = new String(tempArr); 
-              return s; 
+              return new String(tempArr); 
    }
 	
  

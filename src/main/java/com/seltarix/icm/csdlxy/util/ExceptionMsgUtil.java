@@ -39,7 +39,7 @@ public class ExceptionMsgUtil {
 			loadAll();
 		}
 		String msg = properties.getProperty(code);
-		return msg = (msg == null ? msg : msg.trim());
+		return msg == null ? msg : msg.trim();
 	}
 
 }
