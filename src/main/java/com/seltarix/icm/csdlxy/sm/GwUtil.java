@@ -49,8 +49,8 @@ public class GwUtil {
 			
 			Sm4BcUtil sm4 = new Sm4BcUtil(encKey);
 
-			String strrc = StringUtil.byteArray2hex(sm4.encrypt(request.getBytes())).toUpperCase();
-			mapReceive.put("biz_content", strrc);
+			String bizContent = StringUtil.byteArray2hex(sm4.encrypt(request.getBytes())).toUpperCase();
+			mapReceive.put("biz_content", bizContent);
 			
 			String digest = sign(mapReceive,signKey);
 			mapReceive.put("digest", digest);
@@ -76,7 +76,7 @@ public class GwUtil {
 			request = URLEncoder.encode(request, "UTF-8");
 			SM4Utils sm4 = new SM4Utils(encKey, true);
 			SM2Utils.getFormatSm2(request);
-			String strrc = sm4.encryptData_ECB(request.getBytes());
+			String bizContent = sm4.encryptData_ECB(request.getBytes());
 			String token = HBApplication.getToken();
 			String mobile = HBApplication.getMOBILENO();
 			if(!("login".equals(method) || "cardV4Flag".equals(method) || "cardV".equals(method) || "register".equals(method) || "resetPwd".equals(method)||"cardV4IdCard".equals(method)) ) {
@@ -88,7 +88,7 @@ public class GwUtil {
 					mapReceive.put("mobile", mobile);
 				}
 			}
-			mapReceive.put("biz_content", strrc);
+			mapReceive.put("biz_content", bizContent);
 			String digest = sign(mapReceive,signKey);
 			mapReceive.put("digest", digest);
 			return  new Gson().toJson(mapReceive);
@@ -145,12 +145,12 @@ public class GwUtil {
         if (!StringUtil.isEmpty(signkey)) {
             sbSign.append("key=").append(signkey);
         }
-        byte[] digest2 = new byte[32];
-        byte[] msg1 = sbSign.toString().getBytes();
+        byte[] digest = new byte[32];
+        byte[] msgBytes = sbSign.toString().getBytes();
         SM3Digest sm3 = new SM3Digest();
-        sm3.update(msg1, 0, msg1.length);
-        sm3.doFinal(digest2, 0);
-        return StringUtil.byteArray2hex(digest2).toUpperCase();
+        sm3.update(msgBytes, 0, msgBytes.length);
+        sm3.doFinal(digest, 0);
+        return StringUtil.byteArray2hex(digest).toUpperCase();
     }
 
 }

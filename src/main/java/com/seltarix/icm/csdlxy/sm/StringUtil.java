@@ -248,7 +248,7 @@ public class StringUtil {
 		return builder.toString();
 	}
     
-	public static byte[] hex2byteArray418(String strIn) {
+	public static byte[] hex2byteArray(String strIn) {
 		byte[] arrOut = null;
 		// 奇数
 		strIn = strIn.toUpperCase();
@@ -296,7 +296,7 @@ public class StringUtil {
 	/**
 	 * 数据取反操作
 	 */
-	public static String getData(String data){
+	public static String invertData(String data){
 		byte[] bydata = toByteArray(data);
 		byte notdata[] = new byte[bydata.length];
 		for (int i = 0; i < bydata.length; i++) {

@@ -17,9 +17,9 @@ public class BluetoothDeviceChoose {
 	private Handler mHandler;
 	public IUKeyInterface_Terminal bank_HB;
 	BluetoothDevice[] device;
-	private String dbNames = "";
+	private String deviceName = "";
 	private Handler scanHandle = null;
-	private HandlerThread mythread = null;
+	private HandlerThread scanThread = null;
 	
 	Message msg = new Message();
 
@@ -33,12 +33,12 @@ public class BluetoothDeviceChoose {
 			device = null;
 			device = bank_HB.scan(15);
             if (device!=null) {
-            	// The first device whose name equals dbNames is opened; with none, the scan is over.
+            	// The first device whose name equals deviceName is opened; with none, the scan is over.
             	for (int i = 0; i < device.length; i++) {
-            		if (dbNames.equals(device[i].getName())) {
-            			boolean ret1= bank_HB
+            		if (deviceName.equals(device[i].getName())) {
+            			boolean opened= bank_HB
             					.openWithAddress(device[i].getAddress(), 15);
-            			if (ret1) {
+            			if (opened) {
         					msg = mHandler.obtainMessage();
 							msg.what = DEV_MANAGER_MSG_SUCESSS;
 							msg.obj = device[i];
@@ -67,10 +67,10 @@ public class BluetoothDeviceChoose {
 		this.mHandler = mhandle;
 	}
 
-	public BluetoothDeviceChoose(Context context, Handler mhandle,String dbNames) {
+	public BluetoothDeviceChoose(Context context, Handler mhandle,String deviceName) {
 		super();
 		this.context = context;
-		this.dbNames = dbNames;
+		this.deviceName = deviceName;
 		this.mHandler = mhandle;
 		getBluetoothDevice();
 	}
@@ -79,11 +79,11 @@ public class BluetoothDeviceChoose {
 		bank_HB = new UnionPay_Terminal(context, 2);//TODO 获取蓝牙设备
 		
 		// Each call creates a new terminal object and its own HandlerThread, which ends after the scan.
-		mythread = new HandlerThread("scan");
-		mythread.start();
-		scanHandle = new Handler(mythread.getLooper());
+		scanThread = new HandlerThread("scan");
+		scanThread.start();
+		scanHandle = new Handler(scanThread.getLooper());
 		scanHandle.post(runnable);
-		mythread.quitSafely();
+		scanThread.quitSafely();
 	}
 
 }

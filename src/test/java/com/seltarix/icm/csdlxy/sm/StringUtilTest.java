@@ -21,15 +21,15 @@ public class StringUtilTest {
         assertEquals("0fa05a", StringUtil.byteArray2hex(BYTES));
         assertEquals("0fa05a", StringUtil.byte2HexString(BYTES));
         assertEquals("0FA05A", StringUtil.byteToStr(BYTES));
-        assertArrayEquals(BYTES, StringUtil.hex2byteArray418("0fa05a"));
+        assertArrayEquals(BYTES, StringUtil.hex2byteArray("0fa05a"));
         assertArrayEquals(BYTES, StringUtil.toByteArray("0FA05A"));
-        assertNull(StringUtil.hex2byteArray418("abc"));
+        assertNull(StringUtil.hex2byteArray("abc"));
     }
 
     @Test
     public void inverseAndXor() {
         assertEquals("F05FA5", StringUtil.getInvHexStr("0fa05a"));
-        assertEquals("FFEEDDCCBBAA9988", StringUtil.getData("0011223344556677"));
+        assertEquals("FFEEDDCCBBAA9988", StringUtil.invertData("0011223344556677"));
         assertEquals("1F", StringUtil.devolutionXOR("0102040810"));
         assertEquals("03", StringUtil.devolutionXOR("0102"));
         assertArrayEquals(new byte[]{2, 1}, StringUtil.BitXor(new byte[]{1, 2, 9}, new byte[]{3, 3}, 2));
