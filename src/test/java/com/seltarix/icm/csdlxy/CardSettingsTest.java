@@ -242,7 +242,7 @@ public class CardSettingsTest {
         com.seltarix.icm.csdlxy.bean.UserInfo user = new com.seltarix.icm.csdlxy.bean.UserInfo();
         user.setACCID("10002");
         user.setORGID("1001");
-        com.seltarix.icm.csdlxy.util.SharedPreferencesUtil.saveCLS1("login", "UserInfo", user);
+        com.seltarix.icm.csdlxy.util.SharedPreferencesUtil.saveObject("login", "UserInfo", user);
         Activity qc = start(CardOpenAgreeQCActivity.class, card("800002"));
         waitFor(() -> "身份证".equals(((TextView) qc.findViewById(R.id.edtCertType)).getText().toString()));
         type(qc, R.id.edtName, "李四");
@@ -378,7 +378,7 @@ public class CardSettingsTest {
         com.seltarix.icm.csdlxy.bean.UserInfo user = new com.seltarix.icm.csdlxy.bean.UserInfo();
         user.setACCID("10001");
         user.setORGID("1001");
-        com.seltarix.icm.csdlxy.util.SharedPreferencesUtil.saveCLS1("login", "UserInfo", user);
+        com.seltarix.icm.csdlxy.util.SharedPreferencesUtil.saveObject("login", "UserInfo", user);
         Activity qc = start(CardOpenAgreeQCActivity.class, card("800001"));
         waitFor(() -> "张三".equals(((TextView) qc.findViewById(R.id.edtName)).getText().toString()));
         assertEquals("6222********1234", ((TextView) qc.findViewById(R.id.bankCardNo)).getText().toString());

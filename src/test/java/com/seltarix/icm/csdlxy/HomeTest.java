@@ -95,7 +95,7 @@ public class HomeTest {
         user.setNICKNAME(acc.get("NICKNAME").getAsString());
         user.setACCCODE(acc.get("ACCCODE").getAsString());
         user.setACCOUNTCLS1(acc.get("ACCOUNTCLS1").getAsString());
-        SharedPreferencesUtil.saveCLS1("login", "UserInfo", user);
+        SharedPreferencesUtil.saveObject("login", "UserInfo", user);
         SharedPreferencesUtil.savePageType("login", "pageType", pageType);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_ACCID", accId).putString("TOKEN", "t").apply();
     }
@@ -175,12 +175,12 @@ public class HomeTest {
         grid = MainFragment.getGridData();
         assertEquals(AccountOpenActivity.class, grid.get(0).getClazz());
         assertEquals(AccountOneOpenActivity.class, grid.get(5).getClazz());
-        assertEquals(AccountOneOpenActivity.class, HomeViewDeliver.getGridAllData1().get(6).getClazz());
-        assertEquals(AccountOneOpenActivity.class, HomeViewDeliver.getGridData1().get(5).getClazz());
-        SharedPreferencesUtil.saveCLS1("login", "UserInfo", null);
+        assertEquals(AccountOneOpenActivity.class, HomeViewDeliver.getGridAllDataWithDetail().get(6).getClazz());
+        assertEquals(AccountOneOpenActivity.class, HomeViewDeliver.getGridOpenedAccountData().get(5).getClazz());
+        SharedPreferencesUtil.saveObject("login", "UserInfo", null);
         assertEquals(CardOpenAgreeQCActivity.class, HomeViewDeliver.getGridAllData().get(5).getClazz());
-        assertEquals(CardOpenAgreeQCActivity.class, HomeViewDeliver.getGridAllData1().get(6).getClazz());
-        assertEquals(CardOpenAgreeQCActivity.class, HomeViewDeliver.getGridData1().get(5).getClazz());
+        assertEquals(CardOpenAgreeQCActivity.class, HomeViewDeliver.getGridAllDataWithDetail().get(6).getClazz());
+        assertEquals(CardOpenAgreeQCActivity.class, HomeViewDeliver.getGridOpenedAccountData().get(5).getClazz());
     }
 
     @Test

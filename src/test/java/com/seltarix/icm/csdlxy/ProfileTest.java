@@ -78,7 +78,7 @@ public class ProfileTest {
         user.setACCID("10001");
         user.setACCNAME(acc.get("ACCNAME").getAsString());
         user.setNICKNAME(acc.get("NICKNAME").getAsString());
-        SharedPreferencesUtil.saveCLS1("login", "UserInfo", user);
+        SharedPreferencesUtil.saveObject("login", "UserInfo", user);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("DEFAULT_ACCID", "10001").putString("DEFAULT_ORGID", "1001").apply();
         PhoneMedia.install();
@@ -94,7 +94,7 @@ public class ProfileTest {
     }
 
     private static UserInfo stored() {
-        return (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+        return (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
     }
 
     /** The next screen of class type that the app started, created. */

@@ -434,9 +434,9 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 				if(progressDialog != null && progressDialog.isShowing()){
 					progressDialog.hide();
 				}
-				cardInfo.setCONSUMELIMITONCE(StringUtil.convertString2(single_limit_edit.getText().toString().trim()));
-				cardInfo.setCONSUMESUMLIMIT(StringUtil.convertString2(oneday_limit_edit.getText().toString().trim()));
-				cardInfo.setCONSUMELIMITNOPWD(StringUtil.convertString2(single_no_pwd_limit_edit.getText().toString().trim()));
+				cardInfo.setCONSUMELIMITONCE(StringUtil.yuanToFen(single_limit_edit.getText().toString().trim()));
+				cardInfo.setCONSUMESUMLIMIT(StringUtil.yuanToFen(oneday_limit_edit.getText().toString().trim()));
+				cardInfo.setCONSUMELIMITNOPWD(StringUtil.yuanToFen(single_no_pwd_limit_edit.getText().toString().trim()));
 				startActivity(OperationResultActivity.getIntent(this, getString(R.string.lable_limit_modify), true, getString(R.string.error_21)));
 				Intent intent = new Intent();
 				intent.putExtra("cardInfo", cardInfo);
@@ -769,8 +769,8 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 							// returned values match the card.
 							if (bRet) {
 								startActivity(OperationResultActivity.getIntent(CardChgCosumeLimitActivity.this, getString(R.string.lable_limit_modify), true, getString(R.string.error_21)));
-								cardInfo.setCONSUMELIMITONCE(StringUtil.convertString2(single_limit_edit.getText().toString().trim()));
-								cardInfo.setCONSUMESUMLIMIT(StringUtil.convertString2(oneday_limit_edit.getText().toString().trim()));
+								cardInfo.setCONSUMELIMITONCE(StringUtil.yuanToFen(single_limit_edit.getText().toString().trim()));
+								cardInfo.setCONSUMESUMLIMIT(StringUtil.yuanToFen(oneday_limit_edit.getText().toString().trim()));
 								Intent intent = new Intent();
 								intent.putExtra("cardInfo", cardInfo);
 								setResult(Activity.RESULT_FIRST_USER, intent);

@@ -230,7 +230,7 @@ public class CardDataAppActivity extends BaseActivity implements View.OnClickLis
             tv_limit_day.setText(getString(R.string.lable_coin, new DecimalFormat("0.00").format(Float.valueOf(cardinfo.getCONSUMESUMLIMIT()) / 100f)));
             tv_accounts.setText(cardinfo.getCARDBANKACCOUNT());
             // The account code comes from the stored login data, not from the card list reply.
-            UserInfo loginInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+            UserInfo loginInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
             tv_accid.setText(loginInfo.getACCCODE());
         } catch (Exception e) {
             e.printStackTrace();

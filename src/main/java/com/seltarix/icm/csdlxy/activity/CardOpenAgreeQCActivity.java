@@ -148,7 +148,7 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
         m_pDialog = new ICMProgressDialog(this);
         m_pDialog.setTitle(R.string.progress_dialog_verify);
         Intent intent = getIntent();
-        userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+        userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
         cardInfo = (CardInfo) intent.getSerializableExtra("cardInfo");
         pay_set = getIntent().getStringExtra("pay_set");
 
@@ -503,7 +503,7 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
                     cardParamReq.setBANKNO("");
                 }
 
-                final UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+                final UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
 
                 Map<String,String> data = new HashMap<String, String>();
                 data.put("ORGID", userInfo.getORGID());
@@ -652,11 +652,11 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
                 cardInfo.setLOADTYPE("");
             }
 
-            final UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+            final UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
             // The number actually submitted, not the field text, is written back to the stored
             // login UserInfo.
             userInfo.setBANKACCOUNT(bankNO);
-            SharedPreferencesUtil.saveCLS1("login", "UserInfo", userInfo);
+            SharedPreferencesUtil.saveObject("login", "UserInfo", userInfo);
 
             Intent intent = new Intent();
             intent.putExtra("cardInfo", cardInfo);

@@ -115,10 +115,10 @@ public class GridImageActivity extends BaseActivity {
                         String code = response.getRETCODE();
                         if ("AAAAAAA".equals(code)) {
                             ToastUtil.showToast(GridImageActivity.this, R.string.lable_modifyimg_success, Toast.LENGTH_SHORT);
-                            UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+                            UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
                             userInfo.setPHOTOPATH(imgName.substring(imgName.lastIndexOf('/') + 1));
                             HBApplication.setUserInfo(userInfo);
-                            SharedPreferencesUtil.saveCLS1("login", "UserInfo", userInfo);
+                            SharedPreferencesUtil.saveObject("login", "UserInfo", userInfo);
                             finish();
                         } else if (!TextUtils.isEmpty(code)) {
                             String errorCode = SharedPreferencesUtil.getErrorCode(code);

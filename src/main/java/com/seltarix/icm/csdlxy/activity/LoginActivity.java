@@ -580,7 +580,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     preferences.edit().putString("ACCNAME", userInfo.getACCNAME()).apply();
                     preferences.getString("USER_PIC_NAME", "");
-                    SharedPreferencesUtil.saveCLS1("login", "UserInfo", userInfo);
+                    SharedPreferencesUtil.saveObject("login", "UserInfo", userInfo);
                     //退出登录存报文
                     SharedPreferencesUtil.saveLogoutPushMsg("RNS_MSGID_QRC", "logoutPushMsg", "");
                     switchMain();

@@ -66,7 +66,7 @@ public class QRCollectMoneyActivity extends BaseActivity implements View.OnClick
 
 	/** 向服务器申请收款流水号，生成收款二维码 */
 	private void loadCollectCode() {
-		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("ACCCODE", userInfo.getACCCODE());
 		AsyncHttpHelper.getInstance().post(this, HBApplication.REQURL + ConfigUtil.getPropertiesURL(this, "collectCode_url"),

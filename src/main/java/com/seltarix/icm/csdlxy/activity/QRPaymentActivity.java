@@ -148,7 +148,7 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 			code_img_layout.setVisibility(View.GONE);
 			receive_pay_text.setVisibility(View.GONE);
 			m_pDialog.show();
-			UserInfo userInfo = (UserInfo)SharedPreferencesUtil.getCLS1("login", "UserInfo");
+			UserInfo userInfo = (UserInfo)SharedPreferencesUtil.getObject("login", "UserInfo");
 			UserPayCodeCreateReq req =  new UserPayCodeCreateReq();
 			req.setAcodeId(userInfo.getACCCODE());
 			QRPaymentManager.getInstance().applyUserPayCode(mContext, req, new AsyncCallBack() {
@@ -341,7 +341,7 @@ public class QRPaymentActivity extends BaseActivity implements View.OnClickListe
 					//支付码剩余不多于5个时,继续申请支付码
 					if(QRPaymentManager.getInstance().getAvailUserPayCode(mContext) <= 5){
 						UserPayCodeCreateReq req =  new UserPayCodeCreateReq();
-						UserInfo userInfo = (UserInfo)SharedPreferencesUtil.getCLS1("login", "UserInfo");
+						UserInfo userInfo = (UserInfo)SharedPreferencesUtil.getObject("login", "UserInfo");
 						req.setAcodeId(userInfo.getACCCODE());
 						QRPaymentManager.getInstance().applyUserPayCode(mContext, req, new AsyncCallBack() {
 							

@@ -155,7 +155,7 @@ public class QRTradeResultActivity extends BaseActivity implements View.OnClickL
 								.load(filePath)
 								.error(R.drawable.ico_default_usr_pic)
 								.placeholder(R.drawable.ico_default_usr_pic).fallback(R.drawable.ico_default_usr_pic)
-								.transform(new MyListViewAdapter.CircleTransform2(QRTradeResultActivity.this))
+								.transform(new MyListViewAdapter.CircleTransform(QRTradeResultActivity.this))
 								.into(iv);
 						}
 						catch (Exception e)

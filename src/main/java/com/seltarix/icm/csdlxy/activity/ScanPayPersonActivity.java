@@ -117,7 +117,7 @@ public class ScanPayPersonActivity extends BaseActivity implements OnClickListen
 			String otherParty = "qrc/paying/" + personQrData.getAccCode();
 			// Assumes a UserInfo was saved under "login"/"UserInfo"; its fields are read without a
 			// null check.
-			UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+			UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
 			QRPaidResult qrPaidResult = new QRPaidResult();
 			qrPaidResult.setUserId(userInfo.getACCCODE());
 			qrPaidResult.setName(userInfo.getACCNAME());
@@ -148,7 +148,7 @@ public class ScanPayPersonActivity extends BaseActivity implements OnClickListen
 									.error(R.drawable.ico_default_usr_pic)
 									.placeholder(R.drawable.ico_default_usr_pic)
 									.fallback(R.drawable.ico_default_usr_pic)
-									.transform(new MyListViewAdapter.CircleTransform2(mContext)).into(person_photo_img);
+									.transform(new MyListViewAdapter.CircleTransform(mContext)).into(person_photo_img);
 						} else {
 							ToastUtil.showToast(ScanPayPersonActivity.this, R.string.getphoto_error);
 						}

@@ -46,7 +46,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // Read again on each return, so a changed photo or nickname shows at once.
-        UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+        UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
         user_nickname.setText(userInfo.getNICKNAME());
         user_name.setText(userInfo.getACCNAME());
         user_mobile.setText(HBApplication.getMOBILENO());

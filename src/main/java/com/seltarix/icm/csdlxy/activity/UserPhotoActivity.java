@@ -251,10 +251,10 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                             String photoName=imgName.substring(imgName.lastIndexOf('/')+1);
                             // The new photo name is written to both the application copy and the
                             // login preferences, so both stay in step.
-                            UserInfo userInfo = (UserInfo)SharedPreferencesUtil.getCLS1("login","UserInfo");
+                            UserInfo userInfo = (UserInfo)SharedPreferencesUtil.getObject("login","UserInfo");
                             userInfo.setPHOTOPATH(photoName);
                             HBApplication.setUserInfo(userInfo);
-                            SharedPreferencesUtil.saveCLS1("login","UserInfo", userInfo);
+                            SharedPreferencesUtil.saveObject("login","UserInfo", userInfo);
                             finish();
                         }else if(!TextUtils.isEmpty(code)){
                             String errorCode =SharedPreferencesUtil.getErrorCode(code);

@@ -58,7 +58,7 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
         m_pDialog.setTitle(R.string.progress_dialog_verify);
         // initView reads NICKNAME from this object, so it must be loaded from the login
         // preferences before initView runs.
-        userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+        userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
         initView();
     }
     @Override
@@ -162,7 +162,7 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
             // sent.
             userInfo.setNICKNAME(user);
             HBApplication.setUserInfo(userInfo);
-            SharedPreferencesUtil.saveCLS1("login", "UserInfo", userInfo);
+            SharedPreferencesUtil.saveObject("login", "UserInfo", userInfo);
             ToastUtil.showToast(this, R.string.update_userName_success,Toast.LENGTH_SHORT);
             finish();
         }else if(!TextUtils.isEmpty(code)){

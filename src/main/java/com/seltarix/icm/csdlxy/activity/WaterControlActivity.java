@@ -101,7 +101,7 @@ public class WaterControlActivity extends BaseActivity implements View.OnClickLi
         // The launching intent must carry an extras bundle; "paidResult" inside it may be absent.
         wPOSPaidResult = (WPOSPaidResult) getIntent().getExtras().getSerializable("paidResult");
         STATIONNO = getIntent().getStringExtra("STATIONNO");
-        userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+        userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
 
         // Station data is fetched only when there is no payment result; otherwise onResume renders
         // the settlement instead.

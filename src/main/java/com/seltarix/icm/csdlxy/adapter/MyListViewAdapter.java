@@ -16,9 +16,9 @@ public class MyListViewAdapter {
 	/**
 	 * Glide 圆形头像
 	 */
-	public static class CircleTransform2 extends BitmapTransformation {
+	public static class CircleTransform extends BitmapTransformation {
 
-		public CircleTransform2(Context context) {
+		public CircleTransform(Context context) {
 			super(context);
 		}
 

@@ -105,7 +105,7 @@ public class CardFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		UserInfo userInfo = (UserInfo)SharedPreferencesUtil.getCLS1("login", "UserInfo");
+		UserInfo userInfo = (UserInfo)SharedPreferencesUtil.getObject("login", "UserInfo");
 //		赋值卡余额信息、零钱余额、零钱卡号码
 		loadData();
 

@@ -97,9 +97,9 @@ public class MainFragment extends Fragment {
 	public static SparseArray<GridItemBean> getGridData() {
 		String pageType = SharedPreferencesUtil.takeSP("login", "pageType");
 		if ("02".equals(pageType)) {
-			return HomeViewDeliver.getGridAllData1();
+			return HomeViewDeliver.getGridAllDataWithDetail();
 		} else if ("03".equals(pageType)) {
-			return HomeViewDeliver.getGridData1();
+			return HomeViewDeliver.getGridOpenedAccountData();
 		} else if ("02".equals(SharedPreferencesUtil.getMenuType())) {
 			return HomeViewDeliver.getGridAllData();
 		}

@@ -65,7 +65,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		//每次回到本页都重新读取，修改后的昵称和头像立即显示
-		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
 		if (userInfo != null) {
 			meName.setText(userInfo.getACCNAME());
 			meNickname.setText(userInfo.getNICKNAME());

@@ -106,7 +106,7 @@ public class QRPaymentManager implements QRPaymentService {
 	}
 
 	private static String accCode() {
-		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
 		return userInfo == null ? "" : userInfo.getACCCODE();
 	}
 
@@ -229,7 +229,7 @@ public class QRPaymentManager implements QRPaymentService {
 					}
 					UnipayUserPayCodeDbBase db = UnipayUserPayCodeDbBase.getInstance();
 					if (bFirst) {
-						db.deleteDeadCodeAll(req.getAcodeId());
+						db.deleteCodeAll(req.getAcodeId());
 					} else {
 						db.deleteDeadCode(req.getAcodeId());
 					}

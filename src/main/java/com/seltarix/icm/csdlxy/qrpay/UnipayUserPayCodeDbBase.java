@@ -42,10 +42,10 @@ public class UnipayUserPayCodeDbBase {
         // 14-digit form for text order to match time order.
         String currentTime = DateUtil.getCurruntDate("yyyyMMddHHmmss");
         // 筛选失效日期大于当前日期
-        UnipayUserPayCode user = dbManager.selector(UnipayUserPayCode.class).where("ACC_CODE", "=", accCode)
+        UnipayUserPayCode payCode = dbManager.selector(UnipayUserPayCode.class).where("ACC_CODE", "=", accCode)
                 .and("DEAD_DATE", ">", currentTime).orderBy("CODE_INDEX").findFirst();
         // Callers cannot tell "no live code" apart from a live code whose CODE_INDEX is 0.
-        return user != null ? user.getCodeIndex() : 0;
+        return payCode != null ? payCode.getCodeIndex() : 0;
     }
 
     /**
@@ -153,7 +153,7 @@ public class UnipayUserPayCodeDbBase {
      * @throws DbException
      */
 
-    public void deleteDeadCodeAll(String accCode) throws DbException {
+    public void deleteCodeAll(String accCode) throws DbException {
         // Every code for the account is removed, whatever its DEAD_DATE.
         List<UnipayUserPayCode> list = dbManager.selector(UnipayUserPayCode.class).where("ACC_CODE", "=", accCode)
                 .findAll();

@@ -41,11 +41,11 @@ public class UserPayCodeDbBase {
         // in that 14-digit form.
         String currentTime = DateUtil.getCurruntDate("yyyyMMddHHmmss");
         // 筛选失效日期大于当前日期
-        UserPayCode user = dbManager.selector(UserPayCode.class).where("ACC_CODE", "=", accCode)
+        UserPayCode payCode = dbManager.selector(UserPayCode.class).where("ACC_CODE", "=", accCode)
                 .and("DEAD_DATE", ">", currentTime).orderBy("CODE_INDEX").findFirst();
         // A return of 0 means no live code, but is also what a live code with CODE_INDEX 0 would
         // return.
-        return user != null ? user.getCodeIndex() : 0;
+        return payCode != null ? payCode.getCodeIndex() : 0;
     }
 
     /**

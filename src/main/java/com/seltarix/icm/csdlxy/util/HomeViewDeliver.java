@@ -53,7 +53,7 @@ public class HomeViewDeliver {
 	public static SparseArray<GridItemBean> getGridAllData(){
 		// The stored user is read again on every call, so the bind entry follows the current
 		// login.
-		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
 		if (userInfo!=null) {
 			// "0" opens AccountOneOpenActivity; any other value, or no stored user, opens
 			// CardOpenAgreeQCActivity.
@@ -81,121 +81,121 @@ public class HomeViewDeliver {
 	 * A new array on each call with three fixed entries, independent of login.
 	 */
 	public static SparseArray<GridItemBean> getGridData(){
-		SparseArray<GridItemBean> mSparseArray1 = new SparseArray<GridItemBean>();
-		mSparseArray1.put(
+		SparseArray<GridItemBean> gridData = new SparseArray<GridItemBean>();
+		gridData.put(
 				0,
 				new GridItemBean(HomeViewDeliverUtil.getUpdatePassword(),
 						R.drawable.icon_zfsz, CardChangePwdActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				1,
 				new GridItemBean(HomeViewDeliverUtil.getUpdateLimit(),
 						R.drawable.icon_zhzz, CardChgCosumeLimitActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				2,
 				new GridItemBean(HomeViewDeliverUtil.getSystemNotification(),
 						R.drawable.image_system_notification, NoticesActivity.class));
 
-		return mSparseArray1;
+		return gridData;
 	}
 	
 	/**
 	 * A new array on each call: the getGridAllData() items shifted up one key, with the detail
 	 * entry at 0, so the bind entry sits at key 6.
 	 */
-	public static SparseArray<GridItemBean> getGridAllData1(){
-		SparseArray<GridItemBean> mSparseArray1 = new SparseArray<GridItemBean>();
-		mSparseArray1.put(
+	public static SparseArray<GridItemBean> getGridAllDataWithDetail(){
+		SparseArray<GridItemBean> gridData = new SparseArray<GridItemBean>();
+		gridData.put(
 				0,
 				new GridItemBean(HomeViewDeliverUtil.getLanDetial(),
 						R.drawable.jxmx, CardChoiceActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				1,
 				new GridItemBean(HomeViewDeliverUtil.getLanOpenAccount(),
 						R.drawable.icon_ktzh, AccountOpenActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				2,
 				new GridItemBean(HomeViewDeliverUtil.getLanCardBroswe(),
 						R.drawable.icon_khll, CardChoiceActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				3, 
 				new GridItemBean(HomeViewDeliverUtil.getLanTransfer(),
 						R.drawable.icon_zhzz, AccountTransferActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				4,
 				new GridItemBean(HomeViewDeliverUtil.getLanLosser(),
 						R.drawable.icon_kpgs, CardChoiceActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				5,
 				new GridItemBean(HomeViewDeliverUtil.getLanPaySetting(),
 						R.drawable.icon_zfsz, PaySetListActivity.class));
-		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
 		if (userInfo!=null) {
 			if ("0".equals(userInfo.getACCOUNTCLS1())) {	//判断个人
-				mSparseArray1.put(
+				gridData.put(
 						6,
 						new GridItemBean(HomeViewDeliverUtil.getLanBind(),
 								R.drawable.icon_bind_bank_card, AccountOneOpenActivity.class));
 			} else {
-				mSparseArray1.put(
+				gridData.put(
 						6,
 						new GridItemBean(HomeViewDeliverUtil.getLanBind(),
 								R.drawable.icon_bind_bank_card, CardOpenAgreeQCActivity.class));
 			}
 		}else{
-			mSparseArray1.put(
+			gridData.put(
 					6,
 					new GridItemBean(HomeViewDeliverUtil.getLanBind(),
 							R.drawable.icon_bind_bank_card, CardOpenAgreeQCActivity.class));
 		}
 		
-		return mSparseArray1;
+		return gridData;
 	}
 	
 	/**
-	 * Same as getGridAllData1() without the open-account entry, so the bind entry is at key 5.
+	 * Same as getGridAllDataWithDetail() without the open-account entry, so the bind entry is at key 5.
 	 */
-	public static SparseArray<GridItemBean> getGridData1(){
-		SparseArray<GridItemBean> mSparseArray1 = new SparseArray<GridItemBean>();
-		mSparseArray1.put(
+	public static SparseArray<GridItemBean> getGridOpenedAccountData(){
+		SparseArray<GridItemBean> gridData = new SparseArray<GridItemBean>();
+		gridData.put(
 				0,
 				new GridItemBean(HomeViewDeliverUtil.getLanDetial(),
 						R.drawable.jxmx, CardChoiceActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				1,
 				new GridItemBean(HomeViewDeliverUtil.getLanCardBroswe(),
 						R.drawable.icon_khll, CardChoiceActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				2, 
 				new GridItemBean(HomeViewDeliverUtil.getLanTransfer(),
 						R.drawable.icon_zhzz, AccountTransferActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				3,
 				new GridItemBean(HomeViewDeliverUtil.getLanLosser(),
 						R.drawable.icon_kpgs, CardChoiceActivity.class));
-		mSparseArray1.put(
+		gridData.put(
 				4,
 				new GridItemBean(HomeViewDeliverUtil.getLanPaySetting(),
 						R.drawable.icon_zfsz, PaySetListActivity.class));
-		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo");
+		UserInfo userInfo = (UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo");
 		if (userInfo!=null) {
 			if ("0".equals(userInfo.getACCOUNTCLS1())) {	//判断个人
-				mSparseArray1.put(
+				gridData.put(
 						5,
 						new GridItemBean(HomeViewDeliverUtil.getLanBind(),
 								R.drawable.icon_bind_bank_card, AccountOneOpenActivity.class));
 			} else {
-				mSparseArray1.put(
+				gridData.put(
 						5,
 						new GridItemBean(HomeViewDeliverUtil.getLanBind(),
 								R.drawable.icon_bind_bank_card, CardOpenAgreeQCActivity.class));
 			}
 		}else{
-			mSparseArray1.put(
+			gridData.put(
 					5,
 					new GridItemBean(HomeViewDeliverUtil.getLanBind(),
 							R.drawable.icon_bind_bank_card, CardOpenAgreeQCActivity.class));
 		}
 		
-		return mSparseArray1;
+		return gridData;
 	}
 }

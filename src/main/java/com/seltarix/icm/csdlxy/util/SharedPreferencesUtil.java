@@ -122,7 +122,7 @@ public class SharedPreferencesUtil {
 	}
 
 	/** 保存一个可序列化的对象 */
-	public static void saveCLS1(String file, String key, Object obj) {
+	public static void saveObject(String file, String key, Object obj) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
@@ -134,7 +134,7 @@ public class SharedPreferencesUtil {
 		}
 	}
 
-	public static Object getCLS1(String file, String key) {
+	public static Object getObject(String file, String key) {
 		String data = sp(file).getString(key, "");
 		if (data.equals("")) {
 			return null;

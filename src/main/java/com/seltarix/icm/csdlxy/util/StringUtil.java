@@ -30,11 +30,6 @@ public class StringUtil {
 		return fenToYuan(fen);
 	}
 
-	/** 输入的限额（元）转为分 */
-	public static String convertString2(String yuan) {
-		return yuanToFen(yuan);
-	}
-
 	public static boolean isBlank(String s) {
 		return TextUtils.isEmpty(s) || s.trim().length() == 0;
 	}

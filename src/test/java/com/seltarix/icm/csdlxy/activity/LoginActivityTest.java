@@ -67,7 +67,7 @@ public class LoginActivityTest {
         assertEquals("10001", PreferenceManager.getDefaultSharedPreferences(app).getString("DEFAULT_ACCID", ""));
         assertEquals("示范大学", HBApplication.getOrgName());
         assertTrue(server.sessions.containsKey(HBApplication.getToken()));
-        assertEquals("张三", ((UserInfo) SharedPreferencesUtil.getCLS1("login", "UserInfo")).getACCNAME());
+        assertEquals("张三", ((UserInfo) SharedPreferencesUtil.getObject("login", "UserInfo")).getACCNAME());
         assertEquals("03", app.getSharedPreferences("login", 0).getString("pageType", ""));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("LGNPWD"));
     }

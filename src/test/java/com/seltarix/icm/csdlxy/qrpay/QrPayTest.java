@@ -106,7 +106,7 @@ public class QrPayTest {
 
     private void login(JsonObject acc) {
         UserInfo user = new Gson().fromJson(acc, UserInfo.class);
-        SharedPreferencesUtil.saveCLS1("login", "UserInfo", user);
+        SharedPreferencesUtil.saveObject("login", "UserInfo", user);
         HBApplication.setAccId(acc.get("ACCID").getAsString());
         HBApplication.setMOBILENO(acc.get("MOBILE").getAsString());
         HBApplication.setToken(s.newToken(acc.get("ACCID").getAsString()));
