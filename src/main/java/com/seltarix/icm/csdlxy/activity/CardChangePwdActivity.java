@@ -129,7 +129,7 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
     private Handler mHandler = new Handler() {
         // Message 1 starts the card update, 48 reports a card mismatch, and 11 connects to a
         // scanned bracelet.
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
                     // The dialog is not shown a second time if it is already up.
@@ -150,7 +150,7 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
                     break;
 
                 case 11: {
-                    Thread thread1 = new Thread() {
+                    Thread connectThread = new Thread() {
                         @Override
                         public void run() {
                             // The connect runs on its own thread with its own Looper.
@@ -167,13 +167,11 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
                             Looper.loop();
                         }
                     };
-                    thread1.start();
+                    connectThread.start();
                     break;
                 }
             }
         }
-
-        ;
     };
 
     @Override
@@ -580,7 +578,7 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
         // ignored.
         NFChandler = new Handler() {
             @Override
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 if (isFinishing()) {
                     return;
                 }
@@ -760,9 +758,9 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
                     // The first entry marked default wins. If none is marked, deviceAddress keeps
                     // its previous value, which is null unless a chooser result has set it.
                     for (int i = 0; i < deviceList.size(); i++) {
-                        DeviceInfo tem = deviceList.get(i);
-                        if (tem.isISDEFAULT()) {
-                            deviceAddress = tem.getADDRESS();
+                        DeviceInfo savedDevice = deviceList.get(i);
+                        if (savedDevice.isISDEFAULT()) {
+                            deviceAddress = savedDevice.getADDRESS();
                             break;
                         }
                     }

@@ -308,7 +308,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 					break;
 				}
 			}
-			hintKbTwo();
+			hideKeyboard();
 			// Nothing is submitted until the password popup reports success; every media-specific
 			// path starts inside this callback.
 			passWindow = new PasswordPopupWindow((Activity)mContext, cardInfo, new PasswordPopupWindow.PwdVerifyCallback() {
@@ -385,7 +385,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 	}
 	
 	// Hides the keyboard of the focused view before the password popup opens.
-	public void hintKbTwo() {  
+	public void hideKeyboard() {  
 	        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
 	          if(   getCurrentFocus()!=null &&getCurrentFocus().getWindowToken()!=null){
 	  	                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -403,11 +403,11 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		AsyncHttpHelper.getInstance().post(CardChgCosumeLimitActivity.this, url, reqParam, new HttpCallBack<UpdateNickNameRsp>() {
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, String rawJsonData, UpdateNickNameRsp errorResponse) {
+			public void onSuccess(int statusCode, Header[] headers, String rawJsonData, UpdateNickNameRsp response) {
 					// Server first, card second: the limits are changed on the server here and
 					// only afterwards written to an offline card, so every later card failure has
 					// to call rollbackConsumePwd to put the server back to the old values.
-					checkChgResult(errorResponse);
+					checkChgResult(response);
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, UpdateNickNameRsp errorResponse) {
@@ -543,22 +543,22 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 				if (devices != null &&!"".equals(devices)) {
 					deviceList = gson.fromJson(devices, new TypeToken<LinkedList<DeviceInfo>>(){}.getType());
 					for (int i = 0; i < deviceList.size(); i++) {
-						DeviceInfo tem = deviceList.get(i);
-						if (tem.isISDEFAULT()) {
-							deviceAddress = tem.getADDRESS();
+						DeviceInfo savedDevice = deviceList.get(i);
+						if (savedDevice.isISDEFAULT()) {
+							deviceAddress = savedDevice.getADDRESS();
 							break;
 						}
 					}
 					LogUtil.d(TAG, "=== deviceAddress = " + deviceAddress);
 				    // The terminal connection runs off the UI thread; connectCallback reports back
 				    // through mHandler.
-				    Thread thread1 = new Thread(){//创建子线程
+				    Thread connectThread = new Thread(){//创建子线程
 		                public void run(){//重写run方法
 		                	
 		                	HBApplication.mIcmLib.connect(mContext, 262144, 10, deviceAddress, new connectCallback());
 		               }
 		            };
-		            thread1.start();
+		            connectThread.start();
 				}else{
 					// With no saved terminal, the user picks one; the answer arrives in
 					// onActivityResult under request 128.
@@ -747,14 +747,14 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 				jsonData, new HttpCallBack<EncryptRandomRsp>() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, String rawJsonData,
-							EncryptRandomRsp errorResponse) {
+							EncryptRandomRsp response) {
 						// end showProgressDialog
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.hide();
 						}
-						if (errorResponse.getRspnInfo().getCode()
+						if (response.getRspnInfo().getCode()
 								.equals("B0000")) {
-							String enRandom = errorResponse.getEnCardRandom();
+							String enRandom = response.getEnCardRandom();
 							// Only the single and daily limits go onto the card; the no-password
 							// limit exists only for online cards (cardType "1").
 							Boolean bRet = readCard.writeCardCosumeLimit(enRandom, strLimitOnce, strLimitToday);
@@ -823,12 +823,12 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 				hideSoftInput(new View[]{single_limit_edit, oneday_limit_edit });
 				// The chosen terminal is connected as a saved one is; connectCallback goes on with
 				// message 2, which sends the change.
-				Thread thread1 = new Thread(){
+				Thread connectThread = new Thread(){
 					public void run(){
 						HBApplication.mIcmLib.connect(mContext, 262144, 10, deviceAddress, new connectCallback());
 					}
 				};
-				thread1.start();
+				connectThread.start();
 			
 			}
 			break;
@@ -862,9 +862,9 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		String url = HBApplication.REQURL+ConfigUtil.getPropertiesURL(CardChgCosumeLimitActivity.this, "update_consume_limit_url");
 		AsyncHttpHelper.getInstance().post(CardChgCosumeLimitActivity.this, url, reqParam, new HttpCallBack<UpdateNickNameRsp>() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, String rawJsonData, UpdateNickNameRsp errorResponse) {
+			public void onSuccess(int statusCode, Header[] headers, String rawJsonData, UpdateNickNameRsp response) {
 				Gson gson = new Gson();
-				LogUtil.e("xg", "修改卡片消费限额响应报文response :" + gson.toJson(errorResponse));
+				LogUtil.e("xg", "修改卡片消费限额响应报文response :" + gson.toJson(response));
 				startActivity(OperationResultActivity.getIntent(CardChgCosumeLimitActivity.this, getString(R.string.lable_limit_modify), false, getString(R.string.error_22)));
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.hide();
@@ -923,7 +923,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 11:
-					Thread thread1 = new Thread() {
+					Thread connectThread = new Thread() {
 
 						@Override
 						public void run() {
@@ -937,7 +937,7 @@ public class CardChgCosumeLimitActivity extends NFCBaseActivity implements OnCli
 							Looper.loop();
 						}
 					};
-					thread1.start();
+					connectThread.start();
 					break;
 				case 1:
 					showBraceletDialog();//手环型耗材所需的要连接的对话框

@@ -162,7 +162,7 @@ public class CardDataAppActivity extends BaseActivity implements View.OnClickLis
             }
             // The first entry of the main card's own list supplies the subsidy wallet balance
             // below. An empty list throws here and the catch ends the filling.
-            CardInfo cardInfo2 = cardinfo.getList().get(0);
+            CardInfo subsidyCard = cardinfo.getList().get(0);
             String type = cardinfo.getACCTOLTYPE();
             // ACCTOLTYPE "00" hides the card-name and card-number rows. The number is still
             // written to its view.
@@ -218,7 +218,7 @@ public class CardDataAppActivity extends BaseActivity implements View.OnClickLis
 
             // Amounts arrive as cent strings and are divided by 100. For example, "12345" shows as
             // 123.45. The "0.00" pattern always prints two decimals, so "5" becomes 0.05.
-            tvSubsidyWallet.setText(getString(R.string.lable_coin, new DecimalFormat("0.00").format(Float.valueOf(cardInfo2.getCARDBALANCE()) / 100f)));
+            tvSubsidyWallet.setText(getString(R.string.lable_coin, new DecimalFormat("0.00").format(Float.valueOf(subsidyCard.getCARDBALANCE()) / 100f)));
 
             String acctoltype = cardinfo.getACCTOLTYPE();
             if ("1".equals(acctoltype)) {

@@ -30,8 +30,8 @@ public class CardModifyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_card_modify);
-        TextView about = (TextView) findViewById(R.id.header_white_title);
-        about.setText(R.string.cardModify_title);
+        TextView tvTitle = (TextView) findViewById(R.id.header_white_title);
+        tvTitle.setText(R.string.cardModify_title);
         btnBack = (ImageView) findViewById(R.id.header_white_btn_back);
         btnBack.setVisibility(View.VISIBLE);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -47,7 +47,7 @@ public class CardModifyActivity extends BaseActivity {
         // The title switches to the account wording when the media is empty or matches the account
         // label.
         if ("".equals(cardMedia) || getString(R.string.lable_card_account).equals(cardMedia)) {
-            about.setText(getString(R.string.lable_account_modify));
+            tvTitle.setText(getString(R.string.lable_account_modify));
         }
         init();
 
@@ -73,41 +73,41 @@ public class CardModifyActivity extends BaseActivity {
                 // With only the limit entry, this screen closes right after launching the limit
                 // screen, so it does not wait for a result.
                 if (list.size() == 1) {
-                    Intent intent3 = new Intent(CardModifyActivity.this, CardChgCosumeLimitActivity.class);
-                    intent3.putExtra("cardInfo", cardInfo);
-                    startActivityForResult(intent3, position);
+                    Intent limitIntent = new Intent(CardModifyActivity.this, CardChgCosumeLimitActivity.class);
+                    limitIntent.putExtra("cardInfo", cardInfo);
+                    startActivityForResult(limitIntent, position);
                     finish();
                 } else {
                     // Positions follow the order built in getListData. For the three-entry list,
                     // the request code equals the position, which onActivityResult relies on.
                     if (position == 0) {
-                        Intent intent1 = new Intent(CardModifyActivity.this, CardChangePwdActivity.class);
-                        intent1.putExtra("cardInfo", cardInfo);
+                        Intent pwdIntent = new Intent(CardModifyActivity.this, CardChangePwdActivity.class);
+                        pwdIntent.putExtra("cardInfo", cardInfo);
                         // The password change starts without a request code, so nothing comes back
                         // from it.
-                        startActivity(intent1);
+                        startActivity(pwdIntent);
                     }
                     if (position == 1) {
-                        Intent intent3 = new Intent(CardModifyActivity.this, CardChgCosumeLimitActivity.class);
-                        intent3.putExtra("cardInfo", cardInfo);
-                        startActivityForResult(intent3, position);
+                        Intent limitIntent = new Intent(CardModifyActivity.this, CardChgCosumeLimitActivity.class);
+                        limitIntent.putExtra("cardInfo", cardInfo);
+                        startActivityForResult(limitIntent, position);
                     }
                     if (!CARDMEDIA.equals("主账户") && !"".equals(CARDMEDIA)) {
                         if (position == 2) {
-                            Intent intent4 = new Intent(CardModifyActivity.this, CardChangeNameActivity.class);
-                            intent4.putExtra("cardInfo", cardInfo);
-                            startActivityForResult(intent4, position);
+                            Intent nicknameIntent = new Intent(CardModifyActivity.this, CardChangeNameActivity.class);
+                            nicknameIntent.putExtra("cardInfo", cardInfo);
+                            startActivityForResult(nicknameIntent, position);
                         }
                         if (position == 3) {
-                            Intent intent5 = new Intent(CardModifyActivity.this, CardOpenAgreeQCActivity.class);
-                            intent5.putExtra("cardInfo", cardInfo);
-                            startActivityForResult(intent5, position);
+                            Intent bindCardIntent = new Intent(CardModifyActivity.this, CardOpenAgreeQCActivity.class);
+                            bindCardIntent.putExtra("cardInfo", cardInfo);
+                            startActivityForResult(bindCardIntent, position);
                         }
                     } else {
                         if (position == 2) {
-                            Intent intent5 = new Intent(CardModifyActivity.this, CardOpenAgreeQCActivity.class);
-                            intent5.putExtra("cardInfo", cardInfo);
-                            startActivityForResult(intent5, position);
+                            Intent bindCardIntent = new Intent(CardModifyActivity.this, CardOpenAgreeQCActivity.class);
+                            bindCardIntent.putExtra("cardInfo", cardInfo);
+                            startActivityForResult(bindCardIntent, position);
                         }
                     }
                 }
@@ -136,16 +136,16 @@ public class CardModifyActivity extends BaseActivity {
             map.put("iconName", this.getString(R.string.lable_password_modify));
             map.put("iconx", iconx);
             list.add(map);
-            Map<String, Object> map1 = new HashMap<String, Object>();
-            map1.put("image", R.drawable.cosume_limit_modify);
-            map1.put("iconName", this.getString(R.string.lable_limit_modify));
-            map1.put("iconx", R.drawable.ico_more);
-            list.add(map1);
-            Map<String, Object> map3 = new HashMap<String, Object>();
-            map3.put("image", R.drawable.card_nickname_modify);
-            map3.put("iconName", this.getString(R.string.lable_cardname_modify));
-            map3.put("iconx", iconx);
-            list.add(map3);
+            Map<String, Object> limitItem = new HashMap<String, Object>();
+            limitItem.put("image", R.drawable.cosume_limit_modify);
+            limitItem.put("iconName", this.getString(R.string.lable_limit_modify));
+            limitItem.put("iconx", R.drawable.ico_more);
+            list.add(limitItem);
+            Map<String, Object> nicknameItem = new HashMap<String, Object>();
+            nicknameItem.put("image", R.drawable.card_nickname_modify);
+            nicknameItem.put("iconName", this.getString(R.string.lable_cardname_modify));
+            nicknameItem.put("iconx", iconx);
+            list.add(nicknameItem);
         }
     }
 

@@ -183,7 +183,7 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
         // enabled state.
         etBankCardNo = (EditText)findViewById(R.id.bankCardNo);
         //显示脱敏后的银行卡号
-		etBankCardNo.setText(setCardNo(bankCardNo));
+		etBankCardNo.setText(maskCardNo(bankCardNo));
 		//默认光标位置在末尾
 		etBankCardNo.setSelection(etBankCardNo.getText().toString().length());
 
@@ -259,7 +259,7 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
      * For example, "6222021234567890123" becomes "6222********0123". Empty or null gives "", and
      * 12 characters or fewer come back unmasked.
      */
-    public String setCardNo(String cardNo){
+    public String maskCardNo(String cardNo){
 
         StringBuilder stringBuilder = new StringBuilder();
         if(TextUtils.isEmpty(cardNo)){
@@ -770,7 +770,7 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
                     // cert type name.
                     String simpleDes = "身份证";
                     int savedLanguageType = LocalManageUtil.getSetLanguageLocaleInt(CardOpenAgreeQCActivity.this);
-                    String ss = "";
+                    String country = "";
 
                     if (savedLanguageType == 1) {
 
@@ -781,8 +781,8 @@ public class CardOpenAgreeQCActivity extends BaseActivity implements View.OnClic
                     }else{
 
                         Locale mLocale= LocalManageUtil.getLocale();
-                        ss = mLocale.getCountry();
-                        if("CN".equals(ss)){
+                        country = mLocale.getCountry();
+                        if("CN".equals(country)){
                             simpleDes =  "身份证";
                         }
                     }
