@@ -38,7 +38,7 @@ public class DialogShowUVProgressActivity extends BaseActivity {
 
     private ProgressDialog pd;
     String downloadURL;
-    public Handler quitApp = new Handler();
+    public Handler quitAppHandler = new Handler();
 
     private TextView textview;
     private ProgressBar content_view_progress;
@@ -122,8 +122,8 @@ public class DialogShowUVProgressActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_version_progress);
 
-        Intent intent1 = getIntent();
-        downloadURL = intent1.getStringExtra("downloadURL");
+        Intent intent = getIntent();
+        downloadURL = intent.getStringExtra("downloadURL");
         String[] permissionsStorage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         PermissionsUtils.getInstance().chekPermissions(this, permissionsStorage, permissionsResultStorage);
 
@@ -164,7 +164,7 @@ public class DialogShowUVProgressActivity extends BaseActivity {
     public long downloadUpdateFile(String downloadUrl, File saveFile) throws Exception {
 
         long downloadSize = 0;
-        int flag = 0;
+        int reportCount = 0;
         HttpClient httpClient = HttpClientUtil.getNewHttpClient();
         HttpGet httpGet = new HttpGet(downloadUrl);
         HttpResponse response;
@@ -192,14 +192,14 @@ public class DialogShowUVProgressActivity extends BaseActivity {
                 downloadSize += readsize;
 
                 if (downloadSize <= length) {
-                    int i = Integer.parseInt(new DecimalFormat("0").format(Float.valueOf(downloadSize * 100)
+                    int percent = Integer.parseInt(new DecimalFormat("0").format(Float.valueOf(downloadSize * 100)
                             / Float.valueOf(length)));
-                    if (i >= flag * 10) {
+                    if (percent >= reportCount * 10) {
                         Message msg = new Message();
                         msg.what = DOWN_PROCESS;
-                        msg.obj = i;
+                        msg.obj = percent;
                         handler.sendMessage(msg);
-                        flag++;
+                        reportCount++;
                     }
                 }
             }
@@ -239,7 +239,7 @@ public class DialogShowUVProgressActivity extends BaseActivity {
     }
 
     public void quitApp() {
-        quitApp.postDelayed(new Runnable() {
+        quitAppHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {

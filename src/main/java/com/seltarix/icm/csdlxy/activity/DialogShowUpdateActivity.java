@@ -33,19 +33,19 @@ public class DialogShowUpdateActivity extends Activity {
         final String filePath = intent.getStringExtra("filePath");
         final boolean isForce = intent.getBooleanExtra("isForce", true);
         Button tvConfirm = (Button) findViewById(R.id.confirm_btn);
-        Button tvConcel = (Button) findViewById(R.id.cancel_btn);
+        Button tvCancel = (Button) findViewById(R.id.cancel_btn);
         TextView title = (TextView) findViewById(R.id.title);
         int savedLanguageType = LocalManageUtil.getSetLanguageLocaleInt(this);
         if (savedLanguageType == 1) {
             notice = "A new version was found and recommended to update the app!";
             title.setText("Tip");
             tvConfirm.setText("OK");
-            tvConcel.setText("Cancel");
+            tvCancel.setText("Cancel");
         }else if(savedLanguageType == 2){
             notice = "发现新版本，建议立即更新使用!";
             title.setText("提示");
             tvConfirm.setText("确定");
-            tvConcel.setText("取消");
+            tvCancel.setText("取消");
         } else {
             Locale mLocale = LocalManageUtil.getLocale();
             String country = mLocale.getCountry();
@@ -53,12 +53,12 @@ public class DialogShowUpdateActivity extends Activity {
                 notice = "发现新版本，建议立即更新使用!";
                 title.setText("提示");
                 tvConfirm.setText("确定");
-                tvConcel.setText("取消");
+                tvCancel.setText("取消");
             } else {
                 notice = "A new version was found and recommended to update the app!";
                 title.setText("Tip");
                 tvConfirm.setText("OK");
-                tvConcel.setText("Cancel");
+                tvCancel.setText("Cancel");
             }
         }
         if (remark != null && !"".equals(remark)) {

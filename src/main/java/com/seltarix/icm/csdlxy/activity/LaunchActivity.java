@@ -58,7 +58,7 @@ public class LaunchActivity extends FragmentActivity {
 	private long start;
 	private List<CardInfo> cardList;
 	private long end;
-	public void showDialog(int i, String content) {
+	public void showDialog(int code, String content) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(LaunchActivity.this);
 		dialog.setIcon(android.R.drawable.ic_dialog_alert);
 		dialog.setTitle(R.string.lable_notice1).setCancelable(false);
@@ -84,11 +84,11 @@ public class LaunchActivity extends FragmentActivity {
 	/**
 	 * 描述：显示不可关闭的错误对话框. 
 	 * 
-	 * @param i 状态码
+	 * @param code 状态码
 	 * @param content 显示内容
 	 *
 	 */
-	public void showDialogError(int i, String content) {
+	public void showDialogError(int code, String content) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(LaunchActivity.this);
 		dialog.setIcon(android.R.drawable.ic_dialog_alert);
 		dialog.setTitle(R.string.lable_notice1).setCancelable(false);
@@ -263,9 +263,9 @@ public class LaunchActivity extends FragmentActivity {
 					// Both certificates are wrapped in PEM header and footer lines, while the
 					// private key is saved as received.
 					String header = "-----BEGIN CERTIFICATE-----\n";
-					String end = "\n-----END CERTIFICATE-----";
-					appServer = header + appServer + end;
-					clientCertificate = header + clientCertificate + end;
+					String footer = "\n-----END CERTIFICATE-----";
+					appServer = header + appServer + footer;
+					clientCertificate = header + clientCertificate + footer;
 					try {
 						FileUtil.saveFile("ca_hbsys.crt", appServer.getBytes("UTF-8"), mcontext);
 						FileUtil.saveFile("myclient.crt", clientCertificate.getBytes("UTF-8"), mcontext);
@@ -412,9 +412,9 @@ public class LaunchActivity extends FragmentActivity {
 					switchLogin();
 					return;
 				}
-				Gson gson1 = new Gson();
-				UserInfo info1 = gson1.fromJson(users, UserInfo.class);
-				HBApplication.setUserInfo(info1);
+				Gson gson = new Gson();
+				UserInfo info = gson.fromJson(users, UserInfo.class);
+				HBApplication.setUserInfo(info);
 				switchMain();
 			}
 		});
@@ -425,8 +425,8 @@ public class LaunchActivity extends FragmentActivity {
 	 */
 	private void switchMain() {
 		end = new Date().getTime();
-		Handler x = new Handler();
-		x.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				DBContents.getInstance();
@@ -440,8 +440,8 @@ public class LaunchActivity extends FragmentActivity {
 	}
 	private void switchLogin() {
 		// avoid finish opening page too fast
-		Handler x = new Handler();
-		x.postDelayed(new Runnable()
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()

@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private String pwd = "";
     private ICMProgressDialog m_pDialog;
 
-	PermissionsUtils.IPermissionsResult permissionsResultCamera = new PermissionsUtils.IPermissionsResult() {
+	PermissionsUtils.IPermissionsResult permissionsResult = new PermissionsUtils.IPermissionsResult() {
 
 		@Override
 	    public void passPermissons() {
@@ -215,9 +215,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         return;
                     }
                     
-                    String[] permissionsStorage = new String[]{Manifest.permission.READ_PHONE_STATE};
+                    String[] permissionsPhoneState = new String[]{Manifest.permission.READ_PHONE_STATE};
                     PermissionsUtils.getInstance().chekPermissions(this,
-                    		permissionsStorage,new PermissionAbstractUtils() {
+                    		permissionsPhoneState,new PermissionAbstractUtils() {
 						
 							@Override
 							public void PassPermissons() {
@@ -249,28 +249,28 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         preferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
         String enPwd = Base64.encodeToString(pwd.getBytes(), Base64.NO_WRAP);
-        LoginReq userInfoReq = new LoginReq();
-        userInfoReq.setLGNVALUE(name);
-        userInfoReq.setLGNPWD(enPwd);
-        userInfoReq.setLGNTYPE(type);
-        userInfoReq.setORGID("");
-        userInfoReq.setLibID(SharedPreferencesUtil.takeLIBid());
+        LoginReq loginReq = new LoginReq();
+        loginReq.setLGNVALUE(name);
+        loginReq.setLGNPWD(enPwd);
+        loginReq.setLGNTYPE(type);
+        loginReq.setORGID("");
+        loginReq.setLibID(SharedPreferencesUtil.takeLIBid());
         PhoneInfo device = new PhoneInfo(this);
-        userInfoReq.setMacAddress(device.getMACAddress());
-        userInfoReq.setImei(device.getDeviceId());
-        userInfoReq.setAppName(device.getAPPName());
+        loginReq.setMacAddress(device.getMACAddress());
+        loginReq.setImei(device.getDeviceId());
+        loginReq.setAppName(device.getAPPName());
         hideSoftInput(new View[]{m_tvLoginName, m_etLoginPwd});
 
-		Map<String,String> userListInfoReq = new HashMap<String, String>();
-		userListInfoReq.put("LGNVALUE", name);
-		userListInfoReq.put("LGNPWD", enPwd);
-		userListInfoReq.put("LGNTYPE", type);
-		userListInfoReq.put("macAddress", device.getMACAddress());
-		userListInfoReq.put("imei",device.getDeviceId());
-		userListInfoReq.put("appName", device.getAPPName());
+		Map<String,String> loginParams = new HashMap<String, String>();
+		loginParams.put("LGNVALUE", name);
+		loginParams.put("LGNPWD", enPwd);
+		loginParams.put("LGNTYPE", type);
+		loginParams.put("macAddress", device.getMACAddress());
+		loginParams.put("imei",device.getDeviceId());
+		loginParams.put("appName", device.getAPPName());
 		
 		String reqParam = GwUtil.packageEncNew(
-				ConfigUtil.getPropertiesURL(this, "login_url"), userListInfoReq);
+				ConfigUtil.getPropertiesURL(this, "login_url"), loginParams);
 
 		login(reqParam);
     }
@@ -473,40 +473,40 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     userInfo.setUPCERTTYPEID(response.getUPCERTTYPEID());
                     userInfo.setUPCERTNO(response.getUPCERTNO());
 
-                    String ACCOUNTO = mLoginRsp.getACCOUNTOL();
+                    String ACCOUNTOL = mLoginRsp.getACCOUNTOL();
                     String ACCOUNTCLS1 = mLoginRsp.getACCOUNTCLS1();
                     String ACCOUNTCLS3 = mLoginRsp.getACCOUNTCLS3();
                     String OFFSTATE = mLoginRsp.getOFFSTATE();
 
                     // Derive the home page type (and menu type) from the account state flags
                     String pageType = "01";
-                    if ("0".equals(ACCOUNTO) && "1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1) && "1".equals(ACCOUNTCLS3)) {
+                    if ("0".equals(ACCOUNTOL) && "1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1) && "1".equals(ACCOUNTCLS3)) {
                         pageType = "02";
                     }
 
-                    if ("0".equals(ACCOUNTO) && "0".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1) && "1".equals(ACCOUNTCLS3)) {
+                    if ("0".equals(ACCOUNTOL) && "0".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1) && "1".equals(ACCOUNTCLS3)) {
                         pageType = "02";
                     }
 
-                    if ("0".equals(OFFSTATE) && "1".equals(ACCOUNTO) && "1".equals(ACCOUNTCLS1) && "1".equals(ACCOUNTCLS3)) {
+                    if ("0".equals(OFFSTATE) && "1".equals(ACCOUNTOL) && "1".equals(ACCOUNTCLS1) && "1".equals(ACCOUNTCLS3)) {
                         pageType = "03";
                     }
-                    if ("0".equals(OFFSTATE) && "1".equals(ACCOUNTO) && "1".equals(ACCOUNTCLS1) && "1".equals(ACCOUNTCLS3)) {
+                    if ("0".equals(OFFSTATE) && "1".equals(ACCOUNTOL) && "1".equals(ACCOUNTCLS1) && "1".equals(ACCOUNTCLS3)) {
                         pageType = "03";
                     }
-                    if ("0".equals(OFFSTATE) && "0".equals(ACCOUNTO) && "0".equals(ACCOUNTCLS1)) {
+                    if ("0".equals(OFFSTATE) && "0".equals(ACCOUNTOL) && "0".equals(ACCOUNTCLS1)) {
                         if ("1".equals(ACCOUNTCLS3)) {
                             SharedPreferencesUtil.saveMenuType("02");
                         }
                         pageType = "01";
                     }
                     if ("0".equals(ACCOUNTCLS1)) {
-                        if ("1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS3) && "1".equals(ACCOUNTO)) {
+                        if ("1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS3) && "1".equals(ACCOUNTOL)) {
                             SharedPreferencesUtil.saveMenuType("02");
                         }
                         pageType = "01";
                     }
-                    if ("0".equals(ACCOUNTCLS1) && "0".equals(ACCOUNTO)) {
+                    if ("0".equals(ACCOUNTCLS1) && "0".equals(ACCOUNTOL)) {
                         if ("1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS3)) {
                             SharedPreferencesUtil.saveMenuType("02");
                         }
@@ -514,32 +514,32 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     if ("0".equals(ACCOUNTCLS1) && "0".equals(OFFSTATE)) {
-                        if ("1".equals(ACCOUNTO) && "1".equals(ACCOUNTCLS3)) {
+                        if ("1".equals(ACCOUNTOL) && "1".equals(ACCOUNTCLS3)) {
                             SharedPreferencesUtil.saveMenuType("02");                     
                         }
                         pageType = "01";
                     }
-                    if ("0".equals(ACCOUNTCLS1) && "0".equals(ACCOUNTO) && "0".equals(ACCOUNTCLS3) && "1".equals(OFFSTATE)) {
+                    if ("0".equals(ACCOUNTCLS1) && "0".equals(ACCOUNTOL) && "0".equals(ACCOUNTCLS3) && "1".equals(OFFSTATE)) {
                         pageType = "01";
                     }
 
-                    if ("0".equals(ACCOUNTO) && "0".equals(ACCOUNTCLS3) && "1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1)) {
+                    if ("0".equals(ACCOUNTOL) && "0".equals(ACCOUNTCLS3) && "1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1)) {
                         pageType = "01";
                     }
-                    if ("0".equals(ACCOUNTO) && "0".equals(ACCOUNTCLS3) && "0".equals(ACCOUNTCLS1) && "1".equals(OFFSTATE)) {
+                    if ("0".equals(ACCOUNTOL) && "0".equals(ACCOUNTCLS3) && "0".equals(ACCOUNTCLS1) && "1".equals(OFFSTATE)) {
                         pageType = "01";
                     }
-                    if ("0".equals(ACCOUNTCLS3) && "1".equals(ACCOUNTO) && "1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1)) {
+                    if ("0".equals(ACCOUNTCLS3) && "1".equals(ACCOUNTOL) && "1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1)) {
                         pageType = "01";
                     }
-                    if ("0".equals(ACCOUNTCLS3) && "1".equals(ACCOUNTO) && "1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1)) {
+                    if ("0".equals(ACCOUNTCLS3) && "1".equals(ACCOUNTOL) && "1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1)) {
                         pageType = "01";
                     }
 
-                    if ("0".equals(ACCOUNTCLS3) && "0".equals(ACCOUNTO) && "1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1)) {
+                    if ("0".equals(ACCOUNTCLS3) && "0".equals(ACCOUNTOL) && "1".equals(OFFSTATE) && "1".equals(ACCOUNTCLS1)) {
                         pageType = "01";
                     }
-                    if ("0".equals(ACCOUNTCLS3) && "0".equals(ACCOUNTCLS1) && "1".equals(ACCOUNTO) && "1".equals(OFFSTATE)) {
+                    if ("0".equals(ACCOUNTCLS3) && "0".equals(ACCOUNTCLS1) && "1".equals(ACCOUNTOL) && "1".equals(OFFSTATE)) {
                         pageType = "01";
                     }
 
@@ -547,7 +547,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     SharedPreferencesUtil.savePageType("login", "pageType", pageType);
 
 
-                    userInfo.setACCOUNTOL(ACCOUNTO);
+                    userInfo.setACCOUNTOL(ACCOUNTOL);
                     userInfo.setACCOUNTCLS1(ACCOUNTCLS1);
                     userInfo.setACCOUNTCLS3(ACCOUNTCLS3);
                     userInfo.setBANKACCOUNT(response.getBANKACCOUNT());

@@ -161,9 +161,9 @@ public class MainActivity extends BaseActivity{
 	 * 处理系统语言
 	 */
 	public void changeAppLanguage() {
-		String sta = Store.getLanguageLocal(MainActivity.this);
-		if (sta != null && !"".equals(sta)) {
-			Locale myLocale = new Locale(sta);
+		String language = Store.getLanguageLocal(MainActivity.this);
+		if (language != null && !"".equals(language)) {
+			Locale myLocale = new Locale(language);
 			Resources res = getResources();
 			DisplayMetrics dm = res.getDisplayMetrics();
 			final Configuration conf = res.getConfiguration();
@@ -384,13 +384,13 @@ public class MainActivity extends BaseActivity{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean rul = true;
+		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			exitBy2Click(); // 调用双击退出函数
 		} else {
-			rul = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return rul;
+		return result;
 	}
 
 	private void exitBy2Click() {
@@ -443,8 +443,8 @@ public class MainActivity extends BaseActivity{
 		else
 		{
 			Locale mLocale = LocalManageUtil.getLocale();
-			String ss = mLocale.getCountry();
-			if("CN".equals(ss))
+			String country = mLocale.getCountry();
+			if("CN".equals(country))
 			{
 				languageType = "CN";
 			}

@@ -118,7 +118,7 @@ public class ResetPwdStep3Activity extends BaseActivity implements View.OnClickL
 		switch (v.getId()) {
 		case R.id.finish_submit:
 			String pwd = m_etRegPwd.getText().toString().trim();
-			String pwd2 = m_etRegConfirmPwd.getText().toString().trim();
+			String confirmPwd = m_etRegConfirmPwd.getText().toString().trim();
 
 			if (TextUtils.isEmpty(pwd)) {
 				ToastUtil.showToast(ResetPwdStep3Activity.this, R.string.error_empty_pwd,Toast.LENGTH_SHORT);
@@ -126,13 +126,13 @@ public class ResetPwdStep3Activity extends BaseActivity implements View.OnClickL
 				return;
 			}
 
-			if (TextUtils.isEmpty(pwd2)) {
+			if (TextUtils.isEmpty(confirmPwd)) {
 				ToastUtil.showToast(ResetPwdStep3Activity.this, R.string.error_empty_confirmpwd, Toast.LENGTH_SHORT);
 				m_etRegConfirmPwd.requestFocus();
 				return;
 			}
 
-			if (!(pwd.equals(pwd2))) {
+			if (!(pwd.equals(confirmPwd))) {
 				ToastUtil.showToast(ResetPwdStep3Activity.this, R.string.error_inconsist_pwd,Toast.LENGTH_SHORT);
 				m_etRegPwd.requestFocus();
 				return;

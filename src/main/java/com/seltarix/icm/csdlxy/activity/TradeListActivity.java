@@ -86,7 +86,7 @@ public class TradeListActivity extends BaseActivity implements
         btn_back.setVisibility(View.VISIBLE);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 TradeListActivity.this.finish();
             }
         });
@@ -268,10 +268,10 @@ public class TradeListActivity extends BaseActivity implements
      * Serialises the request to JSON and posts it to REQURL plus the "getTrade_url" setting. Each
      * reply is handled by checkVerifyResult, which appends rows to list.
      */
-    public void getTradeList(TradeInfoReq userReq) {
+    public void getTradeList(TradeInfoReq tradeReq) {
 
         Gson gson = new Gson();
-        String reqParam = gson.toJson(userReq);
+        String reqParam = gson.toJson(tradeReq);
 
         AsyncHttpHelper.getInstance().post(
                 this,
@@ -349,14 +349,14 @@ public class TradeListActivity extends BaseActivity implements
                         String type = trade.getTRTYPE();
                         switch (Integer.valueOf(type)) {
                             case 0:
-                                String mount = trade.getTRAMOUNT();
+                                String tramount = trade.getTRAMOUNT();
                                 // In this table the sign shown is the reverse of the server's
                                 // sign. For example, TRAMOUNT "-500" is shown as "+" plus the coin
                                 // text for "500", and "500" is shown with a leading "-".
-                                if (mount.contains("-")) {
+                                if (tramount.contains("-")) {
                                     map.put("remark", getString(R.string.string_60));
                                     map.put("amount", "+" + getResources().getString(R.string.lable_coin,
-                                            StringUtil.convertString(mount.replace("-", ""))));
+                                            StringUtil.convertString(tramount.replace("-", ""))));
                                 } else {
                                     map.put("remark", getString(R.string.string_60));
                                     map.put("amount", "-" + getResources().getString(R.string.lable_coin,
@@ -585,12 +585,12 @@ public class TradeListActivity extends BaseActivity implements
                                 break;
                             case 21:
                                 map.put("remark", getString(R.string.string_100));
-                                String tramount1 = trade.getTRAMOUNT();
-                                if (tramount1.contains("-")) {
-                                    map.put("amount", getResources().getString(R.string.lable_coin, StringUtil.convertString(tramount1)));
+                                String amount = trade.getTRAMOUNT();
+                                if (amount.contains("-")) {
+                                    map.put("amount", getResources().getString(R.string.lable_coin, StringUtil.convertString(amount)));
                                 } else {
                                     map.put("amount", "+" + getResources().getString(R.string.lable_coin,
-                                            StringUtil.convertString(tramount1)));
+                                            StringUtil.convertString(amount)));
                                 }
                                 break;
                             case 30:
@@ -719,9 +719,9 @@ public class TradeListActivity extends BaseActivity implements
      * sends page 1 and sets it to 2; a later page moves it on only once it arrived, so a failed
      * page is asked again.
      */
-    public void getNextTradeList(TradeInfoReq userReq) {
+    public void getNextTradeList(TradeInfoReq tradeReq) {
         Gson gson = new Gson();
-        String reqParam = gson.toJson(userReq);
+        String reqParam = gson.toJson(tradeReq);
 
         AsyncHttpHelper.getInstance().post(
                 this,
