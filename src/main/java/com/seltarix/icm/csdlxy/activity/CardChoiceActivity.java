@@ -177,7 +177,7 @@ public class CardChoiceActivity extends BaseActivity {
         btnBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -247,8 +247,8 @@ public class CardChoiceActivity extends BaseActivity {
                                             // A cloud card is listed only when
                                             // hasCloudCardOnCurrentOrgID returns true for its card
                                             // number.
-                                            boolean flag = new ReadHceCardOperatorImpl(context).hasCloudCardOnCurrentOrgID(item.getCARDNO());
-                                            if (flag) {
+                                            boolean hasCloudCard = new ReadHceCardOperatorImpl(context).hasCloudCardOnCurrentOrgID(item.getCARDNO());
+                                            if (hasCloudCard) {
                                                 cardList.add(item);
                                             }
                                         } else {
@@ -262,11 +262,10 @@ public class CardChoiceActivity extends BaseActivity {
                                         cardList.add(item);
                                     }
                                 } else if (getString(R.string.trade_list).equals(operate)) {
-                                    boolean equals = "00".equals(item.getACCTOLTYPE());
                                     // The filter for this operation keeps entries whose ACCTTYPE
                                     // is not "0", whose ACCTOLTYPE is "00", and whose ISREALCARD
                                     // is not "0".
-                                    if (!("0".equals(ACCTTYPE)) & equals &&!"0".equals(item.getISREALCARD())) {
+                                    if (!("0".equals(ACCTTYPE)) & "00".equals(item.getACCTOLTYPE()) &&!"0".equals(item.getISREALCARD())) {
                                         cardList.add(item);
                                     }
                                 } else if (getString(R.string.lable_card_charge).equals(operate)) {
@@ -282,8 +281,8 @@ public class CardChoiceActivity extends BaseActivity {
                                         } else {
                                             if (!("1".equals(cardType))) {
                                                 if ("云卡".equals(cardMedia)) {
-                                                    boolean flag = new ReadHceCardOperatorImpl(context).hasCloudCardOnCurrentOrgID(item.getCARDNO());
-                                                    if (flag && !("06".equals(item.getACCTOLTYPE()))) {
+                                                    boolean hasCloudCard = new ReadHceCardOperatorImpl(context).hasCloudCardOnCurrentOrgID(item.getCARDNO());
+                                                    if (hasCloudCard && !("06".equals(item.getACCTOLTYPE()))) {
                                                         cardList.add(item);
                                                     }
                                                 } else {
@@ -299,8 +298,8 @@ public class CardChoiceActivity extends BaseActivity {
                                     // "4", valid "0", and cloud cards must pass the local check.
                                     if (!"1".equals(cardType) && !"4".equals(cardState) && "0".equals(valid)) {
                                         if ("云卡".equals(cardMedia)) {
-                                            boolean flag = new ReadHceCardOperatorImpl(context).hasCloudCardOnCurrentOrgID(item.getCARDNO());
-                                            if (flag) {
+                                            boolean hasCloudCard = new ReadHceCardOperatorImpl(context).hasCloudCardOnCurrentOrgID(item.getCARDNO());
+                                            if (hasCloudCard) {
                                                 cardList.add(item);
                                             }
                                         } else {

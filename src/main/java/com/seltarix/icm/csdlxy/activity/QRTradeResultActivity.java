@@ -87,10 +87,10 @@ public class QRTradeResultActivity extends BaseActivity implements View.OnClickL
 					if(NumberValidationUtils.isRealNumber(oriAmount)
 							&&NumberValidationUtils.isRealNumber(amount)){
 						sale_text.setVisibility(View.VISIBLE);
-						int int_sale_text = Integer.parseInt(oriAmount)
+						int discount = Integer.parseInt(oriAmount)
 								- Integer.parseInt(amount);
 						sale_text.setText(getString(R.string.string_3, StringUtil
-								.fenToYuan(int_sale_text + "")));
+								.fenToYuan(discount + "")));
 					}
 					sale_text.setTextColor(getResources().getColor(R.color.color_text_red));
 					orimoney_text.setTextColor(getResources().getColor(R.color.color_text_red));

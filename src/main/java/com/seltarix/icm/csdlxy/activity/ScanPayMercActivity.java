@@ -111,9 +111,9 @@ public class ScanPayMercActivity extends BaseActivity implements View.OnClickLis
 		FilterArray[0] = new CashierInputFilter();
 
 		//设置默认图标样式
-		Bitmap icon1 = BitmapFactory.decodeResource(getResources(), R.drawable.ico_trade_expense);
-		Bitmap icon2= ViewUtils.getCircleBitmap(icon1);
-		merc_photo_img.setImageBitmap(ViewUtils.scaleImage(icon2, 2.8f));
+		Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ico_trade_expense);
+		Bitmap circleIcon= ViewUtils.getCircleBitmap(icon);
+		merc_photo_img.setImageBitmap(ViewUtils.scaleImage(circleIcon, 2.8f));
 		//设置软键盘为带小数点的数字软键盘
 		edit_money.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		//设置对应的filter

@@ -125,10 +125,10 @@ public class ScanPayPersonActivity extends BaseActivity implements OnClickListen
 			DeviceService.pushMsg(otherParty, msg);
 			//2、获取头像
 			String host = HBApplication.REQURL + ConfigUtil.getPropertiesURL(mContext, "getPicByCustNO_url");
-			String url = "";
+			String param = "";
 			String custNo = personQrData.getAccCode();
 			m_pDialog.show();
-			QRPaymentManager.getInstance().getHttpRequest(this, host + "?CUSTNO=" + custNo, url, false, new AsyncCallBack() {
+			QRPaymentManager.getInstance().getHttpRequest(this, host + "?CUSTNO=" + custNo, param, false, new AsyncCallBack() {
 				@Override
 				public void onCompleted(boolean success, Object result) {
 					// The dialog is hidden whatever the outcome. A failed request leaves the photo
@@ -137,13 +137,13 @@ public class ScanPayPersonActivity extends BaseActivity implements OnClickListen
 						m_pDialog.hide();
 					}
 					if (success && !isDestroyed()) {
-						String retDt = (String) result;
-						GetPhotoRsp clsPhoto = new Gson().fromJson(retDt, GetPhotoRsp.class);
+						String json = (String) result;
+						GetPhotoRsp photoRsp = new Gson().fromJson(json, GetPhotoRsp.class);
 
 						// Only RETCODE "AAAAAAA" counts as success; any other code shows
 						// getphoto_error.
-						if ("AAAAAAA".equals(clsPhoto.getRETCODE())) {
-							String photoUrl = HBApplication.URL + "/attachment/" + clsPhoto.getIMGHEX();
+						if ("AAAAAAA".equals(photoRsp.getRETCODE())) {
+							String photoUrl = HBApplication.URL + "/attachment/" + photoRsp.getIMGHEX();
 							Glide.with(mContext).load(photoUrl )
 									.error(R.drawable.ico_default_usr_pic)
 									.placeholder(R.drawable.ico_default_usr_pic)

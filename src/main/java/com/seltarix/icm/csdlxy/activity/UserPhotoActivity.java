@@ -52,7 +52,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
      * Request code passed to startActivityForResult for the camera. onActivityResult does not
      * compare it.
      */
-    private static final int RESULT_CODE = 1;
+    private static final int REQUEST_CODE_CAMERA = 1;
     private ProgressDialog progressDialog;
     private ImageView btn_back;
     /**
@@ -72,7 +72,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
         btn_back.setVisibility(View.VISIBLE);
         btn_back.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
             
@@ -130,7 +130,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             imageFilePath = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageFilePath);
-            startActivityForResult(photoIntent, RESULT_CODE);
+            startActivityForResult(photoIntent, REQUEST_CODE_CAMERA);
             break;
         case R.id.choice_photo:
         case R.id.iconx_2:
@@ -299,7 +299,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                         HBApplication.REQURL + ConfigUtil.getPropertiesURL(UserPhotoActivity.this, "updatePhoto_url"),
                         mParams, new TextHttpResponseHandler() {
                             @Override
-                            public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 progressDialog.dismiss();
                                 ToastUtil.showToast(UserPhotoActivity.this,
                                         getString(R.string.lable_modifyimg_faild), Toast.LENGTH_SHORT);
@@ -310,7 +310,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                             }
 
                             @Override
-                            public void onSuccess(int arg0, Header[] arg1, String arg2) {
+                            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                 progressDialog.dismiss();
                                 ToastUtil.showToast(UserPhotoActivity.this,
                                         getString(R.string.lable_modifyimg_success), Toast.LENGTH_SHORT);

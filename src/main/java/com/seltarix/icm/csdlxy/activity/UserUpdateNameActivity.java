@@ -37,7 +37,7 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
     private ICMProgressDialog m_pDialog;
     private ImageView btn_back;
     private UserInfo userInfo = null;
-    private String user;
+    private String nickName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
         btn_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -85,8 +85,8 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
         case R.id.savedUser:
             // Trimmed before the checks, so input of only spaces counts as empty.
-            user = userName.getText().toString().trim();
-            if (TextUtils.isEmpty(user)) {
+            nickName = userName.getText().toString().trim();
+            if (TextUtils.isEmpty(nickName)) {
                 ToastUtil.showToast(this, R.string.error_empty_usrName, Toast.LENGTH_SHORT);
                 userName.requestFocus();
                 return;
@@ -94,7 +94,7 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
             // Allows one or more ASCII letters, digits, underscores or CJK ideographs in U+4E00 to
             // U+9FA5. Spaces inside the name fail.
             String reg = "^[a-zA-Z0-9_\u4e00-\u9fa5]+$";
-            if (!(user.matches(reg)))
+            if (!(nickName.matches(reg)))
             {
                 ToastUtil.showToast(this, this.getString(R.string.string_nickname_error), Toast.LENGTH_SHORT);
                 userName.requestFocus();
@@ -102,10 +102,10 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
             }
             UpdateNickNameReq userReq = new UpdateNickNameReq();
             userReq.setMOBILE(HBApplication.getMOBILENO());
-            userReq.setNICKNAME(user);
+            userReq.setNICKNAME(nickName);
             // The keyboard is hidden before the request starts.
             hideSoftInput(new View[] { userName });
-            verifyCard(userReq);
+            updateNickName(userReq);
             break;
         case R.id.btn_back:
             this.finish();
@@ -118,7 +118,7 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
     /**提交昵称修改请求
      * @param userReq
      */
-    public void verifyCard(UpdateNickNameReq userReq) {
+    public void updateNickName(UpdateNickNameReq userReq) {
         m_pDialog.show();
         Gson gson = new Gson();
         String s=gson.toJson(userReq);
@@ -158,9 +158,9 @@ public class UserUpdateNameActivity extends BaseActivity implements View.OnClick
         // exists, and an empty code shows nothing and leaves the screen open.
         if("AAAAAAA".equals(code))
         {
-            // user holds the trimmed value that passed the pattern check when the request was
+            // nickName holds the trimmed value that passed the pattern check when the request was
             // sent.
-            userInfo.setNICKNAME(user);
+            userInfo.setNICKNAME(nickName);
             HBApplication.setUserInfo(userInfo);
             SharedPreferencesUtil.saveObject("login", "UserInfo", userInfo);
             ToastUtil.showToast(this, R.string.update_userName_success,Toast.LENGTH_SHORT);

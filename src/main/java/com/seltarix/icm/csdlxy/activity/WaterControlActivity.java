@@ -75,8 +75,8 @@ public class WaterControlActivity extends BaseActivity implements View.OnClickLi
      * 初始化界面控件
      */
     public void initView() {
-        TextView about = (TextView) findViewById(R.id.header_white_title);
-        about.setText(getString(R.string.lable_water_manager));
+        TextView tvTitle = (TextView) findViewById(R.id.header_white_title);
+        tvTitle.setText(getString(R.string.lable_water_manager));
 
         tv_name1 = (TextView) findViewById(R.id.tv_name1);
         tv_name2 = (TextView) findViewById(R.id.tv_name2);
@@ -167,18 +167,18 @@ public class WaterControlActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void showDilog(Context mContext, String content) {
-        View view1 = View.inflate(mContext, R.layout.dialog_layout1, null);
+        View dialogView = View.inflate(mContext, R.layout.dialog_layout1, null);
 
-        final Button cancel_btn = (Button) view1.findViewById(R.id.cancel_btn);
-        final Button immediate_sure = (Button) view1.findViewById(R.id.confirm_btn);
-        TextView message = (TextView) view1.findViewById(R.id.message);
+        final Button cancel_btn = (Button) dialogView.findViewById(R.id.cancel_btn);
+        final Button immediate_sure = (Button) dialogView.findViewById(R.id.confirm_btn);
+        TextView message = (TextView) dialogView.findViewById(R.id.message);
 
         immediate_sure.setText(getString(R.string.lable_confirm));
         cancel_btn.setText(getString(R.string.cancel));
 
         message.setText(content);
 
-        dialog = new MyDialog(mContext, 0, 0, view1, R.style.dialogNew);
+        dialog = new MyDialog(mContext, 0, 0, dialogView, R.style.dialogNew);
         dialog.setCanceledOnTouchOutside(false);
         // The back key cancels the dialog as the cancel button does, so stop can be tapped again.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -95,7 +95,7 @@ public class WebviewActivity extends WebViewBaseActivity
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The page is consulted only when it has history; otherwise the screen closes.
             if (mWebview.canGoBack()) {
-                testEvaluateJavascript();
+                askPageOnBack();
             } else {
                 finish();
             }
@@ -109,7 +109,7 @@ public class WebviewActivity extends WebViewBaseActivity
      * Lets the page decide on back: "-1" closes the activity, anything else goes back in history.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private void testEvaluateJavascript() {
+    private void askPageOnBack() {
         mWebview.evaluateJavascript("onKeyDown()", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -165,7 +165,7 @@ public class WebviewActivity extends WebViewBaseActivity
 
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

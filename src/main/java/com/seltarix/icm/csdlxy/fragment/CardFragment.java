@@ -46,11 +46,11 @@ import java.util.Map;
 public class CardFragment extends Fragment {
 	private View view;
 	TextView tv_title, cardMoney, cardNO;
-	ImageView mImae;
+	ImageView mImage;
 	RelativeLayout mRelativeLayout;
 	public int clickPosition = -1;
 	private List<CardInfo> cardList = new ArrayList<CardInfo>();
-	private List<CardInfo> maincCardList = new ArrayList<CardInfo>();
+	private List<CardInfo> mainCardList = new ArrayList<CardInfo>();
 	private LinearLayout llCardList;
 	private ICMProgressDialog m_pDialog;
 	private String isHaveThird="no";
@@ -68,7 +68,7 @@ public class CardFragment extends Fragment {
 		
 		TextView info = (TextView) view.findViewById(R.id.info);
 		info.setText(getString(R.string.string_fragment_card));
-		mImae = (ImageView) view.findViewById(R.id.iv_card);
+		mImage = (ImageView) view.findViewById(R.id.iv_card);
 		mRelativeLayout = (RelativeLayout) view.findViewById(R.id.rl);
 		tv_title = (TextView) view.findViewById(R.id.tv_title);
 		llCardList = (LinearLayout) view.findViewById(R.id.llCardList);
@@ -116,7 +116,7 @@ public class CardFragment extends Fragment {
 			if (!"0".equals(userInfo.getACCOUNTCLS1())) {
 
 				mRelativeLayout.setVisibility(View.GONE);
-				mImae.setVisibility(View.GONE);
+				mImage.setVisibility(View.GONE);
 
 				setLayoutParams();
 			} else {
@@ -152,14 +152,14 @@ public class CardFragment extends Fragment {
 
 				if (!TextUtils.isEmpty(cardNumber)) {
 					//设置卡号
-					cardNO.setText(cardNumber.equals("") ? "" : getResources().getString(R.string.string_card_no)+"" + "  " + cardNumber);
+					cardNO.setText(cardNumber.equals("") ? "" : getResources().getString(R.string.string_card_no) + "  " + cardNumber);
 				}
 			}
 
 		}
 		//初始化零钱，和主账户list信息
 		cardList.clear();
-		maincCardList.clear();
+		mainCardList.clear();
 		String accid = HBApplication.getAccId();
 
 		//查询卡包列表
@@ -172,10 +172,10 @@ public class CardFragment extends Fragment {
 		AsyncHttpHelper.getInstance().post(getActivity(),HBApplication.REQURL+ ConfigUtil.getPropertiesURL(getActivity(), "cardList_url"), postJson, new HttpCallBack<CardListInfoRsp>() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, CardListInfoRsp response){
-				String entityString = response.getRETCODE();
+				String status = response.getRETCODE();
 				// "AAAAAAA" is the success code here; any other code shows a toast and leaves the
 				// list views unchanged.
-				if (entityString.equals("AAAAAAA")) {
+				if (status.equals("AAAAAAA")) {
 					// The server list replaces cardList; setCardList adds a row only for ACCTTYPE
 					// "0" entries whose ISREALCARD is not "0".
 					cardList = response.getRESLIST();
@@ -192,8 +192,8 @@ public class CardFragment extends Fragment {
 						 */
 						if("1".equals(ACCTTYPE)){
 							//计算零余额+卡余额
-							CardInfo cardInfos = info.getList().get(0);
-							String CARDBALANCEWALLET = cardInfos.getCARDBALANCE();
+							CardInfo wallet = info.getList().get(0);
+							String CARDBALANCEWALLET = wallet.getCARDBALANCE();
 							String CARDBALANCECARD = info.getCARDBALANCE();
 							String CARDBALANCE = "0";
 							if(!TextUtils.isEmpty(CARDBALANCEWALLET)){
@@ -216,7 +216,7 @@ public class CardFragment extends Fragment {
 							// getResources would then throw, so text is set only while attached.
 							if(isAdded() && getActivity()!= null){
 								//显示零钱钱包卡号
-								cardNO.setText(info.getCARDNO().equals("") ? "" : getResources().getString(R.string.string_card_no)+"" + "  " + info.getCARDNO());
+								cardNO.setText(info.getCARDNO().equals("") ? "" : getResources().getString(R.string.string_card_no) + "  " + info.getCARDNO());
 							}
 
 							// Writes the total back in the "cents&=cardNo" form that loadData
@@ -224,7 +224,7 @@ public class CardFragment extends Fragment {
 							// request returns.
 							SharedPreferencesUtil.setCardSomeInfo(CARDBALANCE + "&=" + info.getCARDNO());
 							//添加list
-							maincCardList.add(info);
+							mainCardList.add(info);
 						}else if("07".equals(ACCTOLTYPE)){
 							info.setFlag(false);
 							info.setIcon(R.drawable.logo_card_bracelet);
@@ -284,11 +284,11 @@ public class CardFragment extends Fragment {
 	public void checkToken(UserInfo userInfo) {
 
 		Gson gson = new Gson();
-		OpenAccountOneInfo cardInfo = new OpenAccountOneInfo();
+		OpenAccountOneInfo tokenReq = new OpenAccountOneInfo();
 
-		cardInfo.setAcodeId(userInfo.getACCCODE());
+		tokenReq.setAcodeId(userInfo.getACCCODE());
 
-		String postJson = gson.toJson(cardInfo);
+		String postJson = gson.toJson(tokenReq);
 
 		AsyncHttpHelper.getInstance().post(getActivity(),HBApplication.REQURL+ ConfigUtil.getPropertiesURL(getActivity(), "checktoken"), postJson, new HttpCallBack<CheckAccountOneBackInfo>() {
 			@Override
@@ -316,11 +316,11 @@ public class CardFragment extends Fragment {
 		// Both branches hide the image and the panel; the image height is recomputed afterwards in
 		// either case.
 		if ("0".equals(result)) {//已开通
-			mImae.setVisibility(View.GONE);
+			mImage.setVisibility(View.GONE);
 			mRelativeLayout.setVisibility(View.GONE);
 		}else{
 			mRelativeLayout.setVisibility(View.GONE);
-			mImae.setVisibility(View.GONE);
+			mImage.setVisibility(View.GONE);
 		}
 		setLayoutParams();
 
@@ -332,12 +332,12 @@ public class CardFragment extends Fragment {
 			if (isAdded() && getActivity() != null) {
 				// The cast requires the image's parent to be a RelativeLayout; any exception here
 				// is only printed, leaving the old height.
-				RelativeLayout.LayoutParams m_Params1 = (RelativeLayout.LayoutParams) mImae.getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mImage.getLayoutParams();
 				// The image height follows the screen width less 40dp, divided by 1.59. For a
 				// 1080px screen at 3x density, (1080 - 120) / 1.59 ≈ 603px, truncated by the int
 				// cast.
-				m_Params1.height = (int) ((DensityUtil.getScreenWidthNew(getActivity()) - DensityUtil.dip2px(getActivity(), 40)) / 1.59);
-				mImae.setLayoutParams(m_Params1);
+				params.height = (int) ((DensityUtil.getScreenWidthNew(getActivity()) - DensityUtil.dip2px(getActivity(), 40)) / 1.59);
+				mImage.setLayoutParams(params);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -346,7 +346,7 @@ public class CardFragment extends Fragment {
 	}
 
 	private void setCardList() {
-		if((cardList!=null&&cardList.size()>0)||(maincCardList!=null&&maincCardList.size()>0)){
+		if((cardList!=null&&cardList.size()>0)||(mainCardList!=null&&mainCardList.size()>0)){
 			// Rows are cleared first because onResume reloads each time; without this the rows
 			// would repeat.
 			llCardList.removeAllViews();
@@ -362,9 +362,9 @@ public class CardFragment extends Fragment {
 					}
 				}
 			}
-			if(maincCardList.size()>0){
-				for(int i=0;i<maincCardList.size();i++){
-					final CardInfo itemMain=maincCardList.get(i);
+			if(mainCardList.size()>0){
+				for(int i=0;i<mainCardList.size();i++){
+					final CardInfo itemMain=mainCardList.get(i);
 					String CARDBANKACCOUNT = itemMain.getCARDBANKACCOUNT();// 查询是否有绑定银行账号
 					String SIGNSTATE = itemMain.getSIGNSTATE();    //签约状态，2 为正常
 					// A main-account row appears only with a bound bank account and SIGNSTATE "2".
@@ -392,9 +392,9 @@ public class CardFragment extends Fragment {
 			cardMoney.setText(mBalance);
 		} else {
 			Locale mLocale = LocalManageUtil.getLocale();
-			String ss = mLocale.getCountry();
+			String country = mLocale.getCountry();
 
-			if("CN".equals(ss)) {
+			if("CN".equals(country)) {
 				cardMoney.setText(mBalance );
 			}else{
 				cardMoney.setText("¥" + mBalance );

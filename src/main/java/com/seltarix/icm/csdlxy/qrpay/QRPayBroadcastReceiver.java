@@ -210,8 +210,8 @@ public class QRPayBroadcastReceiver extends BroadcastReceiver {
                 content = "您有一笔" + StringUtil.fenToYuan(paidResult.getAmount()) + "元的支出，点此查看详情。";
             } else {// 跟随系统
                 Locale mLocale = LocalManageUtil.getLocale();
-                String ss = mLocale.getCountry();
-                if ("CN".equals(ss)) {
+                String country = mLocale.getCountry();
+                if ("CN".equals(country)) {
                     content = "您有一笔" + StringUtil.fenToYuan(paidResult.getAmount()) + "元的支出，点此查看详情。";
                 }else
                     content = "You have a payment of "+ StringUtil.fenToYuan(paidResult.getAmount()) + ", click here for details.";
@@ -230,8 +230,8 @@ public class QRPayBroadcastReceiver extends BroadcastReceiver {
                 content = "您有一笔" + StringUtil.fenToYuan(paidResult.getAmount()) + "元的收入，点此查看详情。";
             } else {// 跟随系统
                 Locale mLocale = LocalManageUtil.getLocale();
-                String ss = mLocale.getCountry();
-                if ("CN".equals(ss)) {
+                String country = mLocale.getCountry();
+                if ("CN".equals(country)) {
                     content = "您有一笔" + StringUtil.fenToYuan(paidResult.getAmount()) + "元的收入，点此查看详情。";
                 }else
                     content = "You have an income of "+ StringUtil.fenToYuan(paidResult.getAmount()) + ", click here for details.";
@@ -252,8 +252,8 @@ public class QRPayBroadcastReceiver extends BroadcastReceiver {
         } else {// 跟随系统
             title = "Transaction reminder";
             Locale mLocale = LocalManageUtil.getLocale();
-            String ss = mLocale.getCountry();
-            if ("CN".equals(ss)) {
+            String country = mLocale.getCountry();
+            if ("CN".equals(country)) {
                 title = "交易提醒";
             }
         }
