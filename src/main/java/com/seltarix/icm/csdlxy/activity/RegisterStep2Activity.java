@@ -100,7 +100,7 @@ public class RegisterStep2Activity extends BaseActivity implements View.OnClickL
 		case R.id.finish_submit:
 			mobile = m_etMobile.getText().toString().trim();
 			String pwd = m_etPwd.getText().toString().trim();
-			String pwd2 = m_etConfirmPwd.getText().toString().trim();
+			String confirmPwd = m_etConfirmPwd.getText().toString().trim();
 			if (TextUtils.isEmpty(mobile)) {
 				ToastUtil.showToast(this, R.string.error_empty_mobile, Toast.LENGTH_SHORT);
 				m_etMobile.requestFocus();
@@ -115,12 +115,12 @@ public class RegisterStep2Activity extends BaseActivity implements View.OnClickL
 				m_etPwd.requestFocus();
 				return;
 			}
-			if (TextUtils.isEmpty(pwd2)) {
+			if (TextUtils.isEmpty(confirmPwd)) {
 				ToastUtil.showToast(this, R.string.error_empty_confirmpwd, Toast.LENGTH_SHORT);
 				m_etConfirmPwd.requestFocus();
 				return;
 			}
-			if (!pwd.equals(pwd2)) {
+			if (!pwd.equals(confirmPwd)) {
 				ToastUtil.showToast(this, R.string.error_inconsist_pwd, Toast.LENGTH_SHORT);
 				m_etPwd.requestFocus();
 				return;

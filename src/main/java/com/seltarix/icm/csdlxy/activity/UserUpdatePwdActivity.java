@@ -67,18 +67,18 @@ public class UserUpdatePwdActivity extends BaseActivity implements View.OnClickL
 		switch (v.getId()) {
 		case R.id.finish_submit:
 			String pwd = m_etPwd.getText().toString().trim();
-			String pwd2 = m_etConfirmPwd.getText().toString().trim();
+			String confirmPwd = m_etConfirmPwd.getText().toString().trim();
 			if (TextUtils.isEmpty(pwd)) {
 				ToastUtil.showToast(this, R.string.error_empty_pwd, Toast.LENGTH_SHORT);
 				m_etPwd.requestFocus();
 				return;
 			}
-			if (TextUtils.isEmpty(pwd2)) {
+			if (TextUtils.isEmpty(confirmPwd)) {
 				ToastUtil.showToast(this, R.string.error_empty_confirmpwd, Toast.LENGTH_SHORT);
 				m_etConfirmPwd.requestFocus();
 				return;
 			}
-			if (!pwd.equals(pwd2)) {
+			if (!pwd.equals(confirmPwd)) {
 				ToastUtil.showToast(this, R.string.error_inconsist_pwd, Toast.LENGTH_SHORT);
 				m_etPwd.requestFocus();
 				return;
