@@ -179,7 +179,7 @@ public class CardChangePwdActivity extends NFCBaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         ExitApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_update_consum_pwd);
-        // KITKAT is API 19, matching @TargetApi(Build.VERSION_CODES.KITKAT) on setTranslucentStatus.
+        // KITKAT, as the @TargetApi on setTranslucentStatus.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
